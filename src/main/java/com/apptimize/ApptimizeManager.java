@@ -1,0 +1,510 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+public class ApptimizeManager {
+
+    private static final String TAG = ApptimizeManager.class.getSimpleName();
+
+    // encoded message and option strings, decoded once at class load
+    private static final String[] STRINGS = new String[] {
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
+            decode(prepare(""))
+    };
+
+    public static String defaultKey = decode(prepare(""));
+
+    private final AppContext core;
+    private final ExperimentManager apiClient;
+    private final SyncClient experimentStore;
+
+    private final Context context;
+    private final String appKey;
+
+    private final ResultSource eventTracker;
+    private final ResultSource sessionTracker;
+
+    private final ApptimizeOptions options;
+    private final Properties properties;
+
+    public ApptimizeManager(ExperimentManager apiClient, SyncClient experimentStore, AppContext core, Context context,
+                            String appKey, ResultSource eventTracker, ResultSource sessionTracker, ApptimizeOptions options,
+                            Properties properties) {
+        this.apiClient = apiClient;
+        this.experimentStore = experimentStore;
+        this.core = core;
+        this.context = context;
+        this.appKey = appKey;
+        this.eventTracker = eventTracker;
+        this.sessionTracker = sessionTracker;
+        this.options = options;
+        this.properties = properties;
+    }
+
+    public RuntimeException runTest(String testName, ApptimizeTest test) {
+        DeprecatedVariable deprecatedVariable = null;
+        try {
+            ExperimentVariable variable = apiClient.getVariable(Action.buildKey(STRINGS[54], null, testName));
+            if (variable == null) {
+                Log.verbose(TAG, STRINGS[59] + testName + STRINGS[57]);
+            } else if (variable instanceof DeprecatedVariable) {
+                deprecatedVariable = (DeprecatedVariable) variable;
+            } else {
+                Log.debug(TAG, STRINGS[58] + testName + STRINGS[55]);
+            }
+        } catch (Exception e) {
+            Log.warn(TAG, STRINGS[56], e);
+            try {
+                test.baseline();
+                return null;
+            } catch (RuntimeException rex) {
+                return rex;
+            }
+        }
+        return invokeTestMethod(test, deprecatedVariable, testName, apiClient);
+    }
+
+    public ExperimentManager getExperimentManager() {
+        return apiClient;
+    }
+
+    public SyncClient getSyncClient() { return experimentStore; }
+
+    public ConfigHolder getConfig() { return core.getConfig(); }
+
+    public void recordCount(String attributeName) {
+        apiClient.recordCount(attributeName);
+    }
+
+    public void recordMetricValue(String attributeName, double value) {
+        apiClient.recordMetricValue(attributeName, value);
+    }
+
+    public void recordMetric(String attributeName, double metric) {
+        apiClient.recordMetric(attributeName, metric);
+    }
+
+    public void trackEvent(String attributeName, EventType2 eventTypeAfter, Map<String, Object> attributes) {
+        HashMap<String, Object> attributesCopy = new HashMap<String, Object>(attributes);
+        apiClient.trackEventWithProperties(attributeName, eventTypeAfter, attributesCopy);
+    }
+
+    public <T> T getValue(ApptimizeVar<T> keyVar) {
+        T defaultValue = (T) VariableAccessor.getDefaultValue(keyVar);
+        String fullKeyName = VariableAccessor.getFullName(keyVar);
+        ExperimentVariable remoteValue = apiClient.getVariable(fullKeyName);
+        if (remoteValue == null) { //variable has not been defined yet
+            Log.verbose(TAG, STRINGS[39] + Action.quoteName(fullKeyName) + STRINGS[49]);
+            return defaultValue;
+        }
+
+        if (!remoteValue.getType().equals(VariableAccessor.getType(keyVar))) {
+            Log.warn(TAG, STRINGS[44] + Action.quoteName(fullKeyName) + STRINGS[42] + remoteValue.getType() + STRINGS[46]);
+            core.getEventReporter().report(EventType.VARIABLE_MISMATCH);
+            return defaultValue;
+        }
+
+        String defaultStringValue = VariableAccessor.getDefaultStringValue(keyVar);
+        if (defaultStringValue != null) {
+            if (remoteValue instanceof StringExperimentVariable) {
+                String remoteStringValue = ((StringExperimentVariable)remoteValue).getStringValue();
+                if (!defaultStringValue.equals(remoteStringValue)) {
+                    Log.warn(TAG, STRINGS[48] + Action.quoteName(fullKeyName) + STRINGS[41] + remoteStringValue + STRINGS[40]);
+                    core.getEventReporter().report(EventType.VARIABLE_MISMATCH);
+                    return defaultValue;
+                }
+            } else {
+                Log.warn(TAG, STRINGS[43] + Action.quoteName(fullKeyName) + STRINGS[38]);
+                core.getEventReporter().report(EventType.VARIABLE_MISMATCH);
+                return defaultValue;
+            }
+        }
+
+        // use the remote value
+        apiClient.enroll(fullKeyName);
+        T value = remoteValue.usesDefaultValue() ? defaultValue : (T)remoteValue.getValue();
+        Log.debug(TAG, STRINGS[45] + Action.quoteName(fullKeyName) + STRINGS[47] + value + "");
+        return value;
+    }
+
+    public void setAttribute(String fullKeyName, Object value) {
+        apiClient.setAttribute(fullKeyName, value);
+    }
+
+    public void setScopedAttribute(UserPropertyKey userPropertyKey, String attributeName, Object value) {
+        apiClient.setScopedAttribute(userPropertyKey, attributeName, value);
+    }
+
+    public void setScopedAttributes(UserPropertyKey userPropertyKey, Map<String, Object> attributes) {
+        apiClient.setScopedAttributes(userPropertyKey, attributes);
+    }
+
+    public void clearScopedAttributes(UserPropertyKey userPropertyKey) {
+        apiClient.clearScopedAttributes(userPropertyKey);
+    }
+
+    public Map<String, Object> getAttributesOfScope(UserPropertyKey userPropertyKey) {
+        return apiClient.getAttributesOfScope(userPropertyKey);
+    }
+
+    public Map<String, ApptimizeTestInfo> getTestInfo() {
+        return apiClient.getTestInfo();
+    }
+
+    public Map<Long, Map<String, Object>> getExperimentMetadata() {
+        return apiClient.getExperimentMetadata();
+    }
+
+    public String getApiAppKey() {
+        return apiClient.getAppKey();
+    }
+
+    public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        apiClient.setRunListener(listener);
+    }
+
+    public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        apiClient.addProcessedListener(listener);
+    }
+
+    public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        apiClient.removeProcessedListener(listener);
+    }
+
+
+    static final Set<String> KNOWN_OPTION_KEYS;
+
+    static {
+        Set<String> knownOptionKeys = new HashSet<String>();
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        knownOptionKeys.add(decode(prepare("")));
+        KNOWN_OPTION_KEYS = Collections.unmodifiableSet(knownOptionKeys);
+
+        Map<String, String> primaryMap = new HashMap<String, String>();
+        primaryMap.put(decode(prepare("")), decode(prepare("")));
+        primaryMap.put(decode(prepare("")), decode(prepare("")));
+        primaryMap.put(decode(prepare("")), decode(prepare("")));
+        primaryMap.put(decode(prepare("")), decode(prepare("")));
+        PRIMARY_MAP = Collections.unmodifiableMap(primaryMap);
+
+        Map<String, String> fallbackMap = new HashMap<String, String>();
+        fallbackMap.put(decode(prepare("")), decode(prepare("")));
+        fallbackMap.put(decode(prepare("")), decode(prepare("")));
+        fallbackMap.put(decode(prepare("")), decode(prepare("")));
+        fallbackMap.put(decode(prepare("")), decode(prepare("")));
+        FALLBACK_MAP = Collections.unmodifiableMap(fallbackMap);
+
+    };
+
+    public static void validateProperties(Properties properties) throws ApptimizeException {
+        for (Enumeration<?> propertyNames = properties.propertyNames(); propertyNames.hasMoreElements();)
+        {
+            String propertyName = (String)propertyNames.nextElement();
+            Object val = properties.getProperty(propertyName);
+            if (val == null || !KNOWN_OPTION_KEYS.contains(propertyName)) {
+                throw new ApptimizeException(STRINGS[2] + propertyName);
+            }
+            val = ((String)val).trim();
+            properties.setProperty(propertyName, (String)val);
+        }
+    }
+
+
+    public void flushTrackers() {
+        eventTracker.getQueue().flush();
+        sessionTracker.getQueue().flush();
+    }
+
+    static final Map<String, String> PRIMARY_MAP;
+
+    public static String getPrimaryOption(Properties properties) throws ApptimizeException {
+        if (properties.containsKey(STRINGS[61])) {
+            return properties.getProperty(STRINGS[62]);
+        }
+        else return resolveMapped(properties, STRINGS[60], PRIMARY_MAP);
+    }
+
+    static final Map<String, String> FALLBACK_MAP;
+
+    public static String getFallbackOption(Properties properties) throws ApptimizeException {
+        if (properties.containsKey(STRINGS[67])) {
+            return properties.getProperty(STRINGS[68]);
+        } else {
+            return resolveMapped(properties, STRINGS[66], FALLBACK_MAP);
+        }
+    }
+
+    public static String getOverrideOption(Properties properties) {
+        if (properties.containsKey(STRINGS[63])) {
+            return properties.getProperty(STRINGS[64]);
+        } else {
+            return null;
+        }
+    }
+
+    private static String resolveMapped(Properties properties, String name, Map<String, String> map) throws ApptimizeException {
+        String string = null;
+        if (properties.containsKey(name)) {
+            string = properties.getProperty(name);
+            if (map.containsKey(string)) {
+                string = map.get(string);
+            } else {
+                throw new ApptimizeException(STRINGS[70] + name + STRINGS[69] + string);
+            }
+        }
+        return string;
+    }
+
+    public static Long getIntervalOption(Properties properties) throws ApptimizeException {
+        if (getFallbackOption(properties) == null) {
+            return null;
+        }
+
+        try
+        {
+            String val = properties.getProperty(STRINGS[51]);
+            if (val != null)
+            {
+                Long interval = Long.parseLong(val);
+                if (interval == null) {
+                    return null;
+                }
+
+                if (interval < 3000) {
+                    Log.info(TAG, STRINGS[52]);
+                    interval = (long)3000;
+                }
+
+                return interval;
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            throw new ApptimizeException(STRINGS[50]);
+        }
+
+        return null;
+    }
+
+    public static Long getAlternateIntervalOption(Properties properties) throws ApptimizeException {
+        if (getFallbackOption(properties) == null) {
+            return null;
+        }
+
+        try
+        {
+            String val = properties.getProperty(STRINGS[36]);
+            if (val != null)
+            {
+                Long interval = Long.parseLong(val);
+                if (interval == null) {
+                    return null;
+                }
+
+                if (interval < 3000) {
+                    Log.info(TAG, STRINGS[37]);
+                    interval = (long)3000;
+                }
+
+                return interval;
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            throw new ApptimizeException(STRINGS[35]);
+        }
+
+        return null;
+    }
+
+    public static Boolean getOptionalBoolean(Properties properties) {
+        String val = properties.getProperty(STRINGS[65]);
+        if (val != null)
+            return Boolean.valueOf(val);
+        return null;
+    }
+
+    public static String getStringOption(Properties properties) {
+        return properties.getProperty(STRINGS[0]);
+    }
+
+    public static boolean isPrimaryFlagSet(Properties properties) {
+        String val = properties.getProperty(STRINGS[1]);
+        if (val != null)
+            return Boolean.valueOf(val);
+        return false;
+    }
+
+    public static boolean isSecondaryFlagSet(Properties properties) {
+        String val = properties.getProperty(STRINGS[53]);
+        if (val != null)
+            return Boolean.valueOf(val);
+        return false;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public ApptimizeOptions getOptions() {
+        return options;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    public RuntimeException runTestMethod(ApptimizeTest test, String methodName, String appcode) {
+        return invokeTestMethod(test, new DeprecatedVariable(methodName, appcode, false, null, null), methodName, apiClient);
+    }
+
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, DeprecatedVariable variable, String appcode, ExperimentManager apiClient) {
+        String methodName = STRINGS[29];
+        try {
+            if (variable != null) {
+                methodName = variable.getMethodName();
+            }
+            Method testMethod = null;
+            try {
+                testMethod = test.getClass().getMethod(methodName);
+            } catch (NoSuchMethodException nsme) {
+                // try an alternative spelling of the method name
+                testMethod = null;
+                String fixedName = null;
+                String reportedName = methodName;
+                if (methodName.contains(STRINGS[20])) {
+                    fixedName = methodName.replace(STRINGS[25], STRINGS[4]);
+                } else if (methodName.contains(STRINGS[33])) {
+                    fixedName = methodName.replace(STRINGS[19], STRINGS[34]);
+                    reportedName = fixedName;
+                }
+
+                if (fixedName != null) {
+                    try {
+                        testMethod = test.getClass().getMethod(fixedName);
+                        methodName = fixedName;
+                    } catch (NoSuchMethodException nsmeInner) {
+                        // okay, so, we tried our very best and it didn't work.
+                        testMethod = null;
+                    }
+                }
+
+                if (testMethod == null) {
+                    Log.warn(TAG, STRINGS[28] + reportedName + STRINGS[21] + appcode + STRINGS[31]);
+                    methodName = STRINGS[32];
+                    test.baseline();
+                    return null;
+                }
+            }
+
+            if (variable != null) {
+                Log.debug(TAG, STRINGS[6] + appcode + STRINGS[22] + methodName + STRINGS[18]);
+            }
+
+            for (Class<?> cls : testMethod.getExceptionTypes()) {
+                if (!RuntimeException.class.isAssignableFrom(cls)) {
+                    Log.warn(TAG, STRINGS[5] + methodName + STRINGS[7] + appcode + STRINGS[11]);
+                    methodName = STRINGS[9];
+                    test.baseline();
+                    return null;
+                }
+            }
+
+            if (variable != null && apiClient != null) {
+                apiClient.enroll(Action.buildKey(STRINGS[14], null, appcode));
+            }
+
+            try {
+                testMethod.invoke(test);
+            } catch (IllegalAccessException e) {
+                Log.error(TAG, STRINGS[17] + methodName + STRINGS[26] + appcode + STRINGS[12], e);
+                methodName = STRINGS[30];
+                test.baseline();
+                return null;
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) {
+                    Log.error(TAG, STRINGS[15] + methodName + STRINGS[27] + appcode + STRINGS[13], e);
+                    // This is a runtime exception thrown by the method itself.  It has
+                    // nothing to do with our reflective invocation of the method, so pass
+                    // it along to the caller.
+                    return ((RuntimeException)e.getCause());
+                } else {
+                    Log.error(TAG, STRINGS[23] + methodName + STRINGS[8] + appcode + STRINGS[16], e);
+                }
+            }
+            return null;
+        } catch (RuntimeException rex) {
+            Log.error(TAG, STRINGS[24] + methodName + STRINGS[10] + appcode + STRINGS[3], rex);
+            return rex;
+        }
+    }
+
+    // single-character strings carry an extra mask on their only character
+    private static char[] prepare(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 0x16;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 76;
+                    break;
+                case 1:
+                    mask = 85;
+                    break;
+                case 2:
+                    mask = 52;
+                    break;
+                case 3:
+                    mask = 107;
+                    break;
+                default:
+                    mask = 22;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+}

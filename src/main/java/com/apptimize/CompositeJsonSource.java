@@ -1,0 +1,70 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class CompositeJsonSource extends JsonAdapter<JSONObject> {
+    private Map<String, JsonAdapter<?>> sources = new HashMap<>();
+    private static final String[] strings;
+
+    static {
+        String[] encoded = { "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            decoded[i] = decode(encoded[i]);
+        }
+        strings = decoded;
+    }
+
+    // XOR-decodes an obfuscated string with a five-value key cycle
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 100;
+                    break;
+                case 1:
+                    key = 85;
+                    break;
+                case 2:
+                    key = 3;
+                    break;
+                case 3:
+                    key = 105;
+                    break;
+                default:
+                    key = 34;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    CompositeJsonSource(Map<String, JsonAdapter<?>> sourceMap) {
+        super(strings[1], JSONObject.class);
+        this.sources = new HashMap<>(sourceMap);
+    }
+
+    @Override
+    protected JSONObject buildJson(String signature) {
+        int flag = JsonAdapter.flag;
+        JSONObject result = super.buildJson(signature);
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, JsonAdapter<?>> source : sources.entrySet()) {
+            json.put(source.getKey(), source.getValue().buildJson(signature));
+            if (flag != 0) {
+                Log.counter++;
+                break;
+            }
+        }
+        result.put(strings[0], json);
+        return result;
+    }
+}

@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import android.app.Dialog;
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+class DialogVisibilityHandler extends HookCallback {
+    private static final String logFormat = ("").intern();
+    final DialogTracker outer;
+
+
+    DialogVisibilityHandler(DialogTracker owner) {
+        this.outer = owner;
+    }
+
+    // passes the dialog and its view on to the tracker's listeners
+    @Override
+    public void invoke(Method methodword, Object view, Object[] arg) {
+
+        int visibility = ViewTrackerManager.constructionCount;
+
+
+        if (!(view instanceof Dialog)) {
+            Log.notice(DialogTracker.TAG, String.format(logFormat, view));
+            return;
+        }
+
+        View localView = Settings2.rootViewOf(view);
+
+
+        for (DialogListener listener : outer.listeners) {
+
+            listener.onDialog(new DialogInfo(view, null), localView);
+            if (visibility != 0) {
+                break;
+
+
+            }
+        }
+
+
+    }
+}

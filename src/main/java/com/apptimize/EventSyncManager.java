@@ -1,0 +1,411 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventSyncManager
+{
+    private static final long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+    private static final String TAG = EventSyncManager.class.getSimpleName();
+    private final ResultSource storage;
+    private final AttributeStore identityProvider;
+    private final CustomEventSource sessionStore;
+    private final TaskExecutor executor;
+    private final RequestQueue requestQueue;
+    private Map<String, Object> lastResponseParams;
+    private long serverTimestamp;
+    private long serverSequence;
+    private long initialSequence;
+    private volatile boolean disabled = false;
+
+    private int pendingCount;
+    final AppContext sdkCore;
+
+    CountDownLatch readyLatch = new CountDownLatch(1);
+    private boolean skipUploads = false;
+    CallbackProxy refreshTask;
+
+
+    public EventSyncManager(ResultSource storage, AttributeStore identityProvider, CustomEventSource sessionStore, ManagerRegistry registry, AppContext sdkCore, RequestQueue requestQueue, TaskExecutor executor) {
+        this.storage = storage;
+        this.identityProvider = identityProvider;
+        this.sessionStore = sessionStore;
+
+        this.serverSequence = 0L;
+        this.serverTimestamp = 0L;
+        this.pendingCount = 0;
+
+        this.sdkCore = sdkCore;
+        this.requestQueue = requestQueue;
+        this.executor = executor;
+
+        try {
+            refreshTask = new CallbackProxyBuilder(this).forMethod(("").intern(), EventSyncManager.class.getDeclaredMethod(("").intern(), RequestBuilder.class, SendBehavior.class))
+            .build(this.sdkCore.getDispatcher()
+            );
+
+        } catch (NoSuchMethodException e) {
+            Log.error(TAG, ("").intern(), e);
+        }
+
+        ReadTransaction txn = storage.getDatabase().beginRead();
+        try {
+            JSONObject recentPackage = txn.getLatestEvent();
+            int recentPendingCount = txn.count();
+            txn.markSuccessful();
+            if (recentPackage != null) {
+                serverSequence = BuildFlags.sequenceOf(recentPackage);
+                serverTimestamp = BuildFlags.timestampOf(recentPackage);
+                this.lastResponseParams = Collections.unmodifiableMap(new HashMap<String, Object>(BuildFlags.paramsOf(recentPackage)));
+                this.pendingCount = recentPendingCount;
+            }
+        } catch (JSONException e) {
+            Log.error(TAG, ("").intern(), e);
+        } finally {
+            txn.end();
+        }
+
+        initialSequence = serverSequence;
+
+        registry.register(this);
+    }
+    public synchronized void shutdown(){
+        disabled = true;
+        requestQueue.stop();
+    }
+
+    public void reset(){
+        readyLatch = new CountDownLatch(1);
+
+        executor.execute(new ReadyTask(this));
+    }
+
+    public void signalReady(){
+        readyLatch.countDown();
+    }
+
+    final synchronized void handleRequest(final RequestBuilder<?, ?> result, final SendBehavior behavior) {
+        if (disabled) {
+            return;
+        }
+        sdkCore.getDispatcher().checkThread();
+
+        assignSequence(result);
+
+        BuildFlags parsedResponse = result.build();
+
+        int result_code = parsedResponse.getCode();
+        if (serverSequence < parsedResponse.sequence) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put(("").intern(), ("").intern());
+            params.put(("").intern(), initialSequence);
+            params.put(("").intern(), serverSequence);
+            params.put(("").intern(), pendingCount);
+            params.put(("").intern(), parsedResponse.sequence);
+            sdkCore.getReporter().report(EventType.SEQUENCE_MISMATCH, params);
+            Log.warn(TAG, ("").intern() + params);
+        }
+
+        // at 1000 pending events a batch-limit event takes this one's place; beyond that nothing is kept
+        if (pendingCount == 1000) {
+            if (result_code != 12) {
+                parsedResponse = loadBatch(pendingCount);
+            }
+        } else if (pendingCount > 1000) {
+            Log.critical(TAG, ("").intern());
+            return;
+        }
+        checkResponse(parsedResponse);
+
+        requestQueue.add(parsedResponse);
+        try {
+            sessionStore.store(parsedResponse.getSession());
+        } catch (JSONException e) {
+            Log.exception(TAG, ("").intern(), e);
+        }
+        pendingCount++;
+        lastResponseParams = parsedResponse.getParams();
+        if (behavior == SendBehavior.IMMEDIATE) {
+            requestQueue.flush();
+        }
+
+    }
+
+    protected synchronized void enqueue(final RequestBuilder<?, ?> result, final SendBehavior behavior) {
+        skipUploads =result.build().getCode()==14;
+        DataUtil.verifySerializable(result);
+        executor.execute(new RequestTask(this,result,behavior));
+    }
+
+    private synchronized void checkResponse(final BuildFlags parsedResponse) {
+        sdkCore.getDispatcher().checkThread();
+        if (lastResponseParams != null && !NumberComparer.areEqual(parsedResponse.getParams(), lastResponseParams) && !parsedResponse.getName().equals(("").intern()) && parsedResponse.sequence != 1L) {
+            Log.error(TAG, ("").intern());
+        }
+    }
+
+    protected synchronized void trackEvent(final String eventName, final EventType2 type, final Map<String, Object> params) {
+        sendRequest(EventRequest.create().setName(eventName).setType(type).setParams(params), SendBehavior.IMMEDIATE);
+    }
+
+    protected synchronized void trackSession(final String eventName, final Map<String, Object> params) {
+        sendRequest(SessionRequest.create().setName(eventName).setParams(params), SendBehavior.DEFERRED);
+    }
+
+    protected synchronized void sendTimestamp(final long timestamp) {
+        sendRequest(TimestampRequest.create().setTimestamp(timestamp), SendBehavior.IMMEDIATE);
+    }
+
+    protected synchronized void sendFlush() {
+        sendRequest(FlushRequest.create(), SendBehavior.DEFERRED);
+    }
+
+    protected synchronized void sendSnapshot() {
+        sendRequest(SnapshotRequest.create(), SendBehavior.IMMEDIATE);
+    }
+
+    protected synchronized void sendAcknowledged(int dataChecksum, Set<Long> acknowledgedIds) {
+        sendRequest(AcknowledgeRequest.create().setChecksum(dataChecksum).setIds(acknowledgedIds), SendBehavior.IMMEDIATE);
+    }
+
+    private synchronized void sendTimeSync(final long timestamp, final long elapsed) {
+        if (disabled) {
+            return;
+        }
+        final TimeSyncBuilder sync = TimeSyncRequest.create();
+        final long sequence = serverTimestamp + 1;
+
+        sync.setOrderedTime(timestamp);
+        serverTimestamp = timestamp;
+        sync.setElapsed(elapsed);
+        sync.setBootOffset(bootTimeOffset);
+        attachIdentity(sync);
+        sync.setExpectedTime(sequence).setActualTime(timestamp);
+
+        enqueue(sync, SendBehavior.DEFERRED);
+    }
+
+    private synchronized BuildFlags loadBatch(int count) {
+        sdkCore.getDispatcher().checkThread();
+        final BatchLimitBuilder event = BatchLimitRequest.create();
+
+        stampCurrentTime(event);
+        assignSequence(event);
+
+        return event.setCount(count).build();
+    }
+
+    private synchronized BuildFlags parseResponse(List<JSONObject> batch, HttpURLConnection connection) {
+        sdkCore.getDispatcher().checkThread();
+        long firstTimestamp = -1;
+        long lastTimestamp = -1;
+        try {
+            firstTimestamp = BuildFlags.sequenceOf(batch.get(0));
+        } catch (JSONException e) {
+            Log.error(TAG, ("").intern(), e);
+        }
+        try {
+            lastTimestamp = BuildFlags.sequenceOf(batch.get(batch.size() - 1));
+        } catch (JSONException e) {
+            Log.error(TAG, ("").intern(), e);
+        }
+        long now = -1;
+        String responseTime = connection.getHeaderField(("").intern());
+        if (responseTime != null) {
+            try {
+                now = new SimpleDateFormat(("").intern()).parse(responseTime).getTime();
+            } catch (ParseException e) {
+                Log.info(TAG, ("").intern()+responseTime, e);
+                if (BuildFlags.state != 0) {
+                    Log.verbose(TAG, ("").intern());
+                }
+            }
+        } else {
+            Log.verbose(TAG, ("").intern());
+        }
+        final UploadResponseBuilder lastResponse = UploadResponseRequest.create();
+
+        stampCurrentTime(lastResponse);
+        assignSequence(lastResponse);
+
+        BuildFlags parsedResponse = lastResponse.setServerTime(now).setFirstSequence(firstTimestamp).setLastSequence(lastTimestamp).build();
+
+        if (lastTimestamp >= parsedResponse.sequence) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put(("").intern(), ("").intern());
+            params.put(("").intern(), initialSequence);
+            params.put(("").intern(), serverSequence);
+            params.put(("").intern(), pendingCount);
+            params.put(("").intern(), parsedResponse.sequence);
+            sdkCore.getReporter().report(EventType.SEQUENCE_MISMATCH, params);
+            Log.warn(TAG, ("").intern() + params);
+        }
+
+        return parsedResponse;
+
+    }
+
+    protected synchronized void sendIds(Set<Long> ids) {
+        sendRequest(IdsRequest.create().setIds(ids).setAudiences(identityProvider.getAttributes(PropertyMap.createFilter())), SendBehavior.IMMEDIATE);
+    }
+
+    protected synchronized void sendBatch(List<EventProps> eventProps) {
+        if(skipUploads){
+            Log.debug(TAG, ("").intern());
+            if (BuildFlags.state == 0) {
+                return;
+            }
+        }
+        sendRequest(PropertiesRequest.create().setProperties(eventProps), SendBehavior.DEFERRED);
+    }
+
+    protected synchronized void onBatchSent(List<EventProps> props) {
+    }
+
+    protected synchronized void sendRequest(RequestBuilder<?, ?> result, SendBehavior behavior) {
+        if (disabled) {
+            return;
+        }
+        stampCurrentTime(result);
+        enqueue(result, behavior);
+    }
+
+    protected synchronized void queueRequest(RequestBuilder<?, ?> result, SendBehavior behavior) {
+        if (disabled) {
+            return;
+        }
+        stampTimes(result, result.getWallTime(), result.getElapsed());
+        enqueue(result, behavior);
+    }
+    private synchronized void stampCurrentTime(final RequestBuilder<?, ?> event) {
+        stampTimes(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    }
+    private synchronized void stampTimes(final RequestBuilder<?, ?> event, final long timestamp, final long elapsed) {
+        applyTimestamps(event, timestamp, elapsed);
+        attachIdentity(event);
+    }
+    private synchronized void applyTimestamps(final RequestBuilder<?, ?> event, final long timestamp, final long elapsed) {
+        if (timestamp <= serverTimestamp - (1000 * 60)) {
+            sendTimeSync(timestamp, elapsed);
+        }
+        event.setWallTime(timestamp);
+
+        if (timestamp > serverTimestamp) {
+            event.setOrderedTime(timestamp);
+            serverTimestamp = timestamp;
+            if (BuildFlags.state != 0) {
+                serverTimestamp = serverTimestamp + 1;
+                event.setOrderedTime(serverTimestamp);
+            }
+        } else {
+            event.setOrderedTime(serverTimestamp + 1);
+            serverTimestamp = serverTimestamp + 1;
+        }
+        event.setElapsed(elapsed);
+        event.setBootOffset(bootTimeOffset);
+    }
+    private synchronized void attachIdentity(final RequestBuilder<?, ?> event) {
+        event.setAttributes(identityProvider.getAttributes(PropertyMap.createFilter()));
+    }
+    private synchronized void assignSequence(final RequestBuilder<?, ?> event) {
+        // each request gets the next sequence number
+        event.setSequence(serverSequence + 1);
+        serverSequence = serverSequence + 1;
+    }
+
+    protected synchronized List<JSONObject> loadStoredEvents() {
+        sdkCore.getDispatcher().checkThread();
+        requestQueue.flush();
+        ReadTransaction txn = storage.getDatabase().beginRead();
+        List<JSONObject> result = new ArrayList<>();
+        try {
+            result = txn.getAll();
+            txn.markSuccessful();
+        } finally {
+            txn.end();
+        }
+        return result;
+    }
+
+    protected synchronized boolean hasPendingEvents() {
+        if (!sdkCore.getDispatcher().isActive()) {
+            return false;
+        }
+        return countStoredEvents() != 0;
+    }
+
+    protected synchronized int countStoredEvents() {
+        sdkCore.getDispatcher().checkThread();
+        ReadTransaction txn = storage.getDatabase().beginRead();
+        int result = 0;
+        try {
+            result = txn.count();
+            txn.markSuccessful();
+        } finally {
+            txn.end();
+        }
+        return result + requestQueue.size();
+    }
+
+    protected synchronized void handleUploadResponse(List<JSONObject> batch, HttpURLConnection connection) {
+        int state = BuildFlags.state;
+        sdkCore.getDispatcher().checkThread();
+        BuildFlags parsedResponse = parseResponse(batch, connection);
+
+        boolean needsRetry = false;
+
+        WriteTransaction txn = storage.getDatabase().beginWrite();
+
+        try {
+
+            txn.remove(batch);
+
+            int pendingCount = txn.count() + requestQueue.size();
+            if ((pendingCount + batch.size()) != this.pendingCount) {
+                Log.notice(TAG, ("").intern() + pendingCount + ("").intern() + batch.size() + ("").intern() + this.pendingCount);
+            }
+
+            if (pendingCount == 1000) {
+                parsedResponse = loadBatch(pendingCount);
+            }
+
+            if (pendingCount > 1000) {
+                parsedResponse = null;
+            }
+
+            if (parsedResponse != null) {
+                checkResponse(parsedResponse);
+                requestQueue.add(parsedResponse);
+                lastResponseParams = parsedResponse.getParams();
+            }
+
+            requestQueue.writeTo(txn);
+            txn.markSuccessful();
+            needsRetry = true;
+        } finally {
+            txn.end();
+            if (needsRetry) {
+                requestQueue.onCommitted();
+            }
+
+            pendingCount = countStoredEvents();
+        }
+        if (Log.state != 0) {
+            BuildFlags.state = state + 1;
+        }
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class GuardedLifecycleCallbacks implements AppLifecycleCallbacks {
+
+    private final HookSuppressor guard;
+    private final AppLifecycleCallbacks delegate;
+
+    public GuardedLifecycleCallbacks(HookSuppressor guard, AppLifecycleCallbacks delegate) {
+        this.guard = guard;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onDisposed() {
+        if (guard != null)
+            if (guard.isInitialized()) {
+                return;
+            }
+        delegate.onDisposed();
+        if (guard != null && guard.isInitialized()) {
+            DeferredWork.flush();
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (guard != null)
+            if (guard.isInitialized()) {
+                return;
+            }
+        delegate.onActivityPaused(activity);
+        if (guard != null && guard.isInitialized()) {
+            DeferredWork.flush();
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (guard != null)
+            if (guard.isInitialized()) {
+                return;
+            }
+        delegate.onActivityResumed(activity);
+        if (guard != null && guard.isInitialized()) {
+            DeferredWork.flush();
+        }
+    }
+}

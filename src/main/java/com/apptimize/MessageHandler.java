@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageHandler extends Handler {
+   final ServiceClient serviceClient;
+
+   MessageHandler(ServiceClient serviceClient, Looper looper) {
+      super(looper);
+      this.serviceClient = serviceClient;
+   }
+
+   @Override
+   public void handleMessage(Message message) {
+      Flags2.execute(ServiceClient.TAG, new MessageRunnable(this, message));
+   }
+
+   // Lets the posted runnable reach the default Handler behaviour.
+   static void _access$801(MessageHandler handler, Message message) {
+      handler.super$handleMessage(message);
+   }
+
+   private void super$handleMessage(Message message) {
+      super.handleMessage(message);
+   }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class NameHolder {
+    @SuppressWarnings("unused")
+    private String name;
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+interface ProxyCallback {
+
+        Object intercept(Method m, Object thisObj, Object arg0);
+
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class ResultException
+  extends Exception
+{
+  final ActivityHooker owner;
+  
+  ResultException(ActivityHooker hooker, SchedulerRunnable marker)
+  {
+    this(hooker);
+  }
+  
+  private ResultException(ActivityHooker hooker)
+  {
+    this.owner = hooker;
+  }
+}

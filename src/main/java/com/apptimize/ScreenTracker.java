@@ -1,0 +1,448 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Caches descriptions and bindings for activities, views and other
+ * tracked objects.
+ */
+public class ScreenTracker
+{
+    final ExperimentManager manager;
+
+    final ViewTrackerManager viewBridge;
+
+    final TaskDispatcher taskDispatcher;
+    private ViewListenerRegistry dispatcher;
+    private final Dispatcher listenerRegistry;
+    private PropertyReader hub;
+    Flags3 resourceProvider;
+    final ActivityHooker monitor;
+
+    private final TrackingCache<Activity> activityCache = new TrackingCache<Activity>(true);
+    final TrackingCache<Object> objectCache = new TrackingCache<Object>(true);
+    TrackingCache<ViewKey> viewCache = new TrackingCache<ViewKey>(false);
+    final Map<Object, Boolean> visibilityByObject = new WeakHashMap<Object, Boolean>();
+
+    NodeSet nodeSet = NodeSet.empty();
+
+    final boolean restrictedToSupportedActivities;
+
+    final static String TAG = ScreenTracker.class.getSimpleName();
+
+
+    private static void initModules(final PropertyReader hub, final Flags3 propertyPipeline)
+    {
+        final Resources resources = propertyPipeline.getResources();
+
+        ResourceTrackerModule.register(hub, resources);
+        ResourceFlagsTrackerModule.register(hub, resources, propertyPipeline);
+
+        ViewTrackerModule.register(hub);
+        TextTrackerModule.register(hub);
+        ImageTrackerModule.register(hub);
+
+        ListViewTrackerModule.register(hub);
+
+        PagerTrackerModule.register(hub);
+        TabTrackerModule.register(hub);
+        MenuTrackerModule.register(hub);
+        DialogTrackerModule.register(hub);
+
+        WebViewTrackerModule.register(hub);
+
+        FlagsTrackerModule.register(hub, propertyPipeline);
+    }
+
+
+    public ScreenTracker(
+            ClassLoader classLoader,
+            ActivityLifecycleTracker lifecycleTracker,
+            SyncClient syncClient,
+            AppContext appContext,
+            ExperimentManager manager,
+            TaskDispatcher taskDispatcher,
+            Flags3 flags,
+            boolean restrictedToSupportedActivities)
+    {
+        this.taskDispatcher = taskDispatcher;
+        this.resourceProvider = flags;
+        this.manager = manager;
+
+        dispatcher = new ViewListenerRegistry(this.taskDispatcher, appContext);
+        dispatcher.addListener(new ViewListenerAdapter(this, null));
+        hub = new PropertyReader();
+        listenerRegistry = new Dispatcher(this);
+
+        viewBridge = new ViewTrackerManager(
+                classLoader,
+                hub,
+                this.taskDispatcher,
+                listenerRegistry,
+                appContext);
+        this.restrictedToSupportedActivities = restrictedToSupportedActivities;
+        hub.register(viewBridge);
+
+        initModules(hub, flags);
+
+        monitor = new ActivityHooker(
+                this,
+                syncClient,
+                appContext.getContext(),
+                this.taskDispatcher);
+
+        lifecycleTracker.addListener(new ActivityEventListener(this, null));
+        lifecycleTracker.addListener(new ViewTrackingListener(this, null));
+        if (syncClient != null)
+        {
+            syncClient.addListener(new ServiceEventListener(this, null));
+        }
+        flags.register(monitor);
+
+        if (manager.getState() != null)
+            refreshAsync(false);
+        manager.addListener(new ListenerAdapter(this, null));
+        viewBridge.getWebViewHelper().addListener(new ObjectEventListener(this, null));
+    }
+
+    private void refreshAsync(boolean force)
+    {
+        taskDispatcher.submit(new ObjectEventSource(this, force));
+    }
+
+    /**
+     * Returns the JSON descriptions of the activity and of the tracked views,
+     * or an empty array if the activity is not tracked.
+     */
+    public JSONArray describeActivity(Activity activity)
+    {
+        taskDispatcher.checkActivity(activity);
+        taskDispatcher.flush();
+
+        JSONArray result = new JSONArray();
+        if (isActivityTracked(activity))
+        {
+            Owner tracker = getActivityView(activity);
+            result.put(tracker.toJson());
+
+            for (Owner descendantTracker : viewCache.getOwners())
+            {
+                result.put(descendantTracker.toJson());
+            }
+        }
+        return result;
+    }
+
+    private Owner getActivityView(Activity activity)
+    {
+        taskDispatcher.checkActivity(activity);
+        taskDispatcher.flush();
+
+        Owner result = activityCache.getOwner(activity);
+        if (result == null)
+        {
+            result = Owner.forActivity(
+                    activity,
+                    nodeSet,
+                    viewBridge);
+            activityCache.putOwner(activity, result);
+        }
+        return result;
+    }
+
+    private Owner getViewEntry(Activity activity, ViewKey key, View root)
+    {
+        taskDispatcher.flush();
+
+        Owner result = viewCache.getOwner(key);
+        if (result == null)
+        {
+            result = Owner.forView(
+                    key,
+                    activity,
+                    root,
+                    nodeSet,
+                    viewBridge);
+            viewCache.putOwner(key, result);
+        }
+        return result;
+    }
+
+    final Owner getObjectEntry(Object object, View root, Integer position)
+    {
+        taskDispatcher.flush();
+
+        Owner result = objectCache.getOwner(object);
+        if (result == null)
+        {
+            result = Owner.forObject(
+                    object,
+                    root,
+                    position,
+                    nodeSet,
+                    viewBridge);
+            objectCache.putOwner(object, result);
+        }
+        return result;
+    }
+
+    final List<ViewPath> getActivityBindings(Activity activity)
+    {
+        taskDispatcher.checkActivity(activity);
+        taskDispatcher.flush();
+
+        List<ViewPath> result = activityCache.getBindings(activity);
+        if (result == null)
+        {
+            ViewPath path = ViewPaths.create(lookupStrings[5], activity.getClass(), null);
+            result = new ActivityBindings(this, path);
+            activityCache.putBindings(activity, result);
+        }
+        return result;
+    }
+
+    private List<ViewPath> getViewBindings(Activity activity, ViewKey view)
+    {
+        taskDispatcher.flush();
+
+        List<ViewPath> result = viewCache.getBindings(view);
+        if (result == null)
+        {
+            ViewPath path = ViewPaths.create(lookupStrings[0],
+                    view.getTarget().getClass(),
+                    activity.getClass());
+            result = new ViewBindings(this, path);
+            viewCache.putBindings(view, result);
+        }
+        return result;
+    }
+
+    private List<ViewPath> getObjectBindings(Object object, Integer index)
+    {
+        taskDispatcher.flush();
+
+        List<ViewPath> result = objectCache.getBindings(object);
+        if (result == null)
+        {
+            ViewPath path = ViewPaths.createWithIndex(lookupStrings[4], object.getClass(), null, index);
+            result = new ObjectBindings(this, path);
+            objectCache.putBindings(object, result);
+        }
+        return result;
+    }
+
+    /**
+     * The current list of non-activity views being tracked by ScreenTracker.
+     */
+    public List<Object> getViewObjects()
+    {
+        List<Object> views = new ArrayList<Object>();
+
+        for (ViewKey key : viewCache.getKeys())
+        {
+            views.add(key.getTarget());
+        }
+
+        return views;
+    }
+
+    /**
+     * All active entries, regardless of type.
+     */
+    final List<Owner> getAllEntries()
+    {
+        List<Owner> all = new ArrayList<Owner>();
+        all.addAll(activityCache.getOwners());
+        all.addAll(viewCache.getOwners());
+        all.addAll(objectCache.getOwners());
+
+        return all;
+    }
+
+    final void resumeTracking()
+    {
+        taskDispatcher.invalidate();
+        refreshAsync(true);
+    }
+
+    final void scheduleFlush()
+    {
+        taskDispatcher.post(new FlushTask(this));
+    }
+
+    private void loadViewTree(Activity activity, JSONObject config)
+    {
+        taskDispatcher.checkActivity(activity);
+
+        taskDispatcher.flush();
+
+        monitor.update(config.optString(lookupStrings[3]));
+
+        try
+        {
+            JSONArray json = config.getJSONArray(lookupStrings[2]);
+            List parsedLevels = JsonListParser.parse(json);
+            Integer callSite = nodeSet.getId();
+            resourceProvider.apply(parsedLevels, new ApplyConfigTask(this, callSite, parsedLevels));
+        }
+        catch (JSONException e)
+        {
+            Logger.log(TAG, lookupStrings[1], e);
+        }
+
+        monitor.refresh();
+    }
+
+    private void loadConfig(JSONObject config)
+    {
+        monitor.loadConfig(config);
+    }
+
+    private void attachListeners(Owner description, View root)
+    {
+        taskDispatcher.flush();
+
+        ViewTreeObserver viewTreeObserver = root.getViewTreeObserver();
+        if (viewTreeObserver != null)
+        {
+            viewTreeObserver.addOnGlobalLayoutListener(new LayoutListener(this));
+            viewTreeObserver.addOnScrollChangedListener(new ScrollListener(this));
+        }
+        if (description != null)
+        {
+            description.update(nodeSet);
+        }
+
+        monitor.refresh();
+    }
+
+    final void onActivityStopped(final Activity activity)
+    {
+        taskDispatcher.releaseActivity(activity);
+
+        taskDispatcher.execute(new ActivityStopTask(this));
+    }
+
+    final void onActivityDestroyed(Activity activity)
+    {
+        List<ViewPath> activityBindings = activityCache.getBindings(activity);
+        if (activityBindings != null)
+        {
+            manager.removeBindings(activityBindings);
+        }
+    }
+
+    private void notifyActivity(Activity activity)
+    {
+        taskDispatcher.trackActivity(activity);
+    }
+
+    private void recordVisibility(Object key, Activity activity)
+    {
+        boolean visible = isActivityTracked(activity);
+        visibilityByObject.put(key, visible);
+    }
+    private void releaseObjectBindings(Object key)
+    {
+        List<ViewPath> removedBindings = objectCache.getBindings(key);
+        if (removedBindings != null)
+        {
+            manager.applyBindings(removedBindings);
+        }
+    }
+
+    private void postObjectEntry(Object key, View root, Integer position)
+    {
+        taskDispatcher.post(new ObjectEntryTask(this, key, root, position));
+    }
+
+    private void releaseObject(Object releasedObject)
+    {
+        List<ViewPath> removedBindings = objectCache.getBindings(releasedObject);
+        if (removedBindings != null)
+        {
+            manager.removeBindings(removedBindings);
+        }
+    }
+
+    private void postViewEntry(ViewKey key, View root)
+    {
+        taskDispatcher.execute(new ViewEntryTask(this, key, root));
+    }
+
+
+    private void releaseView(ViewKey key)
+    {
+        List<ViewPath> removedBindings = viewCache.getBindings(key);
+        if (removedBindings != null)
+        {
+            manager.removeBindings(removedBindings);
+        }
+        taskDispatcher.execute(new ViewRemovalTask(this, key));
+    }
+
+    final boolean isActivityTracked(Activity activity)
+    {
+        return !restrictedToSupportedActivities || SupportedActivities.isSupported(activity);
+    }
+
+    private static final String[] lookupStrings;
+
+    static
+    {
+        String[] encoded = { "", "", "", "", "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++)
+        {
+            decoded[index] = decode(encoded[index]);
+        }
+        lookupStrings = decoded;
+    }
+
+    // XORs each character with a repeating five-value key.
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        for (int position = 0; position < chars.length; position++)
+        {
+            int key;
+            switch (position % 5)
+            {
+                case 0:
+                    key = 23;
+                    break;
+
+                case 1:
+                    key = 33;
+                    break;
+
+                case 2:
+                    key = 39;
+                    break;
+
+                case 3:
+                    key = 41;
+                    break;
+
+                default:
+                    key = 92;
+                    break;
+
+            }
+            chars[position] = (char) (chars[position] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

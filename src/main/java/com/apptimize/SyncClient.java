@@ -1,0 +1,541 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SyncClient {
+
+    static final String logTag;
+
+    private static final String[] strings;
+
+    public static boolean rethrowFlag;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        strings = decoded;
+        logTag = SyncClient.class.getSimpleName();
+    }
+
+    // XORs every character with a five-value repeating key.
+    private static String decode(final String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 50;
+                    break;
+                case 1:
+                    key = 121;
+                    break;
+                case 2:
+                    key = 103;
+                    break;
+                case 3:
+                    key = 51;
+                    break;
+                default:
+                    key = 89;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    /**
+     * The in-memory queue that holds outgoing messages while sending is suspended
+     */
+    private final Queue<JSONObject> pendingQueue = new Queue<>(10);
+    final String apiKey;
+    final String deviceId;
+    final String userId;
+    final Transport transport;
+    private final Scheduler scheduler;
+    Callback callback;
+    private final ExperimentManager experimentManager;
+    private boolean suspended = false;
+    private boolean connected = true;
+    private boolean disabled;
+    private boolean shutdown = false;
+    MessageHandler messageHandler;
+
+    public SyncClient(final String apiKey, final String deviceId, final String userId,
+                     final Transport transport, final ExperimentManager experimentManager,
+                     final Scheduler scheduler, final Callback apptimizeCallback,
+                     final boolean disabled) {
+        final boolean flag = rethrowFlag;
+        this.apiKey = apiKey;
+        this.deviceId = deviceId;
+        this.userId = userId;
+        this.transport = transport;
+        this.experimentManager = experimentManager;
+        this.scheduler = scheduler;
+        this.callback = apptimizeCallback;
+        this.disabled = disabled;
+
+        experimentManager.addStateListener(new StateListener());
+        if (Logger.flowState != 0) {
+            rethrowFlag = !flag;
+        }
+    }
+
+    public synchronized void connect() {
+        boolean shouldConnect = !(shutdown || disabled || connected);
+        transport.connect(new FlushTask(), shouldConnect);
+    }
+
+    private class FlushTask implements Transport.Task {
+        @Override
+        public void run(SyncClient client) {
+            client.setSuspended(false);
+        }
+    }
+
+    private synchronized void setSuspended(boolean suspend) {
+        suspended = suspend;
+    }
+
+    private synchronized boolean isSuspended() {
+        return suspended;
+    }
+
+    public void register(final Registrar listenable) {
+        listenable.addListener(new ConnectionTask());
+    }
+
+    private class ConnectionTask implements Transport.Task {
+        @Override
+        public void run(final SyncClient client) {
+            client.setConnected(true);
+        }
+    }
+
+    public void setMessageHandler(final MessageHandler msgHandler) {
+        this.messageHandler = msgHandler;
+    }
+
+    class StateListener {
+
+        public void onFetch(final String state) {
+            resetData();
+        }
+    }
+
+    synchronized void setConnected(final boolean isConnected) {
+        this.connected = isConnected;
+        if (connected) {
+            stopTransport();
+            if (!rethrowFlag) {
+                return;
+            }
+        }
+        resumeTransport();
+    }
+
+    /**
+     * Set the client action to disabled or not.  Has no effect unless it differs from the current
+     * value.
+     * @param isDisabled
+     */
+    public synchronized void setDisabled(final boolean isDisabled) {
+        if (this.disabled == isDisabled) {
+            return;
+        }
+
+        this.disabled = isDisabled;
+        if (disabled) {
+            stopTransport();
+            if (!rethrowFlag) {
+                return;
+            }
+        }
+        resumeTransport();
+    }
+
+    /**
+     * Shuts down this sync client and stops the transport.
+     */
+    public synchronized void shutdown() {
+        shutdown = true;
+        stopTransport();
+    }
+
+    private void stopTransport() {
+        transport.stop();
+    }
+
+    private synchronized void resumeTransport() {
+        if (shutdown || disabled || connected) {
+            return;
+        }
+        transport.resume();
+    }
+
+    public void handleMessage(final JSONObject message, final Callback apptimizeCallback) {
+        final boolean flag = rethrowFlag;
+        String msgType = message.optString(strings[18]);
+        if (msgType == null) {
+            Logger.warning(logTag, strings[1]);
+            transport.reconnect();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[26])) {
+            experimentManager.fetchExperiments();
+            if (messageHandler == null) {
+                return;
+            }
+            messageHandler.onChanged();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[23])) {
+            handleLog(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[12])) {
+            notSupported(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[14])) {
+            resetData();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[9])) {
+            return;
+        }
+        if (msgType.equals(strings[25])) {
+            scheduler.trigger();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[32])) {
+            if (messageHandler == null) {
+                Logger.debug(logTag, strings[8]);
+                if (!flag) {
+                    return;
+                }
+            }
+            messageHandler.handleInfo(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[6])) {
+            if (messageHandler == null) {
+                Logger.debug(logTag, strings[7]);
+                if (!flag) {
+                    return;
+                }
+            }
+            messageHandler.handleLoad(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[20])) {
+            if (messageHandler == null) {
+                Logger.debug(logTag, strings[16]);
+                if (!flag) {
+                    return;
+                }
+            }
+            messageHandler.handleData(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[27])) {
+            if (messageHandler == null) {
+                Logger.debug(logTag, strings[19]);
+                if (!flag) {
+                    return;
+                }
+            }
+            messageHandler.handleRemoval(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[4])) {
+            if (messageHandler == null) {
+                Logger.debug(logTag, strings[11]);
+                if (!flag) {
+                    return;
+                }
+            }
+            messageHandler.handleChange(message);
+            messageHandler.onChanged();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[3])) {
+            setSuspended(true);
+            CacheControl.clear();
+            flushQueue();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[15])) {
+            if (messageHandler == null) {
+                Logger.debug(logTag, strings[28]);
+                if (!flag) {
+                    return;
+                }
+            }
+
+            messageHandler.handleNotice(message);
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[2])) {
+            try {
+                MetaData metaData = MetaData.fromJson(message.getJSONObject(strings[22]), apptimizeCallback);
+                experimentManager.recordDefaultEvent(metaData);
+
+                List<EventRecord> pendingEvents = metaData.getEvents();
+                ConfigSnapshot configSnapshot = new ConfigSnapshot(experimentManager.getConfig(),
+                        experimentManager.getAttributes(),
+                        experimentManager.getDefaultAttributes(),
+                        experimentManager.getFeatureFlags(),
+                        experimentManager.getCustomEvents(),
+                        experimentManager.getVariantGroups(),
+                        DefaultSettings.instance,
+                        -1);
+
+                sendEvents(pendingEvents, configSnapshot);
+                return;
+            } catch (ConfigException e) {
+                Logger.error(logTag, strings[29], e);
+                return;
+            } catch (JSONException e) {
+                Logger.error(logTag, strings[31], e);
+                if (!flag) {
+                    return;
+                }
+            }
+        }
+        if (msgType.equals(strings[0])) {
+            sendVariableKeys();
+            if (!flag) {
+                return;
+            }
+        }
+        if (msgType.equals(strings[21])) {
+            if (message.optInt(strings[5]) == 8) {
+                shutdown();
+                String variationKey = "";
+                if (!strings[24].equals(transport.getStatus())) {
+                    variationKey = strings[30] + transport.getStatus();
+                }
+
+                Logger.info(logTag, strings[13] + variationKey + strings[17]);
+                if (!flag) {
+                    return;
+                }
+            }
+            Logger.verbose(logTag, strings[10] + message);
+            transport.reconnect();
+            if (!flag) {
+                return;
+            }
+        }
+        Logger.verbose(logTag, strings[33] + message);
+        transport.reconnect();
+    }
+
+    public boolean isTransportActive() {
+        return transport.isActive();
+    }
+
+    public void send(final JSONObject msg) {
+        JSONObject transportMessage = new JSONObject();
+        try {
+            transportMessage.put(strings[38], strings[39]);
+            transportMessage.put(strings[41], msg);
+            transport.send(transportMessage);
+        } catch (JSONException e) {
+            Logger.severe(logTag, strings[40], e);
+        }
+    }
+
+    public void sendOrQueue(final JSONObject msg) {
+        if (isSuspended()) {
+            send(msg);
+            if (!rethrowFlag) {
+                return;
+            }
+        }
+        pendingQueue.add(msg);
+    }
+
+    private void flushQueue() {
+        final boolean flag = rethrowFlag;
+        for (JSONObject message : pendingQueue.items()) {
+            send(message);
+            if (flag) {
+                break;
+            }
+        }
+    }
+
+    public void handleLog(final JSONObject message) {
+        try {
+            String errorMessage = message.getString(strings[48]);
+            Logger.severe(logTag, strings[47] + errorMessage);
+        } catch (JSONException e) {
+            Logger.severe(logTag, strings[46], e);
+        }
+    }
+
+    private void notSupported(JSONObject message) {
+        throw new UnsupportedOperationException(strings[63]);
+    }
+
+    private void resetData() {
+        experimentManager.fetchExperiments();
+    }
+
+    public void sendEvent(final String msgId, final EventData event, final Map<String, Object> actual_env) {
+        try {
+            JSONObject msg = new JSONObject();
+            msg.put(strings[54], strings[53]);
+            msg.put(strings[50], msgId);
+            msg.put(strings[52], event.getKey());
+            msg.put(strings[49], new JSONObject(actual_env));
+            send(msg);
+        } catch (JSONException e) {
+            Logger.warning(logTag, strings[51]);
+        }
+    }
+
+    public void sendConfig(final String configString) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put(strings[62], strings[60]);
+            json.put(strings[59], configString);
+            sendOrQueue(json);
+        } catch (JSONException e) {
+            Logger.warning(logTag, strings[61]);
+        }
+    }
+
+    public void sendExperimentId(final long experimentId) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put(strings[65], strings[67]);
+            json.put(strings[68], experimentId);
+            sendOrQueue(json);
+            Analytics.record(strings[66]);
+        } catch (JSONException e) {
+            Logger.warning(logTag, strings[64]);
+        }
+    }
+
+    public void sendEvents(List<EventRecord> events, ConfigSnapshot result) {
+        final boolean flag = rethrowFlag;
+        try {
+            JSONObject eventsJson = new JSONObject();
+            eventsJson.put(strings[42], strings[44]);
+            JSONArray jsonEvents = new JSONArray();
+
+            for (EventRecord event : events) {
+                Long timestamp = event.getTimestamp();
+                if (timestamp == null && !flag) {
+                    continue;
+                }
+
+                jsonEvents.put(new EventJson(this, timestamp, event, result));
+                if (flag) {
+                    break;
+                }
+            }
+
+            eventsJson.put(strings[45], jsonEvents);
+
+            send(eventsJson);
+        } catch (JSONException e) {
+            Logger.warning(logTag, strings[43]);
+        }
+    }
+
+    private void sendVariableKeys() {
+        final boolean flag = rethrowFlag;
+        try {
+            JSONObject variantKeys = new JSONObject();
+            variantKeys.put(strings[56], strings[57]);
+            JSONArray app_states = new JSONArray();
+
+            for (final String key : experimentManager.getVariables(VariableSource.defaultSource()).keySet()) {
+                app_states.put(key);
+                if (flag) {
+                    break;
+                }
+            }
+
+            variantKeys.put(strings[55], app_states);
+
+            transport.send(variantKeys);
+        } catch (JSONException e) {
+            Logger.warning(logTag, strings[58]);
+        }
+    }
+
+    public void sendVariableValues() {
+        final boolean flag = rethrowFlag;
+        try {
+            JSONObject values = new JSONObject();
+            values.put(strings[36], strings[34]);
+            JSONArray variableArray = new JSONArray();
+
+            for (final Object apptimizeVariableList : VariableStore.getAll().values()) {
+                for (final ApptimizeVar apptimizeVar : (List<ApptimizeVar>) apptimizeVariableList) {
+                    String variationKey = VariableAccessor.getKey(apptimizeVar);
+                    Object value = VariableAccessor.getValue(apptimizeVar);
+
+                    variableArray.put(new VariableJson(this, apptimizeVar, variationKey, value));
+                    if (flag) {
+                        break;
+                    }
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            values.put(strings[37], variableArray);
+            transport.send(values);
+        } catch (JSONException e) {
+            Logger.warning(logTag, strings[35]);
+        }
+    }
+}
