@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
  * and keeps the listeners registered per {@link android.widget.Adapter}.
  */
 public class AdapterViewHooks {
-    private final Map<Adapter, List<Listener>> adapterListeners = new WeakHashMap<Adapter, List<Listener>>();
+    final Map<Adapter, List<Listener>> adapterListeners = new WeakHashMap<Adapter, List<Listener>>();
 
     AppContext reporter;
 
@@ -59,49 +59,49 @@ public class AdapterViewHooks {
             // ListView
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[10], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[6], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[3], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[8], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             // GridView
             {
                 Method methodCalled = GridView.class.getDeclaredMethod(strings[9], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = GridView.class.getDeclaredMethod(strings[2], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = GridView.class.getDeclaredMethod(strings[7], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             // Gallery
             {
                 Method methodCalled = Gallery.class.getDeclaredMethod(strings[5]);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = Gallery.class.getDeclaredMethod(strings[11]);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this, null));
+                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
             }
         } catch (NoSuchMethodException e) {
             reporter.getEventReporter().report(EventType.HOOK_FAILED, e);

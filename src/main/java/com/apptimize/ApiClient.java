@@ -21,7 +21,7 @@ public class ApiClient
 {
     static final String LOG_TAG = ApiClient.class.getSimpleName();
 
-    final RemoteConfig config;
+    final ApptimizeOptions config;
     private final AppSettings settings;
     private final NetworkConnectivity connectivity;
     final String appKey;
@@ -49,7 +49,7 @@ public class ApiClient
         }
     }
 
-    public ApiClient(RemoteConfig config, Random random, AppSettings settings, String appKey, AppContext appContext, NetworkConnectivity connectivity) {
+    public ApiClient(ApptimizeOptions config, Random random, AppSettings settings, String appKey, AppContext appContext, NetworkConnectivity connectivity) {
         this.config = config;
         this.random = random;
         this.settings = settings;
@@ -63,7 +63,7 @@ public class ApiClient
      * @param inputStream the response body
      * @return the parsed object, or null if the text is not valid JSON
      */
-    private JSONObject parseJson(InputStream inputStream) throws IOException {
+    JSONObject parseJson(InputStream inputStream) throws IOException {
         try {
             return new JSONObject(new String(DataUtil.readFully(inputStream), strings[1]));
         } catch (JSONException e) {
@@ -84,7 +84,7 @@ public class ApiClient
     }
 
     private synchronized <T> void performRequest(ApiRequest<T> request, ConnectionCallback<T> callback) {
-        if(connectivity.isConnected()) {
+        if(!connectivity.isConnected()) {
             callback.onFailure();
             return;
         }
@@ -118,7 +118,7 @@ public class ApiClient
                 } else if (responseCode == 200) {
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     T object = request.parse(inputStream);
-                    callback.writeRequest(object,urlConnection);
+                    callback.onResponse(object,urlConnection);
                 } else {
                     Log.warning(LOG_TAG, strings[17] + request.name + strings[14] + responseCode);
                     callback.onStart();

@@ -18,7 +18,7 @@ class AppInitializer
   {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do
+    while (index < chars.length)
     {
       int key;
       switch (index % 5)
@@ -40,7 +40,7 @@ class AppInitializer
       }
       chars[index] = (char)(chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
   
@@ -52,7 +52,7 @@ class AppInitializer
     if (Debug.enabled) {
       debugMode = true;
     } else {
-      debugMode = ApptimizeManager.isDebugMode(this.owner.configurableProperties);
+      debugMode = ApptimizeManager.isPrimaryFlagSet(this.owner.configurableProperties);
     }
     synchronized (Apptimize.lock)
     {
@@ -62,7 +62,7 @@ class AppInitializer
         {
           Log.info(Apptimize.logTag, STRINGS[0]);
           Log.info(Apptimize.logTag, STRINGS[1]);
-          if (!Apptimize.state.isAllowed())
+          if (Apptimize.state.isInitialized())
           {
             Apptimize.core.getEvents().record(EventType.STARTUP_BLOCKED);
             if (flowState == 0) {
@@ -82,7 +82,7 @@ class AppInitializer
       if (!NativeLibraryLoader.isLoaded()) {
         Apptimize.core.getEvents().record(EventType.LOAD_FAILED);
       }
-      Apptimize.state.markInitialized();
+      Apptimize.state.start();
       if (NativeLibraryLoader.isAvailable())
       {
         Apptimize.lifecycleTracker = new ActivityLifecycleTracker(this.owner.context.getClassLoader());
@@ -101,7 +101,10 @@ class AppInitializer
       if (Apptimize.lifecycleTracker != null)
       {
         Apptimize.experimentApplier = new ExperimentApplier(Apptimize.lifecycleTracker, Apptimize.core, Apptimize.state);
-        Apptimize.screenTracker = new ScreenTracker(Apptimize.lifecycleTracker, Apptimize.core, Apptimize.state);
+        ApptimizeManager manager = Apptimize.testManager;
+        Apptimize.screenTracker = new ScreenTracker(this.owner.context.getClassLoader(), (ActivityLifecycleTracker) Apptimize.lifecycleTracker,
+            manager == null ? null : manager.getSyncClient(), Apptimize.core, manager == null ? null : manager.getExperimentManager(),
+            new TaskDispatcher(), new Flags3(this.owner.context), false);
       }
     }
     if (Log.flowCounter != 0)

@@ -154,19 +154,19 @@ public class ApptimizeManager {
         apiClient.setAttribute(fullKeyName, value);
     }
 
-    public void setScopedAttribute(UserPropertyKey userPropertyKey, String attributeName, Object value) {
+    public void setScopedAttribute(AttributeScope userPropertyKey, String attributeName, Object value) {
         apiClient.setScopedAttribute(userPropertyKey, attributeName, value);
     }
 
-    public void setScopedAttributes(UserPropertyKey userPropertyKey, Map<String, Object> attributes) {
+    public void setScopedAttributes(AttributeScope userPropertyKey, Map<String, Object> attributes) {
         apiClient.setScopedAttributes(userPropertyKey, attributes);
     }
 
-    public void clearScopedAttributes(UserPropertyKey userPropertyKey) {
+    public void clearScopedAttributes(AttributeScope userPropertyKey) {
         apiClient.clearScopedAttributes(userPropertyKey);
     }
 
-    public Map<String, Object> getAttributesOfScope(UserPropertyKey userPropertyKey) {
+    public Map<String, Object> getAttributesOfScope(AttributeScope userPropertyKey) {
         return apiClient.getAttributesOfScope(userPropertyKey);
     }
 

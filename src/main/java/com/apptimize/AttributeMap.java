@@ -9,12 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeMap implements Serializable {
    private final Map<String, Object> values;
 
-   public AttributeMap(JSONObject json) {
+   public AttributeMap(JSONObject json) throws JSONException {
       super();
       boolean flag = ExperimentInfo.flag;
       HashMap result = new HashMap();
@@ -86,7 +87,7 @@ public class AttributeMap implements Serializable {
       }
    }
 
-   public static List<AttributeMap> fromJsonArray(JSONArray array) {
+   public static List<AttributeMap> fromJsonArray(JSONArray array) throws JSONException {
       boolean flag = ExperimentInfo.flag;
       ArrayList result = new ArrayList();
       int index = 0;

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CompositeJsonSource extends JsonAdapter<JSONObject> {
@@ -21,8 +22,7 @@ public class CompositeJsonSource extends JsonAdapter<JSONObject> {
     // XOR-decodes an obfuscated string with a five-value key cycle
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        int i = 0;
-        do {
+        for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -42,8 +42,7 @@ public class CompositeJsonSource extends JsonAdapter<JSONObject> {
                     break;
             }
             chars[i] = (char) (chars[i] ^ key);
-            i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -53,12 +52,12 @@ public class CompositeJsonSource extends JsonAdapter<JSONObject> {
     }
 
     @Override
-    protected JSONObject buildJson(String signature) {
+    public JSONObject toJson(String signature) throws JSONException {
         int flag = JsonAdapter.flag;
-        JSONObject result = super.buildJson(signature);
+        JSONObject result = super.toJson(signature);
         JSONObject json = new JSONObject();
         for (Map.Entry<String, JsonAdapter<?>> source : sources.entrySet()) {
-            json.put(source.getKey(), source.getValue().buildJson(signature));
+            json.put(source.getKey(), source.getValue().toJson(signature));
             if (flag != 0) {
                 Log.counter++;
                 break;

@@ -166,7 +166,7 @@ public class Condition2 {
                 tempOperand = json.opt(strings[54]);
             }
 
-            int count = ConditionUtil.countNonNull(clientState, ownerVersion, dynamicWebValue, null);
+            int count = ConditionUtil.countNonNull(clientState, ownerVersion, extra, dynamicWebValue, providerKey);
             if (count > 1) {
                 throw new JSONException(strings[57]);
             }
@@ -974,7 +974,7 @@ public class Condition2 {
         operatorTypes.put(Operator.UNKNOWN_OPERATOR, ValueType.PROVIDER);
     };
 
-    private final static String[] strings;
+    final static String[] strings;
 
     // Decodes the XOR-obfuscated string table and the version number pattern.
     static {

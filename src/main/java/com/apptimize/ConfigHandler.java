@@ -18,7 +18,7 @@ public abstract interface ConfigHandler
   
   public abstract void setEnabled(boolean enabled);
   
-  public abstract void setListener(Callback callback);
+  public abstract void setListener(AppContext callback);
   
   public abstract void start();
   

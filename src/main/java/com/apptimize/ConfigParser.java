@@ -37,8 +37,8 @@ public class ConfigParser {
             char[] chars = encoded[slot].toCharArray();
             int length = chars.length;
             int index = 0;
-            // Strings of at most one character are decoded before the length check.
-            boolean decodeNext = length <= 1;
+            // A one-character string is decoded before the length check.
+            boolean decodeNext = length == 1;
             while (true) {
                 if (decodeNext) {
                     int key;
@@ -76,7 +76,7 @@ public class ConfigParser {
     }
 
     static JSONObject loadConfigFromStore(ConfigStore store) {
-        StoreTransaction transaction = store.beginTransaction();
+        ReadTransaction transaction = store.beginRead();
         String stored;
         try {
             stored = transaction.getString(ConfigParser.strings[0]);
@@ -162,7 +162,7 @@ public class ConfigParser {
                 throw new JSONException(strings[2]);
             }
 
-            varNames.add(info.info.getId());
+            varNames.add(info.info.getVariantId());
             VariantIndex.register(info, playIdMap, metaMap);
             if (flag) {
                 break;
@@ -176,7 +176,7 @@ public class ConfigParser {
         if (!root.has(ConfigParser.strings[11])) {
             ExperimentBase system = info.getConfig();
             if (system instanceof ExperimentConfig2) {
-                Iterator conditions = ((ExperimentConfig2) system).getConditions().iterator();
+                Iterator conditions = ((ExperimentConfig2) system).getRules().iterator();
                 while (conditions.hasNext()) {
                     names.add(((Condition) conditions.next()).getName());
                     if (flag) {

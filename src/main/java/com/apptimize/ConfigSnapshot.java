@@ -24,8 +24,8 @@ public class ConfigSnapshot {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        // Strings of at most one character are decoded before the length check.
-        boolean decodeNext = length <= 1;
+        // A one-character string is decoded before the length check.
+        boolean decodeNext = length == 1;
         while (true) {
             if (decodeNext) {
                 int key;

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
  * @param <T> The type of data passed along with the connection.
  */
 public interface ConnectionCallback<T> {
-    void writeRequest(T data, HttpURLConnection connection);
+    void onResponse(T data, HttpURLConnection connection);
 
     void onStart();
 

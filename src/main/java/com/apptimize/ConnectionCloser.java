@@ -45,7 +45,7 @@ class ConnectionCloser implements Runnable {
          int limit = length;
          char[] buffer = chars;
          int mode;
-         if(length <= 1) {
+         if(length == 1) {
             mode = 0;
          } else {
             mode = 1;

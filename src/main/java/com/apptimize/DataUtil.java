@@ -98,6 +98,10 @@ public class DataUtil {
         }
     }
 
+    public static byte[] toBytes(String str) {
+        return str.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public static byte[] gzipCompress(String str) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -138,7 +142,7 @@ public class DataUtil {
             Cipher cipher = Cipher.getInstance(strings[7]);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            return Base64.encode(cipherBlocks(data.getBytes(strings[10]), Cipher.ENCRYPT_MODE, cipher));
+            return android.util.Base64.encodeToString(cipherBlocks(data.getBytes(strings[10]), Cipher.ENCRYPT_MODE, cipher), android.util.Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             Log.error(className, strings[9], e);
             return "";

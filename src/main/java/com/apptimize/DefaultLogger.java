@@ -25,7 +25,7 @@ public class DefaultLogger implements Reporter {
          int limit = length;
          char[] buffer = chars;
          int mode;
-         if(length <= 1) {
+         if(length == 1) {
             mode = 0;
          } else {
             mode = 1;

@@ -1,5 +1,9 @@
 package com.apptimize;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +25,7 @@ final class DefaultSettings extends JSONObject {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -113,5 +117,16 @@ final class DefaultSettings extends JSONObject {
         } catch (JSONException e) {
             Logger.error(LogTags.TAG, STRINGS[0], e);
         }
+    }
+
+    static final DefaultSettings instance = new DefaultSettings();
+
+    Map<String, String> getBindingPoints() {
+        Map<String, String> bindingPoints = new HashMap<>();
+        for (Iterator<String> keys = keys(); keys.hasNext();) {
+            String key = keys.next();
+            bindingPoints.put(key, optString(key));
+        }
+        return bindingPoints;
     }
 }

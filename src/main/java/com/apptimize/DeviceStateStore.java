@@ -206,7 +206,7 @@ public class DeviceStateStore implements ConfigHandler {
     }
 
     @Override
-    public void setListener(Callback callback) {
+    public void setListener(AppContext callback) {
         final Set<String> failedGuards;
         final Set<String> excludedGuards;
         synchronized (this) {

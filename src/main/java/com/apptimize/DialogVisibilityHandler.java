@@ -7,10 +7,10 @@ import java.lang.reflect.Method;
 
 class DialogVisibilityHandler extends HookCallback {
     private static final String logFormat = ("").intern();
-    final DialogTracker outer;
+    final ViewListenerRegistry outer;
 
 
-    DialogVisibilityHandler(DialogTracker owner) {
+    DialogVisibilityHandler(ViewListenerRegistry owner) {
         this.outer = owner;
     }
 
@@ -22,16 +22,16 @@ class DialogVisibilityHandler extends HookCallback {
 
 
         if (!(view instanceof Dialog)) {
-            Log.notice(DialogTracker.TAG, String.format(logFormat, view));
+            Log.notice(ViewListenerRegistry.TAG, String.format(logFormat, view));
             return;
         }
 
         View localView = Settings2.rootViewOf(view);
 
 
-        for (DialogListener listener : outer.listeners) {
+        for (ElementViewListener listener : outer.listeners) {
 
-            listener.onDialog(new DialogInfo(view, null), localView);
+            listener.onElementBound(new ViewKey(view), localView);
             if (visibility != 0) {
                 break;
 

@@ -43,7 +43,7 @@ public class EnvironmentUtils {
       AtomicReference reference = new AtomicReference((Object)null);
       reference.set(PreferenceStore.getInstance().getString(applicationContext, strings[20], (String)null));
       if(reference.get() == null) {
-         PreferenceStore.getInstance().registerCallback(applicationContext, new ConfigCallback(reference));
+         PreferenceStore.getInstance().applyConfig(applicationContext, new ConfigCallback(reference, strings[20]));
       }
 
       return (String)reference.get();
@@ -125,7 +125,7 @@ public class EnvironmentUtils {
       return info;
    }
 
-   public static String getSystemProperty() {
+   public static String describeEnvironment() {
       return System.getProperty(strings[35], strings[34]);
    }
 
@@ -156,13 +156,13 @@ public class EnvironmentUtils {
       } catch (IOException exception) {
          Logger.error(logTag, strings[18], exception);
          appContext.getEventLog().logEvent(EventType.PROPERTY_LOOKUP_FAILED);
-         String value = getSystemProperty();
+         String value = describeEnvironment();
          hardwareId = value;
          return value;
       }
    }
 
-   public static boolean isNotEmulator(AppContext appContext) {
+   public static boolean isArm(AppContext appContext) {
       String id = getHardwareId(appContext);
       if(!id.startsWith(strings[37])) {
          return false;
@@ -172,19 +172,19 @@ public class EnvironmentUtils {
          return false;
       }
 
-      return !isEmulator(appContext);
+      return !isArm64(appContext);
    }
 
-   public static boolean isEmulator(AppContext appContext) {
+   public static boolean isArm64(AppContext appContext) {
       String id = getHardwareId(appContext);
       return id.equals(strings[10]) || id.startsWith(strings[9]);
    }
 
-   public static boolean isGenericDevice(AppContext appContext) {
+   public static boolean isX86_64(AppContext appContext) {
       return getHardwareId(appContext).endsWith(strings[21]);
    }
 
-   public static boolean isKnownDevice(AppContext appContext) {
+   public static boolean isX86(AppContext appContext) {
       return getHardwareId(appContext).equals(strings[36]);
    }
 
@@ -358,7 +358,7 @@ public class EnvironmentUtils {
          int length = chars.length;
          int position = 0;
 
-         do {
+         while(position < length) {
             char ch = chars[position];
             int mask;
             switch(position % 5) {
@@ -380,7 +380,7 @@ public class EnvironmentUtils {
 
             chars[position] = (char)(ch ^ mask);
             ++position;
-         } while(position < length);
+         }
 
          String decoded = (new String(chars)).intern();
          switch(current) {

@@ -21,7 +21,7 @@ public class EventSyncManager
     private static final long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
     private static final String TAG = EventSyncManager.class.getSimpleName();
     private final ResultSource storage;
-    private final AttributeStore identityProvider;
+    private final PropertyMap identityProvider;
     private final CustomEventSource sessionStore;
     private final TaskExecutor executor;
     private final RequestQueue requestQueue;
@@ -39,7 +39,7 @@ public class EventSyncManager
     CallbackProxy refreshTask;
 
 
-    public EventSyncManager(ResultSource storage, AttributeStore identityProvider, CustomEventSource sessionStore, ManagerRegistry registry, AppContext sdkCore, RequestQueue requestQueue, TaskExecutor executor) {
+    public EventSyncManager(ResultSource storage, PropertyMap identityProvider, CustomEventSource sessionStore, ManagerRegistry registry, AppContext sdkCore, RequestQueue requestQueue, TaskExecutor executor) {
         this.storage = storage;
         this.identityProvider = identityProvider;
         this.sessionStore = sessionStore;
@@ -61,11 +61,11 @@ public class EventSyncManager
             Log.error(TAG, ("").intern(), e);
         }
 
-        ReadTransaction txn = storage.getDatabase().beginRead();
+        ReadTransaction txn = storage.getResult().beginRead();
         try {
             JSONObject recentPackage = txn.getLatestEvent();
             int recentPendingCount = txn.count();
-            txn.markSuccessful();
+            txn.setSuccessful();
             if (recentPackage != null) {
                 serverSequence = BuildFlags.sequenceOf(recentPackage);
                 serverTimestamp = BuildFlags.timestampOf(recentPackage);
@@ -212,6 +212,7 @@ public class EventSyncManager
         sdkCore.getDispatcher().checkThread();
         long firstTimestamp = -1;
         long lastTimestamp = -1;
+        if (!batch.isEmpty()) {
         try {
             firstTimestamp = BuildFlags.sequenceOf(batch.get(0));
         } catch (JSONException e) {
@@ -221,6 +222,7 @@ public class EventSyncManager
             lastTimestamp = BuildFlags.sequenceOf(batch.get(batch.size() - 1));
         } catch (JSONException e) {
             Log.error(TAG, ("").intern(), e);
+        }
         }
         long now = -1;
         String responseTime = connection.getHeaderField(("").intern());
@@ -259,10 +261,10 @@ public class EventSyncManager
     }
 
     protected synchronized void sendIds(Set<Long> ids) {
-        sendRequest(IdsRequest.create().setIds(ids).setAudiences(identityProvider.getAttributes(PropertyMap.createFilter())), SendBehavior.IMMEDIATE);
+        sendRequest(IdsRequest.create().setIds(ids).setAudiences(identityProvider.filter(PropertyMap.createFilter())), SendBehavior.IMMEDIATE);
     }
 
-    protected synchronized void sendBatch(List<EventProps> eventProps) {
+    protected synchronized void sendBatch(List<AttributeMap> eventProps) {
         if(skipUploads){
             Log.debug(TAG, ("").intern());
             if (BuildFlags.state == 0) {
@@ -272,7 +274,7 @@ public class EventSyncManager
         sendRequest(PropertiesRequest.create().setProperties(eventProps), SendBehavior.DEFERRED);
     }
 
-    protected synchronized void onBatchSent(List<EventProps> props) {
+    protected synchronized void onBatchSent(List<AttributeMap> props) {
     }
 
     protected synchronized void sendRequest(RequestBuilder<?, ?> result, SendBehavior behavior) {
@@ -318,7 +320,7 @@ public class EventSyncManager
         event.setBootOffset(bootTimeOffset);
     }
     private synchronized void attachIdentity(final RequestBuilder<?, ?> event) {
-        event.setAttributes(identityProvider.getAttributes(PropertyMap.createFilter()));
+        event.setAttributes(identityProvider.filter(PropertyMap.createFilter()));
     }
     private synchronized void assignSequence(final RequestBuilder<?, ?> event) {
         // each request gets the next sequence number
@@ -329,11 +331,11 @@ public class EventSyncManager
     protected synchronized List<JSONObject> loadStoredEvents() {
         sdkCore.getDispatcher().checkThread();
         requestQueue.flush();
-        ReadTransaction txn = storage.getDatabase().beginRead();
+        ReadTransaction txn = storage.getResult().beginRead();
         List<JSONObject> result = new ArrayList<>();
         try {
             result = txn.getAll();
-            txn.markSuccessful();
+            txn.setSuccessful();
         } finally {
             txn.end();
         }
@@ -349,11 +351,11 @@ public class EventSyncManager
 
     protected synchronized int countStoredEvents() {
         sdkCore.getDispatcher().checkThread();
-        ReadTransaction txn = storage.getDatabase().beginRead();
+        ReadTransaction txn = storage.getResult().beginRead();
         int result = 0;
         try {
             result = txn.count();
-            txn.markSuccessful();
+            txn.setSuccessful();
         } finally {
             txn.end();
         }
@@ -367,7 +369,7 @@ public class EventSyncManager
 
         boolean needsRetry = false;
 
-        WriteTransaction txn = storage.getDatabase().beginWrite();
+        WriteTransaction txn = storage.getResult().beginWrite();
 
         try {
 
@@ -393,7 +395,7 @@ public class EventSyncManager
             }
 
             requestQueue.writeTo(txn);
-            txn.markSuccessful();
+            txn.setSuccessful();
             needsRetry = true;
         } finally {
             txn.end();

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig extends ExperimentBase implements Describable, EntryItem {
@@ -37,8 +38,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
     // XOR-decodes an obfuscated string with a five-value key cycle
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        int i = 0;
-        do {
+        for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -58,8 +58,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
                     break;
             }
             chars[i] = (char) (chars[i] ^ key);
-            i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -89,7 +88,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
         this.filters = Collections.unmodifiableList(new ArrayList<>(filters));
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, AppContext app) {
+    public static ExperimentConfig fromJson(JSONObject json, AppContext app) throws JSONException {
         try {
             int flag = LoopGuard.value;
             int version = json.getInt(strings[4]);
@@ -186,7 +185,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         int flag = LoopGuard.value;
         JSONObject result = new JSONObject();
         result.put(strings[19], version);
@@ -211,8 +210,8 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
         }
         result.put(strings[13], keysJson);
 
-        targeting.writeJson(result);
-        sharding.writeJson(result);
+        targeting.writeTo(result);
+        sharding.writeTo(result);
 
         if (!actions.isEmpty()) {
             JSONArray actionsJson = new JSONArray();
@@ -227,7 +226,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
         if (!overrides.isEmpty()) {
             JSONArray overridesJson = new JSONArray();
             for (RuleSet override : overrides) {
-                overridesJson.put(override.toJsonValue());
+                overridesJson.put(override.toJson());
                 if (flag != 0) {
                     break;
                 }
@@ -267,14 +266,12 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
         return keys;
     }
 
-    @Override
     public List<Condition2> getTargetingKeys() {
-        return targeting.getConditions();
+        return targeting.getRules();
     }
 
-    @Override
     public List<Condition2> getShardKeys() {
-        return sharding.getConditions();
+        return sharding.getRules();
     }
 
     public List<FilterItem> getFilters() {
@@ -284,7 +281,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
     /*
      * @return null if not found
      */
-    public Experiment findVariant(final long variantId) {
+    public Experiment findByVariantId(final Long variantId) {
         final AtomicReference<Experiment> result = new AtomicReference<>();
         accept(new FindVisitor(new ExperimentFinder(this, variantId, result)));
         return result.get();
@@ -319,7 +316,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
     }
 
     @Override
-    public List<EntryItem> getAllChildren() {
+    public List<EntryItem> getChildren() {
         List<EntryItem> result = new ArrayList<>();
         result.addAll(actions);
         result.addAll(overrides);

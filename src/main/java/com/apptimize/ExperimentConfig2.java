@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig2 extends ExperimentBase {
@@ -70,7 +71,7 @@ public class ExperimentConfig2 extends ExperimentBase {
         }
     }
 
-    private static void parseConditions(List<Condition> rules, JSONObject json, String key, AppContext host) {
+    private static void parseConditions(List<Condition> rules, JSONObject json, String key, AppContext host) throws JSONException {
         boolean breakLoops = Settings.breakLoops;
         JSONArray jaConditions = json.getJSONArray(key);
         for (int i = 0; i != jaConditions.length(); ++i) {
@@ -87,7 +88,7 @@ public class ExperimentConfig2 extends ExperimentBase {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         boolean breakLoops = Settings.breakLoops;
         JSONObject data = new JSONObject();
         data.put(strings[14], version);
@@ -125,7 +126,7 @@ public class ExperimentConfig2 extends ExperimentBase {
     }
 
     @Override
-    public List<ExperimentInfo> getRecords() {
+    public List<ExperimentInfo> getEvents() {
         boolean breakLoops = Settings.breakLoops;
         List<ExperimentInfo> referenced = new ArrayList<ExperimentInfo>();
 
@@ -170,12 +171,12 @@ public class ExperimentConfig2 extends ExperimentBase {
     }
 
     @Override
-    public int getPriority() {
+    public int getRank() {
         return priority;
     }
 
     @Override
-    public List<String> getTags() {
+    public List<String> getKeys() {
         return Collections.unmodifiableList(tags);
     }
 

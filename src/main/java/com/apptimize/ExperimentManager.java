@@ -57,16 +57,16 @@ public class ExperimentManager {
 
     private AppContext settings;
     private final Context appContext;
-    private final Clock2 clock;
+    private final Clock clock;
 
     private final ApptimizeConfig config;
     private Counters userProfile;
     private final Set<Long> enrolledIds = new HashSet<>();
     private final String appKey;
     private final Set<Long> forcedIds;
-    private final MetricsRecorder metrics;
+    final MetricsRecorder metrics;
     private final ExperimentStore experimentStore;
-    private final EnrollmentTracker enrollments;
+    private final OverrideStore enrollments;
     private final boolean debugMode;
 
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<>();
@@ -78,7 +78,7 @@ public class ExperimentManager {
     private int pendingCount = 0;
     volatile boolean closed = false;
 
-    private final AttributeStore attributes;
+    private final PropertyMap attributes;
     private final FeatureFlagStore featureFlags;
     private final VariantStore variants;
     private final CustomEventSource customEventSource;
@@ -89,16 +89,16 @@ public class ExperimentManager {
 
     private CallbackProxy callbackProxy;
     private final TaskExecutor executor;
-    private final StateSyncManager coordinator;
+    private final SnapshotPipeline coordinator;
 
     public ExperimentManager(ExperimentStore experimentStore,
                              EventSyncManager eventQueue,
                              CustomEventSource customEventSource,
                              MetricsRecorder metrics,
-                             AttributeStore attributes,
+                             PropertyMap attributes,
                              FeatureFlagStore featureFlags,
                              VariantStore variants,
-                             EnrollmentTracker enrollments,
+                             OverrideStore enrollments,
                              Apptimize.OnExperimentRunListener runListener,
                              List<Apptimize.OnExperimentsProcessedListener> processedListeners,
                              ApptimizeConfig config,
@@ -144,7 +144,7 @@ public class ExperimentManager {
         loadReflectionHooks();
         try {
             callbackProxy = new CallbackProxyBuilder(this)
-                    .withMethod(F[49], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                    .forMethod(F[49], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(settings.getProcessInfo());
         } catch (NoSuchMethodException nme) {
             Log.errorWithCause(TAG, F[47], nme);
@@ -155,17 +155,17 @@ public class ExperimentManager {
         updateListeners.add(variants.getUpdateListener());
         updateListeners.add(updateListener);
 
-        coordinator = new StateSyncManager(
+        coordinator = new SnapshotPipeline(
                 experimentStore,
                 configSource, resultSource,
                 updateListeners,
                 this,
                 profile,
                 featureFlags,
-                appKey,
                 userId,
+                appKey,
                 appContext,
-                variants.getResolver()
+                clock
         );
 
         persister.register(this);
@@ -194,17 +194,17 @@ public class ExperimentManager {
     private synchronized void refreshWithCallback(Map<String, Object> customAttributes,
                                                   Map<String, Object> deviceAttributes,
                                                   final Runnable callback) {
-        final boolean resync = attributes.update(AttributeScope.USER, customAttributes) || attributes.update(AttributeScope.DEVICE, deviceAttributes);
+        final boolean resync = attributes.mergeValues(AttributeScope.USER, customAttributes) | attributes.mergeValues(AttributeScope.DEVICE, deviceAttributes);
         ChangeSet changes = metrics.getChanges();
         ConfigSnapshot snapshot = buildSnapshot();
         coordinator.applyOrRun(changes, forcedIds, snapshot, new StateResolvedCallback(this, resync, changes, callback));
     }
 
-    private synchronized void applyState(boolean resync, ChangeSet changes) {
+    synchronized void applyState(boolean resync, ChangeSet changes) {
         Log.debug(TAG, F[51]);
         ExperimentState state = getState();
         if (state != null) {
-            enrollments.update(state);
+            enrollments.updateAssignments(state.getActiveIds(), clock.now());
         }
 
         if (resync) {
@@ -275,18 +275,18 @@ public class ExperimentManager {
         coordinator.revert();
     }
 
-    private synchronized void updateState(boolean resync, ChangeSet changes) {
+    synchronized void updateState(boolean resync, ChangeSet changes) {
         enrolledIds.clear();
         if (resync) {
             eventQueue.sendAcknowledged(-1, getActiveIds());
         } else {
-            int lastSeq = getCurrentSession().getConfig().getSequence();
+            int lastSeq = getCurrentSession().getConfig().getRank();
             eventQueue.sendAcknowledged(lastSeq, getActiveIds());
         }
 
-        enrollments.update(getState());
+        enrollments.updateAssignments(getActiveIds(), clock.now());
 
-        metrics.accept(changes.getCounts(), changes.getValues());
+        metrics.accept(changes.getAllocationDiffs(), changes.getDiffs());
 
         Map previousCommon;
         try {
@@ -296,7 +296,7 @@ public class ExperimentManager {
             previousCommon = new HashMap<>();
         }
 
-        if (attributes.update(AttributeScope.CONFIG, previousCommon)) {
+        if (attributes.mergeValues(AttributeScope.CONFIG, previousCommon)) {
             eventQueue.sendIds(getActiveIds());
         }
 
@@ -316,7 +316,7 @@ public class ExperimentManager {
     final synchronized ConfigSnapshot buildSnapshot() {
         int sequence = 0;
         if (getCurrentSession() != null) {
-            sequence = getCurrentSession().getConfig().getSequence();
+            sequence = getCurrentSession().getConfig().getRank();
         }
         return new ConfigSnapshot(
             this.config,
@@ -369,7 +369,7 @@ public class ExperimentManager {
     /**
      * Add an experiment listener.
      */
-    public synchronized void addExperimentListener(ExperimentListener listener) {
+    public synchronized void addListener(ExperimentListener listener) {
         experimentListeners.add(listener);
     }
 
@@ -378,6 +378,20 @@ public class ExperimentManager {
      */
     public synchronized void addTracker(ExperimentTracker tracker) {
         trackers.add(tracker);
+    }
+
+    public synchronized void addStateListener(StateListener listener) {
+        coordinator.addListener(listener);
+    }
+
+    public synchronized Map<String, ExperimentVariable> getVariables(VariableSource source) {
+        Map<String, ExperimentVariable> variables = new HashMap<>();
+        ExperimentState state = getState();
+        if (state != null) {
+            variables.putAll(state.getOtherVariables());
+            variables.putAll(state.getEnrolledVariables());
+        }
+        return variables;
     }
 
     /**
@@ -424,7 +438,7 @@ public class ExperimentManager {
         }
     }
 
-    private void incrementPending(final Integer incr) {
+    void incrementPending(final Integer incr) {
         Log.verbose(TAG, F[46] + incr);
         if (!settings.getProcessInfo().isPrimary()) {
             // Forward the change through the proxy
@@ -444,14 +458,14 @@ public class ExperimentManager {
         registrar.register(new RegistrarCallback(this));
     }
 
-    public void enqueueItems(List<AttributeMap> items) {
+    public void applyBindings(List<AttributeMap> items) {
         if (closed) {
             return;
         }
         eventQueue.sendBatch(items);
     }
 
-    public void dequeueItems(List<AttributeMap> items) {
+    public void removeBindings(List<AttributeMap> items) {
         if (closed) {
             return;
         }
@@ -527,7 +541,7 @@ public class ExperimentManager {
 
     }
 
-    private void notifyExperimentRun(Experiment experiment, boolean isNewEnrollment) {
+    void notifyExperimentRun(Experiment experiment, boolean isNewEnrollment) {
         Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = runListener;
@@ -562,7 +576,7 @@ public class ExperimentManager {
             return;
         }
 
-        boolean isNewEnrollment = enrollments.enroll(enrolledExperimentId);
+        boolean isNewEnrollment = enrollments.putIfAbsent(enrolledExperimentId, clock.now());
         refreshParticipation(enrolledExperimentId, isNewEnrollment);
         if (enrolledIds.add(enrolledExperimentId)) {
             metrics.recordEnrollment(enrolledExperimentId);
@@ -602,7 +616,7 @@ public class ExperimentManager {
                     DebugLog.logValue(F[36], Long.valueOf(experimentId));
                     eventQueue.sendTimestamp(experimentId);
 
-                    boolean isNewEnrollment = enrollments.enroll(experimentId);
+                    boolean isNewEnrollment = enrollments.putIfAbsent(experimentId, clock.now());
                     refreshParticipation(experimentId, isNewEnrollment);
                 }
                 persister.markDirty();
@@ -793,11 +807,11 @@ public class ExperimentManager {
             }
 
             changes = metrics.getChanges();
-            userAttributes = attributes.getAll();
-            deviceAttributes = attributes.getCustom();
+            userAttributes = attributes.getValues();
+            deviceAttributes = attributes.getUnqualifiedValues(AttributeScope.USER);
             requestSequence = metrics.getSequence();
             storedEvents = eventQueue.loadStoredEvents();
-            localExperimentIds = oldInfo.getConfig().getExperimentIds();
+            localExperimentIds = oldInfo.getConfig().getKeys();
             if (localExperimentIds == null || localExperimentIds.size() == 0) {
                 Log.notice(TAG, F[0]);
                 return;
@@ -890,7 +904,7 @@ public class ExperimentManager {
         if (closed) {
             return;
         }
-        boolean changed = this.attributes.update(scope, attributes);
+        boolean changed = this.attributes.mergeValues(scope, attributes);
         if (changed) {
             ExperimentSnapshot snapshot = coordinator.currentInfo();
             if (snapshot != null) {
@@ -908,7 +922,7 @@ public class ExperimentManager {
         if (closed) {
             return;
         }
-        attributes.clear(scope);
+        attributes.removeKeys(scope);
         ExperimentSnapshot snapshot = coordinator.currentInfo();
         if (snapshot != null) {
             if (snapshot.getConfig() instanceof ExperimentConfig) {
@@ -993,7 +1007,7 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(map);
         }
         ExperimentConfig experimentConfig = (ExperimentConfig) info;
-        Map enrollmentTimes = enrollments.getEnrollmentTimes();
+        Map enrollmentTimes = enrollments.getRecordedValues();
 
         for (Long experimentId : getActiveIds()) {
             Experiment experimentInfo = experimentConfig.findByVariantId(experimentId);
@@ -1012,7 +1026,7 @@ public class ExperimentManager {
                 activationTimestamp = new Date(experimentInfo.getStartTime().longValue());
             }
 
-            ApptimizeTestInfo testInfo = new ApptimizeTestInfo(experimentInfo.getName(), experimentInfo.getTestId(), experimentInfo.getVariantName(), experimentId, activationTimestamp, enrolledTimestamp, enrollments.getStatus(experimentId));
+            ApptimizeTestInfo testInfo = new ApptimizeTestInfo(experimentInfo.getName(), experimentInfo.getTestId(), experimentInfo.getVariantName(), experimentId, activationTimestamp, enrolledTimestamp, enrollments.getAssignments().get(experimentId));
             map.put(experimentInfo.getName(), testInfo);
         }
         return Collections.unmodifiableMap(map);
@@ -1034,7 +1048,7 @@ public class ExperimentManager {
         }
 
         ExperimentConfig experimentConfig = (ExperimentConfig) info;
-        for (Experiment exp : experimentConfig.getExperiments()) {
+        for (Experiment exp : experimentConfig.getVariants()) {
             Map<String, Object> map = new HashMap<>();
             map.put(F[3], exp.getVariantId());
             map.put(F[5], exp.getVariantName());
@@ -1068,7 +1082,7 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getActiveIds() {
-        return coordinator.getActiveExperimentIds();
+        return coordinator.getActiveIds();
     }
 
     /**
@@ -1089,35 +1103,35 @@ public class ExperimentManager {
      * Get the set of current custom attributes.
      */
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(attributes.getCustom());
+        return Collections.unmodifiableMap(attributes.getUnqualifiedValues(AttributeScope.USER));
     }
 
     /**
      * Get the set of default custom attributes.
      */
     public synchronized Map<String, Object> getDefaultAttributes() {
-        return attributes.getDefaults();
+        return attributes.getUnqualifiedValues(AttributeScope.DEVICE);
     }
 
     /**
      * Get attributes for an AttributeKey.
      */
     public synchronized Map<String, Object> getAttributesFor(AttributeKey attributeKey) {
-        return attributes.getForKey(attributeKey);
+        return attributes.filter(attributeKey);
     }
 
     /**
      * Get attributes for an AttributeScope.
      */
     public synchronized Map<String, Object> getAttributesOfScope(AttributeScope scope) {
-        return attributes.getForScope(scope);
+        return attributes.getUnqualifiedValues(scope);
     }
 
     /**
      * Get the set of current feature flags.
      */
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(featureFlags.getFlags());
+        return Collections.unmodifiableMap(featureFlags.getAssignments());
     }
 
     /**

@@ -10,8 +10,8 @@ final class ExperimentVariationTask implements Runnable {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        // Strings of at most one character are decoded before the length check.
-        boolean decodeNext = length <= 1;
+        // A one-character string is decoded before the length check.
+        boolean decodeNext = length == 1;
         while (true) {
             if (decodeNext) {
                 int key;
@@ -53,8 +53,8 @@ final class ExperimentVariationTask implements Runnable {
 
     @Override
     public void run() {
-        if (Apptimize.callGuard == null || !Apptimize.callGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.guardState, TAG)) {
-            Apptimize.variationMethodsByExperiment.put(this.experimentName, this.variationMethodName);
+        if (Apptimize.state == null || !Apptimize.state.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, TAG)) {
+            Apptimize.forcedVariants.put(this.experimentName, this.variationMethodName);
         }
     }
 }

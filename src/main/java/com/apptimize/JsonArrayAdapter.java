@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonArrayAdapter extends JsonAdapter<JSONArray> {
@@ -14,7 +15,7 @@ public class JsonArrayAdapter extends JsonAdapter<JSONArray> {
     }
 
     @Override
-    public JSONObject toJson(String key) {
+    public JSONObject toJson(String key) throws JSONException {
         JSONObject obj = super.toJson(key);
         obj.put(strings[0], inner.toJson(key));
         return obj;

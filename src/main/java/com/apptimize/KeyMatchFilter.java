@@ -11,8 +11,7 @@ class KeyMatchFilter
   private static String decode(String encoded)
   {
     char[] chars = encoded.toCharArray();
-    int index = 0;
-    do
+    for (int index = 0; index < chars.length; index++)
     {
       int key;
       switch (index % 5)
@@ -33,8 +32,7 @@ class KeyMatchFilter
         key = 83;
       }
       chars[index] = (char)(chars[index] ^ key);
-      index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
   
@@ -68,13 +66,12 @@ class KeyMatchFilter
         Log.error(LogTags.FILTER, LOG_MESSAGE);
         return false;
       }
-      super.matches(store);
+      return super.matches(store);
     }
     finally
     {
       this.matchedValue = previousValue;
     }
-    return true;
   }
   
   static Integer getMatchedValue(KeyMatchFilter filter)

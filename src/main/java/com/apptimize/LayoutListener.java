@@ -12,6 +12,6 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        this.tracker.monitor.scheduleFlush();
+        this.tracker.scheduleFlush();
     }
 }

@@ -8,7 +8,7 @@ class ListenerAdapter implements ExperimentListener {
 
     final ScreenTracker tracker;
 
-    private ListenerAdapter(ScreenTracker tracker) {
+    ListenerAdapter(ScreenTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -7,7 +7,7 @@ class ListenerForwarder
 {
   final TreeFilter owner;
   
-  private ListenerForwarder(TreeFilter filter)
+  ListenerForwarder(TreeFilter filter)
   {
     this.owner = filter;
   }
@@ -25,10 +25,5 @@ class ListenerForwarder
         break;
       }
     }
-  }
-  
-  ListenerForwarder(TreeFilter filter, FilterAccessMarker marker)
-  {
-    this(filter);
   }
 }

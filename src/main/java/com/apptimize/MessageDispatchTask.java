@@ -16,37 +16,37 @@ class MessageDispatchTask implements Runnable {
         boolean fallThrough = ConfigHolder.active;
         switch (msg.what) {
             case 1:
-                owner.outer.processRequest(msg);
+                owner.outer.handleFetch(msg);
                 if (!fallThrough) {
                     return;
                 }
             case 2:
-                owner.outer.processUpdate(msg);
+                owner.outer.onRegister(msg);
                 if (!fallThrough) {
                     return;
                 }
             case 3:
-                owner.outer.processResult(msg);
+                owner.outer.onBundleUpdate(msg);
                 if (!fallThrough) {
                     return;
                 }
             case 4:
-                owner.outer.processCancel(msg);
+                owner.outer.onAcquire(msg);
                 if (!fallThrough) {
                     return;
                 }
             case 5:
-                owner.outer.processTimeout(msg);
+                owner.outer.onRelease(msg);
                 if (!fallThrough) {
                     return;
                 }
             case 6:
-                owner.outer.quit();
+                owner.outer.stop();
                 if (!fallThrough) {
                     return;
                 }
             default:
-                DispatchHandler.dispatchDefault(owner, msg);
+                owner.dispatchDefault(msg);
         }
     }
 }

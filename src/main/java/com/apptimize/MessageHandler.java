@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 class MessageHandler extends Handler {
-   final ServiceClient serviceClient;
+   final ServiceClient owner;
 
    MessageHandler(ServiceClient serviceClient, Looper looper) {
       super(looper);
-      this.serviceClient = serviceClient;
+      this.owner = serviceClient;
    }
 
    @Override
@@ -18,7 +18,7 @@ class MessageHandler extends Handler {
    }
 
    // Lets the posted runnable reach the default Handler behaviour.
-   static void _access$801(MessageHandler handler, Message message) {
+   static void handleDefault(MessageHandler handler, Message message) {
       handler.super$handleMessage(message);
    }
 

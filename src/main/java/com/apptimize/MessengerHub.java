@@ -21,7 +21,7 @@ class MessengerHub extends HubBase {
     private static final String TAG = MessengerHub.class.getSimpleName();
     private final ConfigHolder registry;
     private final Context context;
-    private final TaskExecutor executor;
+    private final AppContext executor;
     private final int pid;
 
     private Set<Integer> pids = new HashSet<Integer>();
@@ -49,7 +49,7 @@ class MessengerHub extends HubBase {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -196,7 +196,7 @@ class MessengerHub extends HubBase {
     }
 
     public MessengerHub(ConfigHolder registry, Context context,
-            TaskExecutor executor) {
+            AppContext executor) {
         this.registry = registry;
         this.context = context;
         this.executor = executor;
@@ -208,7 +208,7 @@ class MessengerHub extends HubBase {
     public Messenger getMessenger() {
         if (this.messenger == null) {
             this.worker = LooperThread.startNew();
-            this.messenger = new Messenger(new ClientHandler(this, this.worker.getLooper()));
+            this.messenger = new Messenger(new DispatchHandler(this, this.worker.getLooper()));
         }
         return this.messenger;
     }
@@ -232,7 +232,7 @@ class MessengerHub extends HubBase {
                 messenger.send(message);
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 &&
-                        ErrorTypes.deadObjectType.isAssignableFrom(e.getClass())) {
+                        RemoteErrors.retryableType.isAssignableFrom(e.getClass())) {
 
                     doRetry = true;
                     try {
@@ -304,11 +304,11 @@ class MessengerHub extends HubBase {
                 Logger.debug(TAG, String.format(STRINGS[8], experimentName,
                         appKey, Arrays.toString(diff), oldHash, newHash));
 
-                this.executor.submit(ErrorCode.HASH_MISMATCH, new ActionRequest(this, appKey, experimentName, diff, oldHash, newHash));
+                this.executor.report(ErrorCode.HASH_MISMATCH, new ActionRequest(this, appKey, experimentName, diff, oldHash, newHash));
             }
         }
 
-        client.getSession().release();
+        client.getSnapshot().close();
     }
 
     @Override

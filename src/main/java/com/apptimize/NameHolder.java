@@ -1,6 +1,5 @@
 package com.apptimize;
 
 public class NameHolder {
-    @SuppressWarnings("unused")
-    private String name;
+    String name;
 }

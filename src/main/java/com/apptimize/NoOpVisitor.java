@@ -6,42 +6,37 @@ public class NoOpVisitor implements Visitor {
    }
 
    @Override
-   public boolean visit(BlockNode node) {
+   public boolean visit(ExperimentConfig node) {
       return false;
    }
 
    @Override
-   public boolean visit(VariableNode node) {
+   public boolean visit(RuleSet node) {
       return false;
    }
 
    @Override
-   public boolean visit(ChangeNode node) {
+   public boolean visit(ActionItem node) {
       return false;
    }
 
    @Override
-   public boolean visit(FlagNode node) {
+   public boolean visit(ExperimentItem node) {
       return false;
    }
 
    @Override
-   public boolean visit(UpdateNode node) {
+   public boolean visit(FilterItem node) {
       return false;
    }
 
    @Override
-   public boolean visit(GoalNode node) {
+   public boolean visit(Action node) {
       return false;
    }
 
    @Override
-   public boolean visit(EventNode node) {
-      return false;
-   }
-
-   @Override
-   public boolean visit(AttributeNode node) {
+   public boolean visit(Experiment node) {
       return false;
    }
 }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class NodeRunnable implements Runnable {
     final Trackable node;
-    final NodeHolder holder;
+    final TrackableHolder holder;
 
-    NodeRunnable(NodeHolder holder, Trackable node) {
+    NodeRunnable(TrackableHolder holder, Trackable node) {
         this.holder = holder;
         this.node = node;
     }
 
     @Override
     public void run() {
-        this.node.update();
+        this.node.updateChildren();
     }
 }

@@ -30,7 +30,7 @@ public class NodeSet {
         return nodes.isEmpty();
     }
 
-    public Integer firstValue() {
+    public Integer getId() {
         if (isEmpty()) {
             return null;
         } else {
@@ -93,7 +93,7 @@ public class NodeSet {
         insertPath(steps, items, 0, generation);
     }
 
-    private boolean retainGeneration(int n) {
+    boolean retainGeneration(int n) {
         boolean breakLoops = NodeSet.breakLoops;
         List<TreeNode> next = new ArrayList<TreeNode>();
         boolean match = false;
@@ -158,7 +158,7 @@ public class NodeSet {
             for (TreeNode n : nodes) {
                 for (TreeNode l : n.children().nodes) {
                     nextNodes.add(l);
-                    nextCounts.put(l, counts.get(n));
+                    nextCounts.put(l, counts == null ? 0 : counts.get(n));
                     if (breakLoops) {
                         break;
                     }

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class ObjectEventListener implements ObjectEventCallback {
-    final ObjectEventRegistry registry;
+    final ScreenTracker registry;
 
-    private ObjectEventListener(ObjectEventRegistry registry) {
+    ObjectEventListener(ScreenTracker registry) {
         this.registry = registry;
     }
 
     @Override
     public void onEvent(Object context, int eventId) {
-        ViewAccessor viewAccessor = registry.objectCache.lookup(context);
+        Owner viewAccessor = registry.objectCache.getOwner(context);
         if (viewAccessor != null) {
-            registry.environment.post(
+            registry.taskDispatcher.post(
                     new ViewEvent(this, context, eventId, viewAccessor));
             registry.monitor.notifyChanged();
         }

@@ -26,13 +26,13 @@ public class OverrideStore {
       this.recordedValues = new HashMap<>(recordedValues);
    }
 
-   static OverrideStore fromJson(JSONObject json) {
+   static OverrideStore fromJson(JSONObject json) throws JSONException {
       Map assignments = parseLongMap(strings[3], json);
       Map recorded = parseLongMap(strings[4], json);
       return new OverrideStore(assignments, recorded);
    }
 
-   private static Map<Long, Long> parseLongMap(String name, JSONObject json) {
+   private static Map<Long, Long> parseLongMap(String name, JSONObject json) throws JSONException {
       int mode = BuildFlags.mode;
       Iterator iterator = JsonHelper.getTypedMap(name, json, Long.class).entrySet().iterator();
       HashMap result = new HashMap();
@@ -55,7 +55,7 @@ public class OverrideStore {
       return result;
    }
 
-   synchronized JSONObject toJson() {
+   synchronized JSONObject toJson() throws JSONException {
       JSONObject json = new JSONObject();
       json.put(strings[2], this.toJsonObject(this.assignments));
       json.put(strings[1], this.toJsonObject(this.recordedValues));
@@ -160,7 +160,7 @@ public class OverrideStore {
          int limit = length;
          char[] buffer = chars;
          int mode;
-         if(length <= 1) {
+         if(length == 1) {
             mode = 0;
          } else {
             mode = 1;

@@ -31,7 +31,7 @@ public class PreferenceStore {
         this.writer = new NoopGuard();
     }
 
-    private SharedPreferences openPreferences(Context context) {
+    SharedPreferences openPreferences(Context context) {
         int flags = 0;
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {

@@ -17,7 +17,7 @@ class PreferencesEditRunnable implements Runnable {
 
    @Override
    public void run() {
-      SharedPreferences preferences = PreferenceStore.access$000(this.store, this.appContext);
+      SharedPreferences preferences = this.store.openPreferences(this.appContext);
       SharedPreferences.Editor editor = preferences.edit();
       this.modifier.writePreferences(preferences, editor);
       editor.commit();

@@ -1,5 +1,19 @@
 package com.apptimize;
 
-public interface ResultSource {
-    Result getResult();
+public class ResultSource {
+    private final ConfigStore store;
+    private final RequestQueue queue;
+
+    public ResultSource(ConfigStore store) {
+        this.store = store;
+        this.queue = new RequestQueue(store);
+    }
+
+    ConfigStore getResult() {
+        return store;
+    }
+
+    RequestQueue getQueue() {
+        return queue;
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,7 +30,7 @@ public class RuleSet implements RuleSource, Describable, EntryItem{
         }
     }
 
-    public static RuleSet fromJson(JSONObject json, AppContext context) {
+    public static RuleSet fromJson(JSONObject json, AppContext context) throws JSONException {
         FilterSet filters = FilterSet.fromJson(json, context);
         ActionSet actions = ActionSet.fromJson(json, context);
         String name = json.optString(strings[6]);
@@ -47,14 +48,14 @@ public class RuleSet implements RuleSource, Describable, EntryItem{
                 convertArraysToList(json, context));
     }
 
-    private static List<Action> convertArraysToList(final JSONObject json, final AppContext context) {
+    private static List<Action> convertArraysToList(final JSONObject json, final AppContext context) throws JSONException {
         final List<Action> entryArray = new ArrayList<>();
         addEntries(entryArray, json, strings[7], context);
         addEntries(entryArray, json, strings[5], context);
         return entryArray;
     }
 
-    private static void addEntries(final List<Action> entryArray, final JSONObject json, final String arrayKey, final AppContext context) {
+    private static void addEntries(final List<Action> entryArray, final JSONObject json, final String arrayKey, final AppContext context) throws JSONException {
         final JSONArray remoteActionArray = json.optJSONArray(arrayKey);
         if (remoteActionArray != null) {
             for (int i = 0; i != remoteActionArray.length(); ++i) {
@@ -63,7 +64,7 @@ public class RuleSet implements RuleSource, Describable, EntryItem{
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         conditions.writeTo(json);
         actionSet.writeTo(json);
@@ -131,7 +132,7 @@ public class RuleSet implements RuleSource, Describable, EntryItem{
     }
 
     @Override
-    public List<EntryItem> getEntryCopy() {
+    public List<EntryItem> getChildren() {
         return Collections.unmodifiableList(new ArrayList<EntryItem>(getEntries()));
     }
 

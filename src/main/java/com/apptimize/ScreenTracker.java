@@ -64,6 +64,7 @@ public class ScreenTracker
         WebViewTrackerModule.register(hub);
 
         FlagsTrackerModule.register(hub, propertyPipeline);
+        NumberPickerHooks.registerNumberPicker(hub);
     }
 
 
@@ -82,7 +83,7 @@ public class ScreenTracker
         this.manager = manager;
 
         dispatcher = new ViewListenerRegistry(this.taskDispatcher, appContext);
-        dispatcher.addListener(new ViewListenerAdapter(this, null));
+        dispatcher.addListener(new ViewListenerAdapter(this));
         hub = new PropertyReader();
         listenerRegistry = new Dispatcher(this);
 
@@ -103,21 +104,21 @@ public class ScreenTracker
                 appContext.getContext(),
                 this.taskDispatcher);
 
-        lifecycleTracker.addListener(new ActivityEventListener(this, null));
-        lifecycleTracker.addListener(new ViewTrackingListener(this, null));
+        lifecycleTracker.addListener(new ActivityEventListener(this));
+        lifecycleTracker.addViewHook(new ViewTrackingListener(this));
         if (syncClient != null)
         {
-            syncClient.addListener(new ServiceEventListener(this, null));
+            syncClient.addListener(new ServiceEventListener(this));
         }
         flags.register(monitor);
 
         if (manager.getState() != null)
-            refreshAsync(false);
-        manager.addListener(new ListenerAdapter(this, null));
-        viewBridge.getWebViewHelper().addListener(new ObjectEventListener(this, null));
+            update(false);
+        manager.addListener(new ListenerAdapter(this));
+        viewBridge.getWebViewHelper().addListener(new ObjectEventListener(this));
     }
 
-    private void refreshAsync(boolean force)
+    void update(boolean force)
     {
         taskDispatcher.submit(new ObjectEventSource(this, force));
     }
@@ -145,7 +146,7 @@ public class ScreenTracker
         return result;
     }
 
-    private Owner getActivityView(Activity activity)
+    Owner getActivityView(Activity activity)
     {
         taskDispatcher.checkActivity(activity);
         taskDispatcher.flush();
@@ -162,7 +163,7 @@ public class ScreenTracker
         return result;
     }
 
-    private Owner getViewEntry(Activity activity, ViewKey key, View root)
+    Owner getViewEntry(Activity activity, ViewKey key, View root)
     {
         taskDispatcher.flush();
 
@@ -198,29 +199,29 @@ public class ScreenTracker
         return result;
     }
 
-    final List<ViewPath> getActivityBindings(Activity activity)
+    final List<AttributeMap> getActivityBindings(Activity activity)
     {
         taskDispatcher.checkActivity(activity);
         taskDispatcher.flush();
 
-        List<ViewPath> result = activityCache.getBindings(activity);
+        List<AttributeMap> result = activityCache.getBindings(activity);
         if (result == null)
         {
-            ViewPath path = ViewPaths.create(lookupStrings[5], activity.getClass(), null);
+            AttributeMap path = ViewPaths.create(lookupStrings[5], activity.getClass(), null);
             result = new ActivityBindings(this, path);
             activityCache.putBindings(activity, result);
         }
         return result;
     }
 
-    private List<ViewPath> getViewBindings(Activity activity, ViewKey view)
+    List<AttributeMap> getViewBindings(Activity activity, ViewKey view)
     {
         taskDispatcher.flush();
 
-        List<ViewPath> result = viewCache.getBindings(view);
+        List<AttributeMap> result = viewCache.getBindings(view);
         if (result == null)
         {
-            ViewPath path = ViewPaths.create(lookupStrings[0],
+            AttributeMap path = ViewPaths.create(lookupStrings[0],
                     view.getTarget().getClass(),
                     activity.getClass());
             result = new ViewBindings(this, path);
@@ -229,14 +230,14 @@ public class ScreenTracker
         return result;
     }
 
-    private List<ViewPath> getObjectBindings(Object object, Integer index)
+    List<AttributeMap> getObjectBindings(Object object, Integer index)
     {
         taskDispatcher.flush();
 
-        List<ViewPath> result = objectCache.getBindings(object);
+        List<AttributeMap> result = objectCache.getBindings(object);
         if (result == null)
         {
-            ViewPath path = ViewPaths.createWithIndex(lookupStrings[4], object.getClass(), null, index);
+            AttributeMap path = ViewPaths.createWithIndex(lookupStrings[4], object.getClass(), null, index);
             result = new ObjectBindings(this, path);
             objectCache.putBindings(object, result);
         }
@@ -274,7 +275,7 @@ public class ScreenTracker
     final void resumeTracking()
     {
         taskDispatcher.invalidate();
-        refreshAsync(true);
+        update(true);
     }
 
     final void scheduleFlush()
@@ -282,7 +283,7 @@ public class ScreenTracker
         taskDispatcher.post(new FlushTask(this));
     }
 
-    private void loadViewTree(Activity activity, JSONObject config)
+    void loadViewTree(Activity activity, JSONObject config)
     {
         taskDispatcher.checkActivity(activity);
 
@@ -293,7 +294,7 @@ public class ScreenTracker
         try
         {
             JSONArray json = config.getJSONArray(lookupStrings[2]);
-            List parsedLevels = JsonListParser.parse(json);
+            List<ExperimentInfo> parsedLevels = ExperimentInfo.fromJsonArray(json);
             Integer callSite = nodeSet.getId();
             resourceProvider.apply(parsedLevels, new ApplyConfigTask(this, callSite, parsedLevels));
         }
@@ -305,12 +306,12 @@ public class ScreenTracker
         monitor.refresh();
     }
 
-    private void loadConfig(JSONObject config)
+    void loadConfig(JSONObject config)
     {
         monitor.loadConfig(config);
     }
 
-    private void attachListeners(Owner description, View root)
+    void attachListeners(Owner description, View root)
     {
         taskDispatcher.flush();
 
@@ -337,55 +338,55 @@ public class ScreenTracker
 
     final void onActivityDestroyed(Activity activity)
     {
-        List<ViewPath> activityBindings = activityCache.getBindings(activity);
+        List<AttributeMap> activityBindings = activityCache.getBindings(activity);
         if (activityBindings != null)
         {
             manager.removeBindings(activityBindings);
         }
     }
 
-    private void notifyActivity(Activity activity)
+    void notifyActivity(Activity activity)
     {
         taskDispatcher.trackActivity(activity);
     }
 
-    private void recordVisibility(Object key, Activity activity)
+    void recordVisibility(Object key, Activity activity)
     {
         boolean visible = isActivityTracked(activity);
         visibilityByObject.put(key, visible);
     }
-    private void releaseObjectBindings(Object key)
+    void releaseObjectBindings(Object key)
     {
-        List<ViewPath> removedBindings = objectCache.getBindings(key);
+        List<AttributeMap> removedBindings = objectCache.getBindings(key);
         if (removedBindings != null)
         {
             manager.applyBindings(removedBindings);
         }
     }
 
-    private void postObjectEntry(Object key, View root, Integer position)
+    void postObjectEntry(Object key, View root, Integer position)
     {
         taskDispatcher.post(new ObjectEntryTask(this, key, root, position));
     }
 
-    private void releaseObject(Object releasedObject)
+    void releaseObject(Object releasedObject)
     {
-        List<ViewPath> removedBindings = objectCache.getBindings(releasedObject);
+        List<AttributeMap> removedBindings = objectCache.getBindings(releasedObject);
         if (removedBindings != null)
         {
             manager.removeBindings(removedBindings);
         }
     }
 
-    private void postViewEntry(ViewKey key, View root)
+    void postViewEntry(ViewKey key, View root)
     {
         taskDispatcher.execute(new ViewEntryTask(this, key, root));
     }
 
 
-    private void releaseView(ViewKey key)
+    void releaseView(ViewKey key)
     {
-        List<ViewPath> removedBindings = viewCache.getBindings(key);
+        List<AttributeMap> removedBindings = viewCache.getBindings(key);
         if (removedBindings != null)
         {
             manager.removeBindings(removedBindings);

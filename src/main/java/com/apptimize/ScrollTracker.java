@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ScrollTracker implements Trackable {
-    private static final String[] STRINGS = new String[26];
+    static final String[] STRINGS = new String[26];
 
     static {
         String[] encoded = {
@@ -37,10 +37,10 @@ public class ScrollTracker implements Trackable {
     static final String TAG = ScrollTracker.class.getSimpleName();
 
     final PropertyReader propertyReader;
-    ViewState snapshot;
+    NodeSet snapshot;
     Map<BindingKey<?, ?, ?>, Object> overrides;
     boolean updating;
-    private final Scheduler2 scheduler;
+    private final TaskDispatcher scheduler;
     private final Dispatcher dispatcher;
     private final WeakReference<View> viewRef;
     private TrackableHolder owner;
@@ -69,7 +69,7 @@ public class ScrollTracker implements Trackable {
         this.scheduler = context.getEventQueue();
         this.dispatcher = context.getLogger();
         this.children = new ArrayList<>();
-        this.snapshot = ViewState.empty();
+        this.snapshot = NodeSet.empty();
     }
 
     // XOR-decodes an entry of the string table
@@ -119,13 +119,13 @@ public class ScrollTracker implements Trackable {
         this.frozen = true;
     }
 
-    private ViewState buildState() {
+    private NodeSet buildState() {
         View view = viewRef.get();
         if (view == null) {
-            return ViewState.empty();
+            return NodeSet.empty();
         }
         StateRequest req = new StateRequest(propertyReader, view, overrides);
-        ViewState base = this.owner.getSnapshot().resolve(createPath(view), req);
+        NodeSet base = this.owner.getSnapshot().expandAndMatch(createPath(view), req);
         return base;
     }
 
@@ -134,21 +134,21 @@ public class ScrollTracker implements Trackable {
         applyState(buildState());
     }
 
-    private void applyState(ViewState state) {
+    private void applyState(NodeSet state) {
         if (snapshot.isEmpty() && state.isEmpty())
             return;
-        Analytics.logView(STRINGS[5] + this.index + STRINGS[6] + snapshot.getChanges().size(), viewRef.get());
+        Analytics.logView(STRINGS[5] + this.index + STRINGS[6] + snapshot.collectItems().size(), viewRef.get());
         snapshot = state;
         for (Trackable tracker : children) {
             tracker.refreshState();
         }
-        for (StateChange change : snapshot.getChanges()) {
+        for (StateChange change : snapshot.collectItems()) {
             Analytics.logChange(STRINGS[4], change);
             this.dispatcher.dispatch(change.getEvent());
         }
-        actions = snapshot.getActions();
+        actions = snapshot.listKeyItems();
         attachListener();
-        version = state.getVersion();
+        version = state.getId();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ScrollTracker implements Trackable {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (this.context.isSupportedView(child)) {
+                if (this.context.shouldTrack(child)) {
                     items.add(this.context.trackView(group.getChildAt(i), this, i));
                 }
             }
@@ -232,23 +232,23 @@ public class ScrollTracker implements Trackable {
     }
 
     @Override
-    public ViewState getSnapshot() {
+    public NodeSet getSnapshot() {
         return snapshot;
     }
 
     @Override
-    public List<ViewPath> getPaths() {
+    public List<AttributeMap> getPaths() {
         View view = viewRef.get();
         if (view == null) {
             return new ArrayList<>();
         }
-        List<ViewPath> paths = this.owner.getPaths();
+        List<AttributeMap> paths = new ArrayList<>(this.owner.getPaths());
         paths.add(createPath(view));
         return paths;
     }
 
-    protected ViewPath createPath(View view) {
-        return PathFactory.create(view.getClass(), STRINGS[7], index);
+    protected AttributeMap createPath(View view) {
+        return TargetFactory.create(view.getClass(), STRINGS[7], index);
     }
 
     private JSONObject describeView(View view) throws JSONException {
@@ -258,7 +258,7 @@ public class ScrollTracker implements Trackable {
         int top = view.getTop() + offset.y;
         result.put(STRINGS[12], start);
         result.put(STRINGS[14], view.getClass().getName());
-        result.put(STRINGS[18], ViewPath.toJsonArray(getPaths()));
+        result.put(STRINGS[18], AttributeMap.toJsonArray(getPaths()));
         result.put(STRINGS[13], describeGestures(view));
         result.put(STRINGS[11], describeActions(view));
         result.put(STRINGS[17], view.getWidth());
@@ -271,7 +271,7 @@ public class ScrollTracker implements Trackable {
         return result;
     }
 
-    private JSONObject describeActions(View view) {
+    private JSONObject describeActions(View view) throws JSONException {
         JSONObject result = new ScrollPositionJson(this, view);
         return result;
     }
@@ -348,7 +348,7 @@ public class ScrollTracker implements Trackable {
     }
 
     private void applyKey(final BindingKey handle) {
-        if (!ThreadCheck.isMainThread()) {
+        if (!EnvironmentUtils.isMainThread()) {
             throw new IllegalStateException(STRINGS[8]);
         }
         if (!overrides.containsKey(handle)) {

@@ -9,17 +9,17 @@ class SequencedUpdateTask implements Runnable {
 
     final SnapshotPipeline pipeline;
     final int sequenceNumber;
-    final MetaMetaData newMetaMetaData;
-    final MetaData newMetaData;
-    final ResultsHolder previousResultsV3;
+    final ExperimentSnapshot newMetaMetaData;
+    final ExperimentConfig newMetaData;
+    final ChangeSet previousResultsV3;
     final Set variantsForced;
-    final EventContext filterState;
+    final ConfigSnapshot filterState;
 
     SequencedUpdateTask(SnapshotPipeline pipeline, int sequenceNumber,
-            MetaMetaData newMetaMetaData, MetaData newMetaData,
-            ResultsHolder previousResultsV3,
+            ExperimentSnapshot newMetaMetaData, ExperimentConfig newMetaData,
+            ChangeSet previousResultsV3,
             Set variantsForced,
-            EventContext filterState) {
+            ConfigSnapshot filterState) {
         this.pipeline = pipeline;
         this.sequenceNumber = sequenceNumber;
         this.newMetaMetaData = newMetaMetaData;
@@ -32,17 +32,17 @@ class SequencedUpdateTask implements Runnable {
     @Override
     public void run() {
         // Ensure that this is still the most recent info
-        MetaMetaData currentInfo = pipeline.currentInfo();
+        ExperimentSnapshot currentInfo = pipeline.currentInfo();
         if (currentInfo != null
                 && currentInfo
-                .getSequenceInfo().getSequenceNumber() > sequenceNumber) {
+                .getConfig().getRank() > sequenceNumber) {
             return;
         }
 
-        pipeline.currentState.update(this.newMetaMetaData);
+        pipeline.currentState.save(this.newMetaMetaData);
 
         // Publish new results
-        pipeline.applyChange(this.newMetaData, this.previousResultsV3,
+        pipeline.applyFull(this.newMetaData, this.previousResultsV3,
                 this.newMetaMetaData, this.variantsForced,
                 this.filterState.withLevel(sequenceNumber));
     }

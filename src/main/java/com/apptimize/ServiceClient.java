@@ -28,7 +28,7 @@ class ServiceClient
     decode(""), decode(""), decode(""), decode("")
   };
   static final String TAG = ServiceClient.class.getSimpleName();
-  final ServiceEventListener listener;
+  final AppContext listener;
   final Context context;
   private final int processId;
   ServiceCallback callback = null;
@@ -37,7 +37,7 @@ class ServiceClient
   boolean shutdown = false;
   private CountDownLatch connectedLatch = new CountDownLatch(1);
   private TaskExecutor executor = new TaskExecutor(Executors.newSingleThreadExecutor());
-  private final ConfigHolder config;
+  final ConfigHolder config;
   private Messenger replyMessenger;
   private ServiceConnection serviceConnection = new ClientServiceConnection(this);
   private LooperThread looperThread;
@@ -48,7 +48,7 @@ class ServiceClient
   {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do
+    while (index < chars.length)
     {
       int key;
       switch (index % 5)
@@ -70,7 +70,7 @@ class ServiceClient
       }
       chars[index] = (char)(chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
   
@@ -85,7 +85,7 @@ class ServiceClient
     }
   }
   
-  public ServiceClient(ConfigHolder config, Context context, ServiceEventListener listener)
+  public ServiceClient(ConfigHolder config, Context context, AppContext listener)
   {
     boolean flowFlag = ConfigHolder.flowFlag;
     this.config = config;
@@ -190,6 +190,7 @@ class ServiceClient
       catch (DeadObjectException deadObjectException)
       {
         reset();
+        retry = 1;
       }
       catch (RemoteException remoteException)
       {
@@ -311,11 +312,11 @@ class ServiceClient
     Bundle data = message.getData();
     String key = data.getString(STRINGS[9]);
     long remoteHash = data.getLong(STRINGS[8]);
-    StateSnapshot snapshot = this.config.lookup(key).getSnapshot();
+    Syncable snapshot = this.config.getClient(key).getSnapshot();
     synchronized (snapshot)
     {
-      snapshot.refresh();
-      long localHash = snapshot.getHash();
+      snapshot.flush();
+      long localHash = snapshot.checksum();
       if (remoteHash != localHash)
       {
         Future future = (Future)this.pendingFutures.get(key);
@@ -343,11 +344,11 @@ class ServiceClient
     String name = data.getString(STRINGS[5]);
     long remoteHash = data.getLong(STRINGS[4]);
     Object[] args = (Object[])data.getSerializable(STRINGS[3]);
-    long localHash = this.config.lookup(key).computeHash(name, args);
+    long localHash = this.config.getClient(key).evaluate(name, args);
     if ((remoteHash != localHash) && (!name.equals(STRINGS[7])))
     {
       Log.warn(TAG, String.format(STRINGS[2], new Object[] { name, key, Arrays.toString(args), Long.valueOf(remoteHash), Long.valueOf(localHash) }));
-      this.listener.onEvent(EventType.HASH_MISMATCH, new HashMismatchReport(this, key, name, args, remoteHash, localHash));
+      this.listener.report(EventType.HASH_MISMATCH, new HashMismatchReport(this, key, name, args, remoteHash, localHash));
     }
   }
   

@@ -2,45 +2,45 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class ServiceEventListener implements MessageHandler {
+class ServiceEventListener implements ChannelListener {
     final ScreenTracker tracker;
 
-    private ServiceEventListener(ScreenTracker tracker) {
+    ServiceEventListener(ScreenTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
-    public void onUpdate(JSONObject obj) {
+    public void handleChange(JSONObject obj) {
         tracker.monitor.update(obj);
     }
 
     @Override
-    public void onClose(JSONObject obj) {
+    public void handleRemoval(JSONObject obj) {
         tracker.monitor.close();
     }
 
     @Override
-    public void onEvent(JSONObject obj) {
-        tracker.environment.execute(new EventRunnable(this, obj));
+    public void handleLoad(JSONObject obj) {
+        tracker.taskDispatcher.execute(new EventRunnable(this, obj));
     }
 
     @Override
-    public void onStart(JSONObject obj) {
+    public void handleInfo(JSONObject obj) {
         tracker.scheduleFlush();
     }
 
     @Override
-    public void onError(JSONObject obj) {
-        tracker.environment.schedule(new ErrorRunnable(this, obj));
+    public void handleNotice(JSONObject obj) {
+        tracker.taskDispatcher.schedule(new ErrorRunnable(this, obj));
     }
 
     @Override
-    public void onMessage(JSONObject obj) {
+    public void handleData(JSONObject obj) {
         tracker.resourceProvider.handle(obj);
     }
 
     @Override
-    public void onReset() {
+    public void onChanged() {
         tracker.scheduleFlush();
         tracker.monitor.reset();
     }

@@ -102,10 +102,10 @@ public class SnapshotPipeline implements Syncable {
 
         try {
             bridge = new BridgeCall(this)
-                .register(STRINGS[2], SnapshotPipeline.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                .register(STRINGS[1], SnapshotPipeline.class.getDeclaredMethod(""))
-                .register(STRINGS[3], SnapshotPipeline.class.getDeclaredMethod("", Map.class))
-                .build(settings.getOptions());
+                .register(STRINGS[2], SnapshotPipeline.class.getDeclaredMethod("restoreState", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                .register(STRINGS[1], SnapshotPipeline.class.getDeclaredMethod("sendReset"))
+                .register(STRINGS[3], SnapshotPipeline.class.getDeclaredMethod("restore", Map.class))
+                .build(settings.getConfig());
         } catch (NoSuchMethodException ex) {
             Log.severe(TAG, STRINGS[4], ex);
         }
@@ -168,7 +168,7 @@ public class SnapshotPipeline implements Syncable {
         }
     }
 
-    private synchronized void applyIfNewer(ExperimentBase nextConfig, ChangeSet changeSet,
+    synchronized void applyIfNewer(ExperimentBase nextConfig, ChangeSet changeSet,
                     ExperimentSnapshot nextInfo, Set<Long> appliedList,
                     ConfigSnapshot cache) {
         ExperimentSnapshot currentInfo = currentInfo();
@@ -360,7 +360,7 @@ public class SnapshotPipeline implements Syncable {
         }
     }
 
-    private synchronized void applyFull(ExperimentConfig config, ChangeSet changeSet,
+    synchronized void applyFull(ExperimentConfig config, ChangeSet changeSet,
                     ExperimentSnapshot info, Set<Long> appliedList,
                     ConfigSnapshot cache) {
         List<AllocationChange> relevantDiffs =
@@ -370,9 +370,8 @@ public class SnapshotPipeline implements Syncable {
         keyAssigner.collectAssignments(config.getFilters(), cache);
 
         ConfigSnapshot context = cache
-                        .withAssignments(keyAssigner.getAssignments())
-                        .withTime(clock.now())
-                        .withRank(config.getRank());
+                        .withFlags(keyAssigner.getAssignments())
+                        .withLevel(config.getRank());
 
         Map<String, ExperimentVariable> experimentVariables = new HashMap<String, ExperimentVariable>();
         Map<String, ExperimentVariable> simpleExperimentVariables = new HashMap<String, ExperimentVariable>();
@@ -396,7 +395,7 @@ public class SnapshotPipeline implements Syncable {
                       experimentVariables, activeIds,
                       allocations, identifiers, eventLookup, appliedList,
                       context, userId, settings);
-        for (TargetedExperiment test : config.getExperiments()) {
+        for (ExperimentItem test : config.getExperiments()) {
             if (anyMatch(test.getForceConditions(), context)
                 || (allMatch(test.getConditions(), context) && !rejected)) {
                 identifiers.add(test.getInfo());
@@ -545,7 +544,7 @@ public class SnapshotPipeline implements Syncable {
         bridge.invoke(STRINGS[10], checksum(), new Object[0]);
     }
 
-    private synchronized void sendReset() {
+    synchronized void sendReset() {
         settings.getScheduler().execute(ThreadPools.workerPool, new ResetNotifyTask(this));
     }
 

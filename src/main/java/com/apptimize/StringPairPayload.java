@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,7 +11,7 @@ public class StringPairPayload extends JsonPayload
     private final static String[] keyValuePair;
 
     @Override
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         JSONObject result = new JSONObject();
 

@@ -68,18 +68,18 @@ public class SyncClient {
     final String deviceId;
     final String userId;
     final Transport transport;
-    private final Scheduler scheduler;
-    Callback callback;
+    private final PeriodicTask scheduler;
+    AppContext callback;
     private final ExperimentManager experimentManager;
     private boolean suspended = false;
-    private boolean connected = true;
+    private boolean connected = false;
     private boolean disabled;
     private boolean shutdown = false;
-    MessageHandler messageHandler;
+    ChannelListener messageHandler;
 
     public SyncClient(final String apiKey, final String deviceId, final String userId,
                      final Transport transport, final ExperimentManager experimentManager,
-                     final Scheduler scheduler, final Callback apptimizeCallback,
+                     final PeriodicTask scheduler, final AppContext apptimizeCallback,
                      final boolean disabled) {
         final boolean flag = rethrowFlag;
         this.apiKey = apiKey;
@@ -90,6 +90,7 @@ public class SyncClient {
         this.scheduler = scheduler;
         this.callback = apptimizeCallback;
         this.disabled = disabled;
+        transport.client = this;
 
         experimentManager.addStateListener(new StateListener());
         if (Logger.flowState != 0) {
@@ -128,13 +129,16 @@ public class SyncClient {
         }
     }
 
-    public void setMessageHandler(final MessageHandler msgHandler) {
+    public void addListener(final ChannelListener msgHandler) {
         this.messageHandler = msgHandler;
     }
 
-    class StateListener {
+    class StateListener implements com.apptimize.StateListener {
 
-        public void onFetch(final String state) {
+        public void onUpdate(final ChangeSet changes) {
+        }
+
+        public void onReset() {
             resetData();
         }
     }
@@ -189,7 +193,7 @@ public class SyncClient {
         transport.resume();
     }
 
-    public void handleMessage(final JSONObject message, final Callback apptimizeCallback) {
+    public void handleMessage(final JSONObject message, final AppContext apptimizeCallback) {
         final boolean flag = rethrowFlag;
         String msgType = message.optString(strings[18]);
         if (msgType == null) {
@@ -231,7 +235,7 @@ public class SyncClient {
             return;
         }
         if (msgType.equals(strings[25])) {
-            scheduler.trigger();
+            scheduler.triggerNow();
             if (!flag) {
                 return;
             }
@@ -320,10 +324,10 @@ public class SyncClient {
         }
         if (msgType.equals(strings[2])) {
             try {
-                MetaData metaData = MetaData.fromJson(message.getJSONObject(strings[22]), apptimizeCallback);
+                ExperimentConfig metaData = ExperimentConfig.fromJson(message.getJSONObject(strings[22]), apptimizeCallback);
                 experimentManager.recordDefaultEvent(metaData);
 
-                List<EventRecord> pendingEvents = metaData.getEvents();
+                List<ExperimentInfo> pendingEvents = metaData.getEvents();
                 ConfigSnapshot configSnapshot = new ConfigSnapshot(experimentManager.getConfig(),
                         experimentManager.getAttributes(),
                         experimentManager.getDefaultAttributes(),
@@ -462,14 +466,14 @@ public class SyncClient {
         }
     }
 
-    public void sendEvents(List<EventRecord> events, ConfigSnapshot result) {
+    public void sendEvents(List<ExperimentInfo> events, ConfigSnapshot result) {
         final boolean flag = rethrowFlag;
         try {
             JSONObject eventsJson = new JSONObject();
             eventsJson.put(strings[42], strings[44]);
             JSONArray jsonEvents = new JSONArray();
 
-            for (EventRecord event : events) {
+            for (ExperimentInfo event : events) {
                 Long timestamp = event.getTimestamp();
                 if (timestamp == null && !flag) {
                     continue;

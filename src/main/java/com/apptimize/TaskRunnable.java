@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class TaskRunnable implements Runnable {
-    final TaskQueue queue;
+    final ActivityTaskRunner queue;
 
-    TaskRunnable(TaskQueue queue) {
+    TaskRunnable(ActivityTaskRunner queue) {
         this.queue = queue;
     }
 

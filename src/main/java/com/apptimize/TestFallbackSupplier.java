@@ -16,25 +16,25 @@ final class TestFallbackSupplier implements ResultSupplier<RuntimeException> {
    @Override
    public RuntimeException get() {
       synchronized(Apptimize.lock) {
-         if(Apptimize.guard != null && Apptimize.guard.blocks(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
-            return TestRunner.run(this.test, null, this.testName, null);
+         if(Apptimize.state != null && Apptimize.state.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
+            return ApptimizeManager.invokeTestMethod(this.test, null, this.testName, null);
          }
 
          if(Apptimize.usingForcedVariants) {
             if(Apptimize.forcedVariants.get(this.testName) == null) {
                Logger.logMessage(Apptimize.logTag, strings[2] + this.testName);
-               return TestRunner.run(this.test, null, this.testName, null);
+               return ApptimizeManager.invokeTestMethod(this.test, null, this.testName, null);
             }
 
-            return Apptimize.testManager.runWithVariant(this.test, this.testName, (String)Apptimize.forcedVariants.get(this.testName));
+            return Apptimize.testManager.runTestMethod(this.test, this.testName, (String)Apptimize.forcedVariants.get(this.testName));
          }
 
          if(Apptimize.testManager == null) {
             Logger.logFailure(Apptimize.logTag, strings[1]);
-            return TestRunner.run(this.test, null, this.testName, null);
+            return ApptimizeManager.invokeTestMethod(this.test, null, this.testName, null);
          }
 
-         Apptimize.access$800(this.options, CallSource.RUN_TEST);
+         Apptimize.noteCall(this.options, CallSource.RUN_TEST);
          return Apptimize.testManager.runTest(this.testName, this.test);
       }
    }
@@ -55,7 +55,7 @@ final class TestFallbackSupplier implements ResultSupplier<RuntimeException> {
          int limit = length;
          char[] buffer = chars;
          int mode;
-         if(length <= 1) {
+         if(length == 1) {
             mode = 0;
          } else {
             mode = 1;

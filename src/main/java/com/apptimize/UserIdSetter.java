@@ -15,13 +15,13 @@ final class UserIdSetter implements Runnable
     {
         synchronized (Apptimize.lock)
         {
-            if (Apptimize.callGuard == null || !Apptimize.callGuard.isBlocked(
+            if (Apptimize.state == null || !Apptimize.state.log(
                     ApptimizeOptions.LogLevel.VERBOSE,
                     Apptimize.logTag, payloadKey))
             {
-                if (Apptimize.settingsStore != null)
+                if (Apptimize.testManager != null)
                 {
-                    Apptimize.settingsStore.setValue(SettingScope.DEFAULT, SettingKeys.ID, userId);
+                    Apptimize.testManager.setScopedAttribute(AttributeScope.USER, SettingKeys.ID, userId);
                     if (Apptimize.initState == 0)
                     {
                         return;

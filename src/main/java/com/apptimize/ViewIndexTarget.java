@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.view.View;
 
-public class ViewIndexTarget extends ViewTracker {
+public class ViewIndexTarget extends ScrollTracker {
     private static final String lookupKey;
 
     static {
@@ -41,11 +41,11 @@ public class ViewIndexTarget extends ViewTracker {
      * Create a new ViewIndexTarget with the given <code>relativeIndex</code> for the given <code>view</code>.
      *
      * @param view          the {@link android.view.View} which is this target
-     * @param dataHost      the data host passed on to {@link com.apptimize.ViewTracker}
+     * @param dataHost      the data host passed on to {@link com.apptimize.ScrollTracker}
      * @param relativeIndex index used to build the path of this target
      * @param parentTracker the manager this target belongs to
      */
-    public ViewIndexTarget(View view, DataHost dataHost, Integer relativeIndex, ViewTrackerManager parentTracker) {
+    public ViewIndexTarget(View view, TrackableHolder dataHost, Integer relativeIndex, ViewTrackerManager parentTracker) {
         super(view, dataHost, null, parentTracker);
         this.index2 = relativeIndex;
         refreshState();
@@ -57,7 +57,7 @@ public class ViewIndexTarget extends ViewTracker {
     }
 
     @Override
-    protected ViewPath createPath(View view) {
+    protected AttributeMap createPath(View view) {
         return TargetFactory.create(view.getClass(), lookupKey, index2);
     }
 

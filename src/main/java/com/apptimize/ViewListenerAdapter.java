@@ -5,22 +5,18 @@ import android.view.View;
 class ViewListenerAdapter implements ElementViewListener {
    final ScreenTracker tracker;
 
-   private ViewListenerAdapter(ScreenTracker tracker) {
+   ViewListenerAdapter(ScreenTracker tracker) {
       super();
       this.tracker = tracker;
    }
 
    @Override
-   public void onElementBound(ScreenElement element, View view) {
-      ScreenTracker.access$3400(this.tracker, element, view);
+   public void onElementBound(ViewKey element, View view) {
+      this.tracker.postViewEntry(element, view);
    }
 
    @Override
-   public void onElementUnbound(ScreenElement element) {
-      ScreenTracker.access$3500(this.tracker, element);
-   }
-
-   ViewListenerAdapter(ScreenTracker tracker, OwnerTag tag) {
-      this(tracker);
+   public void onElementUnbound(ViewKey element) {
+      this.tracker.releaseView(element);
    }
 }

@@ -55,7 +55,7 @@ public class ViewTrackerManager {
         }
     }
 
-    public Trackable trackView(View view, DataHost dataHost, Integer index) {
+    public Trackable trackView(View view, TrackableHolder dataHost, Integer index) {
         int count = constructionCount;
         this.webViewHelper.prepare(view);
         Trackable existing = this.getTracker(view);
@@ -66,7 +66,7 @@ public class ViewTrackerManager {
                 this.adapterHelper.addListener(((AdapterView) view), ((Listener) tracker));
                 if (count == 0) {
                     this.putTracker(view, tracker);
-                    tracker.start();
+                    tracker.reloadChildren();
                     return tracker;
                 }
             }
@@ -75,7 +75,7 @@ public class ViewTrackerManager {
                 tracker = new ViewGroupTracker(((ViewGroup) view), dataHost, index, this);
                 if (count == 0) {
                     this.putTracker(view, tracker);
-                    tracker.start();
+                    tracker.reloadChildren();
                     return tracker;
                 }
             }
@@ -84,25 +84,25 @@ public class ViewTrackerManager {
                 tracker = new WebViewTracker(view, dataHost, index, this);
                 if (count == 0) {
                     this.putTracker(view, tracker);
-                    tracker.start();
+                    tracker.reloadChildren();
                     return tracker;
                 }
             }
 
-            tracker = new ViewTracker(view, dataHost, index, this);
+            tracker = new ScrollTracker(view, dataHost, index, this);
             this.putTracker(view, tracker);
-            tracker.start();
+            tracker.reloadChildren();
             return tracker;
         } else {
-            existing.update(dataHost, index);
+            existing.bind(dataHost, index);
             return existing;
         }
     }
 
-    public Trackable trackAdapterView(View view, DataHost dataHost, Integer index) {
+    public Trackable trackAdapterView(View view, TrackableHolder dataHost, Integer index) {
         Trackable existing = this.getTracker(view);
         if (existing != null && existing instanceof ViewIndexTarget) {
-            existing.update(dataHost, null);
+            existing.bind(dataHost, null);
             ((ViewIndexTarget) existing).setIndex(index);
             return existing;
         }
@@ -114,7 +114,7 @@ public class ViewTrackerManager {
 
         viewIndexTarget = new ViewIndexTarget(view, dataHost, index, this);
         this.putTracker(view, viewIndexTarget);
-        viewIndexTarget.start();
+        viewIndexTarget.reloadChildren();
         return viewIndexTarget;
     }
 
@@ -153,8 +153,8 @@ public class ViewTrackerManager {
             char[] chars = encoded[slot].toCharArray();
             int length = chars.length;
             int index = 0;
-            // Strings of at most one character are decoded before the length check.
-            boolean decodeNext = length <= 1;
+            // A one-character string is decoded before the length check.
+            boolean decodeNext = length == 1;
             while (true) {
                 if (decodeNext) {
                     int key;

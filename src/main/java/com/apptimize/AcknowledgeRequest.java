@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class AcknowledgeRequest extends RequestBuilder<AcknowledgeRequest, BuildFlags> {
+    AcknowledgeRequest() {
+        super(6);
+    }
+
+    static AcknowledgeRequest create() {
+        return new AcknowledgeRequest();
+    }
+
+    AcknowledgeRequest setChecksum(int checksum) {
+        return set("checksum", checksum);
+    }
+
+    AcknowledgeRequest setIds(Set<Long> ids) {
+        return set("ids", ids);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class AppSettings {
+    final String version;
+
+    AppSettings(String version) {
+        this.version = version;
+    }
+}

@@ -1,0 +1,199 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+public final class Apptimize {
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean isNewEnrollment);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    static final Object lock = new Object();
+    static final String logTag = Apptimize.class.getSimpleName();
+    static int flowState;
+    static int controlFlag;
+    static int initState;
+    static AppContext core;
+    static DeviceStateStore state;
+    static ActivityLifecycleSource lifecycleTracker;
+    static ExperimentApplier experimentApplier;
+    static ScreenTracker screenTracker;
+    static ApptimizeManager testManager;
+    static boolean usingForcedVariants;
+    static final Map<String, String> forcedVariants = new HashMap<String, String>();
+    static final Map<String, Object> pendingSettings = new HashMap<String, Object>();
+    private static boolean disabled;
+
+    private Apptimize() {
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        synchronized (lock) {
+            if (core != null) {
+                return;
+            }
+            ConditionUtil.identifier = context.getPackageName();
+            core = new AppContext(context, options);
+            PreferenceStore.init(core);
+            PreferenceStore.getInstance().initWriter(core.getContext());
+            state = new DeviceStateStore(core.getContext(), true);
+            state.setListener(core);
+            if (isDisabled()) {
+                new ApptimizeStarter(context, options.getProperties()).start();
+                return;
+            }
+            Context app = core.getContext();
+            ResultSource events = new ResultSource(new ConfigStore(app, "events-" + appKey));
+            ResultSource sessions = new ResultSource(new ConfigStore(app, "session-" + appKey));
+            String server = options.getServerOverride();
+            ApiClient apiClient = new ApiClient(options, new Random(), new AppSettings(EnvironmentUtils.getAppVersion(app)),
+                    appKey, core, new NetworkConnectivity(app));
+            PropertyMap attributes = new PropertyMap();
+            CustomEventSource customEvents = new CustomEventSource();
+            EventSyncManager eventSync = new EventSyncManager(events, attributes, customEvents, registered -> { },
+                    core, events.getQueue(), new TaskExecutor(ThreadPools.executor));
+            StatePersister persister = new StatePersister(apiClient, options, 30000L);
+            String deviceId = EnvironmentUtils.getConfigValue(app, core);
+            Map<String, Object> attributesSoFar = new HashMap<String, Object>(pendingSettings);
+            ExperimentManager manager = new ExperimentManager(new ExperimentStore(sessions, core, false), eventSync,
+                    customEvents, new MetricsRecorder(), attributes, new FeatureFlagStore(), new VariantStore(),
+                    new OverrideStore(), null, null, new ApptimizeConfig(new HashMap<String, Object>()),
+                    (String) attributesSoFar.remove(SettingKeys.ID), appKey, attributesSoFar,
+                    new HashMap<String, Object>(), sessions, events, null, persister, app, core, new Counters(),
+                    true, ApptimizeManager.isPrimaryFlagSet(options.getProperties()));
+            PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new Scheduler(apiClient, manager, core), null);
+            fetch.setInterval(30000L);
+            fetch.start();
+            Uri serverUri = Uri.parse(server != null ? server : "");
+            SyncClient syncClient = new SyncClient(appKey, deviceId, null,
+                    new Transport(serverUri.getHost(), serverUri.getPort()), manager, fetch, core, server == null);
+            testManager = new ApptimizeManager(manager, syncClient, core, context, appKey, events, sessions, options,
+                    options.getProperties());
+            pendingSettings.clear();
+        }
+        new ApptimizeStarter(context, options.getProperties()).start();
+    }
+
+    public static void runTest(String testName, ApptimizeTest test) {
+        RuntimeException e = new TestFallbackSupplier(test, testName, core != null ? core.getOptions() : null).get();
+        if (e != null) {
+            throw e;
+        }
+    }
+
+    public static void setUserId(String userId) {
+        new UserIdSetter(userId).run();
+    }
+
+    public static void forceVariant(String testName, String variationMethodName) {
+        synchronized (lock) {
+            usingForcedVariants = true;
+            new ExperimentVariationTask(testName, variationMethodName).run();
+        }
+    }
+
+    public static void disable() {
+        synchronized (lock) {
+            disabled = true;
+            if (testManager != null) {
+                testManager.getExperimentManager().shutdown();
+                testManager = null;
+            }
+        }
+    }
+
+    static boolean isDisabled() {
+        return disabled || (state != null && state.isInitialized());
+    }
+
+    static void onActivated() {
+        Log.info(logTag, "disabled by configuration");
+        disable();
+    }
+
+    static void noteCall(ApptimizeOptions options, CallSource source) {
+        Log.verbose(logTag, String.valueOf(source));
+    }
+
+    static <T> T getValue(ApptimizeVar<T> var) {
+        ApptimizeManager manager = testManager;
+        return manager != null ? manager.getValue(var) : var.defaultValue;
+    }
+
+    public static void track(String eventName) {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.recordCount(eventName);
+        }
+    }
+
+    public static void track(String eventName, double value) {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.recordMetricValue(eventName, value);
+        }
+    }
+
+    public static void track(String eventName, Map<String, Object> attributes) {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.trackEvent(eventName, EventType2.CUSTOM, attributes);
+        }
+    }
+
+    public static void setUserAttribute(String name, Object value) {
+        synchronized (lock) {
+            if (testManager != null) {
+                testManager.setAttribute(name, value);
+            } else {
+                pendingSettings.put(name, value);
+            }
+        }
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        ApptimizeManager manager = testManager;
+        return manager != null ? manager.getTestInfo() : Collections.<String, ApptimizeTestInfo>emptyMap();
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.setOnExperimentRunListener(listener);
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.addOnExperimentsProcessedListener(listener);
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.removeOnExperimentsProcessedListener(listener);
+        }
+    }
+
+    public static void flush() {
+        ApptimizeManager manager = testManager;
+        if (manager != null) {
+            manager.flushTrackers();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public abstract class ApptimizeTest {
+    public abstract void baseline();
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class AttributeChangeCallback extends RefreshCallback {
+    AttributeChangeCallback(ExperimentManager manager) {
+        super(manager);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class AttributeClearCallback extends RefreshCallback {
+    AttributeClearCallback(ExperimentManager manager) {
+        super(manager);
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public class AttributeSource extends ValueSource {
+    public AttributeSource(String key) {
+        super(key);
+    }
+
+    @Override
+    String jsonKey() {
+        return Condition2.strings[58];
+    }
+
+    @Override
+    Map<String, ?> valuesOf(ConfigSnapshot snapshot) {
+        return snapshot.getValues();
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class BatchLimitBuilder extends RequestBuilder<BatchLimitBuilder, BuildFlags> {
+    BatchLimitBuilder() {
+        super(12);
+    }
+
+    BatchLimitBuilder setCount(int count) {
+        return set("count", count);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class BatchLimitRequest {
+    static BatchLimitBuilder create() {
+        return new BatchLimitBuilder();
+    }
+}

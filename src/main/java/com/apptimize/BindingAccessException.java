@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class BindingAccessException extends Exception {
+    BindingAccessException(Throwable cause) {
+        super(cause);
+    }
+}

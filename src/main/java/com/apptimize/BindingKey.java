@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import android.view.View;
+
+// A named view property the editor can read and override; its setter is hooked
+final class BindingKey<T, V, H extends ReturnValueHook> {
+    private final String name;
+    final HookFlags flags;
+    final H hook;
+    final PropertyAccessor<T, V> accessor;
+
+    private BindingKey(String name, HookFlags flags, H hook, PropertyAccessor<T, V> accessor) {
+        this.name = name;
+        this.flags = flags;
+        this.hook = hook;
+        this.accessor = accessor;
+    }
+
+    static <T, V> BindingKey<T, V, ReturnValueHook> create(String name, HookFlags flags, ReturnValueHook hook, PropertyAccessor<T, V> accessor) {
+        BindingKey<T, V, ReturnValueHook> key = new BindingKey<T, V, ReturnValueHook>(name, flags, hook, accessor);
+        hook.key = key;
+        return key;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    boolean appliesTo(View view) {
+        return accessor.getValueType().isInstance(view);
+    }
+
+    @SuppressWarnings("unchecked")
+    Object getValue(View view) throws BindingAccessException {
+        try {
+            return accessor.getValue((V) view);
+        } catch (RuntimeException e) {
+            throw new BindingAccessException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void setValue(View view, Object value) {
+        accessor.setValue((V) view, (T) value);
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
+
+// Re-applies the override of one binding
+class BindingTask implements Runnable {
+    final ScrollTracker tracker;
+    final BindingKey key;
+    final View view;
+
+    BindingTask(ScrollTracker tracker, BindingKey key, View view) {
+        this.tracker = tracker;
+        this.key = key;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        Set<BindingKey> skip = new HashSet<BindingKey>(tracker.overrides.keySet());
+        skip.remove(key);
+        ScrollTracker.applyBindings(tracker, skip);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class BuildConfig {
+    static final boolean PRODUCTION = true;
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+// The event-name metadata built from the config in force
+public class Counters {
+    private DefaultSettings values = DefaultSettings.instance;
+
+    public synchronized void update(DefaultSettings values) {
+        this.values = values;
+    }
+
+    public synchronized DefaultSettings getValues() {
+        return values;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class Debug {
+    static boolean enabled;
+    static boolean disableHooks;
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.Map;
+
+class DefaultFilter implements AttributeKey {
+    @Override
+    public boolean accepts(Map.Entry<String, Object> entry) {
+        return AttributeScope.CONFIG.getUnqualifiedKey(entry.getKey()) == null;
+    }
+}

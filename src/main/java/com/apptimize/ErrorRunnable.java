@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ErrorRunnable implements Runnable {
+    final ServiceEventListener listener;
+    final JSONObject obj;
+
+    ErrorRunnable(ServiceEventListener listener, JSONObject obj) {
+        this.listener = listener;
+        this.obj = obj;
+    }
+
+    @Override
+    public void run() {
+        listener.tracker.loadConfig(obj);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class EventRequest extends RequestBuilder<EventRequest, BuildFlags> {
+    EventRequest() {
+        super(1);
+    }
+
+    static EventRequest create() {
+        return new EventRequest();
+    }
+
+    EventRequest setType(EventType2 type) {
+        return set("eventType", String.valueOf(type));
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public enum EventType2 {
+    CUSTOM, NAMED, NAMED_DETAILED, SCREEN_VIEW, SESSION_END;
+
+    String getV3Prefix() {
+        return name().toLowerCase() + ".";
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ExperimentApplier implements ActivityLifecycleListener {
+    private final AppContext core;
+    private final DeviceStateStore state;
+
+    ExperimentApplier(ActivityLifecycleSource tracker, AppContext core, DeviceStateStore state) {
+        this.core = core;
+        this.state = state;
+        tracker.addListener(this);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        final ApptimizeManager manager = Apptimize.testManager;
+        if (manager != null && state.isEnabled()) {
+            core.execute(ThreadPools.workerPool, () -> manager.getExperimentManager().syncWithServer());
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        Apptimize.flush();
+    }
+
+    @Override
+    public void onDisposed() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class FlagKeyVisitor extends SnapshotVisitor {
+    FlagKeyVisitor(FlagKeyCollector collector) {
+        super(null, collector);
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.view.View;
+
+// Flag bindings of views
+final class FlagsTrackerModule {
+    static void register(PropertyReader p, Flags3 flags) {
+        p.add(BindingKey.create("enabled", HookFlags.BOOLEAN, new ReturnValueHook(), MethodFinder.find(View.class, boolean.class, "setEnabled")));
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class FlushRequest extends RequestBuilder<FlushRequest, BuildFlags> {
+    FlushRequest() {
+        super(4);
+    }
+
+    static FlushRequest create() {
+        return new FlushRequest();
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+class HashCheckTask implements Runnable {
+    final ServiceClient client;
+    final String key;
+    final long remoteHash;
+
+    HashCheckTask(ServiceClient client, String key, long remoteHash, long localHash) {
+        this.client = client;
+        this.key = key;
+        this.remoteHash = remoteHash;
+    }
+
+    @Override
+    public void run() {
+        Syncable snapshot = client.config.getClient(key).getSnapshot();
+        synchronized (snapshot) {
+            snapshot.flush();
+            long localHash = snapshot.checksum();
+            if (localHash != remoteHash) {
+                client.listener.report(EventType.HASH_MISMATCH, new HashMismatchReport(client, key, null, null, remoteHash, localHash));
+            }
+        }
+    }
+}

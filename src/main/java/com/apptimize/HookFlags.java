@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum HookFlags {
+    INTEGER, FLOAT, BOOLEAN, TEXT
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.widget.AdapterView;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+// After an adapter view lays out its items: the listeners of its adapter re-read their children
+class HookHandler extends HookCallback {
+    final AdapterViewHooks hooks;
+
+    HookHandler(AdapterViewHooks hooks) {
+        this.hooks = hooks;
+    }
+
+    @Override
+    public void invoke(Method method, Object self, Object[] args) {
+        List<Listener> listeners = hooks.adapterListeners.get(((AdapterView) self).getAdapter());
+        if (listeners == null) {
+            return;
+        }
+        for (Listener listener : listeners) {
+            hooks.cache.post(new NodeRunnable(listener, listener));
+        }
+    }
+}

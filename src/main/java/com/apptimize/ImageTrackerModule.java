@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.widget.ImageView;
+
+// Bindings of image views
+final class ImageTrackerModule {
+    static void register(PropertyReader p) {
+        p.add(BindingKey.create("imageAlpha", HookFlags.INTEGER, new ReturnValueHook(), MethodFinder.find(ImageView.class, int.class, "setImageAlpha")));
+    }
+}

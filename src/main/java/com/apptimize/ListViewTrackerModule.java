@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.widget.ListView;
+
+// Bindings of list views
+final class ListViewTrackerModule {
+    static void register(PropertyReader p) {
+        p.add(BindingKey.create("dividerHeight", HookFlags.INTEGER, new ReturnValueHook(), MethodFinder.find(ListView.class, int.class, "setDividerHeight")));
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ManagerRegistry {
+    void register(EventSyncManager manager);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface Matcher2 {
+    Object valueFor(String key);
+}

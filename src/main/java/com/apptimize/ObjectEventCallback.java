@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ObjectEventCallback {
+    void onEvent(Object context, int eventId);
+}

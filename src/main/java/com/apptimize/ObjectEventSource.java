@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class ObjectEventSource implements Runnable {
+    final ScreenTracker tracker;
+    final boolean force;
+
+    ObjectEventSource(ScreenTracker tracker, boolean force) {
+        this.tracker = tracker;
+        this.force = force;
+    }
+
+    @Override
+    public void run() {
+        new FlushTask(tracker).run();
+        if (force) {
+            tracker.monitor.refresh();
+        }
+    }
+}

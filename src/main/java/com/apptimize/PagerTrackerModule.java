@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.widget.ViewAnimator;
+
+// Bindings of paging views
+final class PagerTrackerModule {
+    static void register(PropertyReader p) {
+        p.add(BindingKey.create("displayedChild", HookFlags.INTEGER, new ReturnValueHook(), MethodFinder.find(ViewAnimator.class, int.class, "setDisplayedChild")));
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.List;
+
+class PropertiesRequest extends RequestBuilder<PropertiesRequest, BuildFlags> {
+    PropertiesRequest() {
+        super(14);
+    }
+
+    static PropertiesRequest create() {
+        return new PropertiesRequest();
+    }
+
+    PropertiesRequest setProperties(List<AttributeMap> properties) {
+        return set("properties", properties);
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+import android.view.View;
+
+// Flag bindings of views
+final class ResourceFlagsTrackerModule {
+    static void register(PropertyReader p, Resources resources, Flags3 flags) {
+        p.add(BindingKey.create("clickable", HookFlags.BOOLEAN, new ReturnValueHook(), MethodFinder.find(View.class, boolean.class, "setClickable")));
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+import android.widget.TextView;
+
+// Bindings of resource-backed text
+final class ResourceTrackerModule {
+    static void register(PropertyReader p, Resources resources) {
+        p.add(BindingKey.create("hint", HookFlags.TEXT, new ReturnValueHook(), MethodFinder.find(TextView.class, CharSequence.class, "setHint")));
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+public interface RuleSource {
+    List<Condition2> getFilterRules();
+
+    List<Condition2> getTargetRules();
+
+    Long getTimestamp();
+
+    JSONArray toFilterJson(ConfigSnapshot context);
+
+    JSONArray toTargetJson(ConfigSnapshot context);
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class SaveTask implements Runnable {
+    final ExperimentManager manager;
+
+    SaveTask(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        manager.saveWithSeed();
+    }
+}

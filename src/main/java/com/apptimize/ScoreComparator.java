@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.Comparator;
+import java.util.Map;
+
+// Orders nodes by score, best first
+class ScoreComparator implements Comparator<TreeNode> {
+    final NodeSet owner;
+    final Map<TreeNode, Integer> scores;
+
+    ScoreComparator(NodeSet owner, Map<TreeNode, Integer> scores) {
+        this.owner = owner;
+        this.scores = scores;
+    }
+
+    @Override
+    public int compare(TreeNode a, TreeNode b) {
+        return scores.get(b).compareTo(scores.get(a));
+    }
+}

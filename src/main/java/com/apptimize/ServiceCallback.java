@@ -1,0 +1,6 @@
+package com.apptimize;
+
+interface ServiceCallback {
+    void onActive();
+    void onInactive();
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class SetBooleanTask implements PreferencesWriter {
+    final PreferenceStore store;
+    final String key;
+    final boolean value;
+
+    SetBooleanTask(PreferenceStore store, String key, boolean value) {
+        this.store = store;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void writePreferences(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.putBoolean(key, value);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class SettingKeys {
+    static final String ID = "user_id";
+}

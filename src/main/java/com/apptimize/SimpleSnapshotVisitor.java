@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class SimpleSnapshotVisitor extends SnapshotVisitor {
+    SimpleSnapshotVisitor(SimpleVariableCollector collector) {
+        super(null, collector);
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class SnapshotRequest extends RequestBuilder<SnapshotRequest, BuildFlags> {
+    SnapshotRequest() {
+        super(5);
+    }
+
+    static SnapshotRequest create() {
+        return new SnapshotRequest();
+    }
+}

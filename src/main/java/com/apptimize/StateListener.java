@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface StateListener {
+    void onUpdate(ChangeSet changes);
+
+    void onReset();
+}

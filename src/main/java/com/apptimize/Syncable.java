@@ -1,0 +1,11 @@
+package com.apptimize;
+
+interface Syncable {
+    long checksum();
+
+    void flush();
+
+    void clear();
+
+    void close();
+}

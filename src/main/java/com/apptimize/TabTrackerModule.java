@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.widget.TabHost;
+
+// Bindings of tab hosts
+final class TabTrackerModule {
+    static void register(PropertyReader p) {
+        p.add(BindingKey.create("currentTab", HookFlags.INTEGER, new ReturnValueHook(), MethodFinder.find(TabHost.class, int.class, "setCurrentTab")));
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+// Builds and normalizes view path steps
+final class TargetFactory {
+    private TargetFactory() {
+    }
+
+    static AttributeMap create(Class<?> type, String key, Integer index) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("class", type.getName());
+        values.put("key", key);
+        values.put("index", index);
+        normalize(values);
+        return new AttributeMap(values);
+    }
+
+    // Drops the keys without a value: a step only constrains what it names
+    static void normalize(Map<String, Object> values) {
+        for (Iterator<Object> it = values.values().iterator(); it.hasNext(); ) {
+            if (it.next() == null) {
+                it.remove();
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.widget.TextView;
+
+// Bindings of text views
+final class TextTrackerModule {
+    static void register(PropertyReader p) {
+        p.add(BindingKey.create("text", HookFlags.TEXT, new ReturnValueHook(), MethodFinder.find(TextView.class, CharSequence.class, "setText")));
+        p.add(BindingKey.create("textScaleX", HookFlags.FLOAT, new ReturnValueHook(), MethodFinder.find(TextView.class, float.class, "setTextScaleX")));
+    }
+}

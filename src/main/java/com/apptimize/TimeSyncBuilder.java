@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class TimeSyncBuilder extends RequestBuilder<TimeSyncBuilder, BuildFlags> {
+    TimeSyncBuilder() {
+        super(7);
+    }
+
+    TimeSyncBuilder setExpectedTime(long expectedTime) {
+        return set("expectedTime", expectedTime);
+    }
+
+    TimeSyncBuilder setActualTime(long actualTime) {
+        return set("actualTime", actualTime);
+    }
+}

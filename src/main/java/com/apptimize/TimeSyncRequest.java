@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class TimeSyncRequest {
+    static TimeSyncBuilder create() {
+        return new TimeSyncBuilder();
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class TimestampRequest extends RequestBuilder<TimestampRequest, BuildFlags> {
+    TimestampRequest() {
+        super(3);
+    }
+
+    static TimestampRequest create() {
+        return new TimestampRequest();
+    }
+
+    TimestampRequest setTimestamp(long timestamp) {
+        return set("timestamp", timestamp);
+    }
+}

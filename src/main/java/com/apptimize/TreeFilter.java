@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+abstract class TreeFilter {
+    final Visitor visitor;
+    final List<EntryListener> listeners = new ArrayList<>();
+
+    TreeFilter(Visitor visitor) {
+        this.visitor = visitor;
+    }
+
+    public abstract boolean acceptsLevel(LevelNode level);
+
+    public abstract boolean acceptsScope(ScopeNode scope);
+
+    public boolean matches(ValueStore store) {
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface UpdateListener {
+    void onUpdate(ExperimentBase config);
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class UploadResponseBuilder extends RequestBuilder<UploadResponseBuilder, BuildFlags> {
+    UploadResponseBuilder() {
+        super(9);
+    }
+
+    UploadResponseBuilder setServerTime(long serverTime) {
+        return set("serverTime", serverTime);
+    }
+
+    UploadResponseBuilder setFirstSequence(long firstSequence) {
+        return set("firstSequence", firstSequence);
+    }
+
+    UploadResponseBuilder setLastSequence(long lastSequence) {
+        return set("lastSequence", lastSequence);
+    }
+}

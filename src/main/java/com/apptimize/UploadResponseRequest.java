@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class UploadResponseRequest {
+    static UploadResponseBuilder create() {
+        return new UploadResponseBuilder();
+    }
+}

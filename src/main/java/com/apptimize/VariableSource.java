@@ -1,0 +1,9 @@
+package com.apptimize;
+
+enum VariableSource {
+    DEFAULT;
+
+    static VariableSource defaultSource() {
+        return DEFAULT;
+    }
+}

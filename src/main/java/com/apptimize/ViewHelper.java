@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class ViewHelper {
+    ViewHelper(ViewTrackerManager manager) {
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.Collections;
+
+// Applies all overrides once the view's new state is known
+class ViewListener implements Runnable {
+    final ScrollTracker tracker;
+    final View view;
+
+    ViewListener(ScrollTracker tracker, View view) {
+        this.tracker = tracker;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        ScrollTracker.applyBindings(tracker, Collections.<BindingKey>emptySet());
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.webkit.WebView;
+
+// Bindings of web views
+final class WebViewTrackerModule {
+    static void register(PropertyReader p) {
+        p.add(BindingKey.create("scrollY", HookFlags.INTEGER, new ReturnValueHook(), MethodFinder.find(WebView.class, int.class, "setScrollY")));
+    }
+}
