@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class ActivityTaskRunner implements ActivityStartCallback {
    final Runnable task;
-   final Scheduler2 scheduler;
+   final TaskDispatcher scheduler;
 
-   ActivityTaskRunner(Scheduler2 scheduler, Runnable task) {
+   ActivityTaskRunner(TaskDispatcher scheduler, Runnable task) {
       super();
       this.scheduler = scheduler;
       this.task = task;

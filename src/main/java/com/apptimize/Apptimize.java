@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 
 public final class Apptimize {
@@ -32,6 +33,7 @@ public final class Apptimize {
     static final Map<String, String> forcedVariants = new HashMap<String, String>();
     static final Map<String, Object> pendingSettings = new HashMap<String, Object>();
     private static boolean disabled;
+    private static final long DEFAULT_INTERVAL = 60000L;
 
     private Apptimize() {
     }
@@ -48,11 +50,21 @@ public final class Apptimize {
             ConditionUtil.identifier = context.getPackageName();
             core = new AppContext(context, options);
             PreferenceStore.init(core);
-            PreferenceStore.getInstance().initWriter(core.getContext());
             state = new DeviceStateStore(core.getContext(), true);
             state.setListener(core);
             if (isDisabled()) {
                 new ApptimizeStarter(context, options.getProperties()).start();
+                return;
+            }
+            Properties properties = options.getProperties();
+            Long fetchInterval;
+            Long uploadInterval;
+            try {
+                ApptimizeManager.validateProperties(properties);
+                fetchInterval = ApptimizeManager.getIntervalOption(properties);
+                uploadInterval = ApptimizeManager.getAlternateIntervalOption(properties);
+            } catch (ApptimizeException e) {
+                Log.error(logTag, e.getMessage(), e);
                 return;
             }
             Context app = core.getContext();
@@ -65,7 +77,7 @@ public final class Apptimize {
             CustomEventSource customEvents = new CustomEventSource();
             EventSyncManager eventSync = new EventSyncManager(events, attributes, customEvents, registered -> { },
                     core, events.getQueue(), new TaskExecutor(ThreadPools.executor));
-            StatePersister persister = new StatePersister(apiClient, options, 30000L);
+            StatePersister persister = new StatePersister(apiClient, options, uploadInterval != null ? uploadInterval : DEFAULT_INTERVAL);
             String deviceId = EnvironmentUtils.getConfigValue(app, core);
             Map<String, Object> attributesSoFar = new HashMap<String, Object>(pendingSettings);
             ExperimentManager manager = new ExperimentManager(new ExperimentStore(sessions, core, false), eventSync,
@@ -73,15 +85,16 @@ public final class Apptimize {
                     new OverrideStore(), null, null, new ApptimizeConfig(new HashMap<String, Object>()),
                     (String) attributesSoFar.remove(SettingKeys.ID), appKey, attributesSoFar,
                     new HashMap<String, Object>(), sessions, events, null, persister, app, core, new Counters(),
-                    true, ApptimizeManager.isPrimaryFlagSet(options.getProperties()));
+                    true, ApptimizeManager.isPrimaryFlagSet(properties));
             PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new Scheduler(apiClient, manager, core), null);
-            fetch.setInterval(30000L);
+            fetch.setInterval(fetchInterval != null ? fetchInterval : DEFAULT_INTERVAL);
             fetch.start();
             Uri serverUri = Uri.parse(server != null ? server : "");
             SyncClient syncClient = new SyncClient(appKey, deviceId, null,
                     new Transport(serverUri.getHost(), serverUri.getPort()), manager, fetch, core, server == null);
             testManager = new ApptimizeManager(manager, syncClient, core, context, appKey, events, sessions, options,
-                    options.getProperties());
+                    properties);
+            syncClient.connect();
             pendingSettings.clear();
         }
         new ApptimizeStarter(context, options.getProperties()).start();

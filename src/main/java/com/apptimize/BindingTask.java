@@ -9,12 +9,10 @@ import java.util.Set;
 class BindingTask implements Runnable {
     final ScrollTracker tracker;
     final BindingKey key;
-    final View view;
 
     BindingTask(ScrollTracker tracker, BindingKey key, View view) {
         this.tracker = tracker;
         this.key = key;
-        this.view = view;
     }
 
     @Override

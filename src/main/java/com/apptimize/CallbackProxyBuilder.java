@@ -18,7 +18,7 @@ public class CallbackProxyBuilder {
         return this;
     }
 
-    public CallbackProxy build(Object channel) {
+    public CallbackProxy build(AppContext channel) {
         return new CallbackProxy(target, methods);
     }
 }

@@ -44,7 +44,7 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(final Context context, final String key, boolean defValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Boolean> valueRef = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> valueRef = new AtomicReference<Boolean>(defValue);
         runLocked(new GetBooleanTask(this, valueRef, applicationContext, key, defValue));
         return valueRef.get();
     }
@@ -55,7 +55,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(final Context context, final String key, final long defValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Long> valueRef = new AtomicReference<Long>();
+        final AtomicReference<Long> valueRef = new AtomicReference<Long>(defValue);
         runLocked(new GetLongTask(this, valueRef, applicationContext, key, defValue));
         return valueRef.get();
     }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SchedulerRunnable implements Runnable {
-    final Scheduler2 scheduler;
+    final TaskDispatcher scheduler;
     final ActivityHooker hooker;
 
-    SchedulerRunnable(ActivityHooker hooker, Scheduler2 scheduler) {
+    SchedulerRunnable(ActivityHooker hooker, TaskDispatcher scheduler) {
         this.hooker = hooker;
         this.scheduler = scheduler;
     }

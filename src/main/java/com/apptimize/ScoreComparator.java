@@ -5,11 +5,9 @@ import java.util.Map;
 
 // Orders nodes by score, best first
 class ScoreComparator implements Comparator<TreeNode> {
-    final NodeSet owner;
     final Map<TreeNode, Integer> scores;
 
     ScoreComparator(NodeSet owner, Map<TreeNode, Integer> scores) {
-        this.owner = owner;
         this.scores = scores;
     }
 

@@ -21,6 +21,6 @@ class ScreenshotRunnable implements Runnable {
 
    @Override
    public void run() {
-      ActivityHooker.access$300(this.hooker, this.activity, this.shotBitmap, this.viewHierarchy, false);
+      this.hooker.sendScreenshot(this.activity, this.shotBitmap, this.viewHierarchy, false);
    }
 }

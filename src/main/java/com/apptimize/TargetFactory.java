@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -10,12 +9,7 @@ final class TargetFactory {
     }
 
     static AttributeMap create(Class<?> type, String key, Integer index) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("class", type.getName());
-        values.put("key", key);
-        values.put("index", index);
-        normalize(values);
-        return new AttributeMap(values);
+        return ViewPaths.createWithIndex(key, type, null, index);
     }
 
     // Drops the keys without a value: a step only constrains what it names

@@ -109,7 +109,7 @@ class Transport {
     synchronized void onClosed(StreamConnection source, Exception cause) {
         if (source == connection) {
             connection = null;
-            status = String.valueOf(cause);
+            status = cause == null ? "" : cause.toString();
             Log.info(TAG, "Live channel closed: " + status);
         }
     }

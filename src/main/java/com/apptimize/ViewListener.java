@@ -7,11 +7,9 @@ import java.util.Collections;
 // Applies all overrides once the view's new state is known
 class ViewListener implements Runnable {
     final ScrollTracker tracker;
-    final View view;
 
     ViewListener(ScrollTracker tracker, View view) {
         this.tracker = tracker;
-        this.view = view;
     }
 
     @Override
