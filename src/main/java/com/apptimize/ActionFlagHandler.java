@@ -7,10 +7,10 @@ final class ActionFlagHandler extends HookCallback {
 
     @Override
     public void invoke(Method method, Object thisObj, Object[] arg) {
-        NativeLibraryLoader.ensureLoaded();
+        HookRegistry.disable();
 
         if (arg[0].equals(targetAction)) {
-            NativeLibraryLoader.actionMatched = true;
+            HookRegistry.hooksAvailable = true;
         }
     }
 }

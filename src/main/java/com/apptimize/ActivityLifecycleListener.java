@@ -3,9 +3,15 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface ActivityLifecycleListener {
-   void onActivityResumed(Activity activity);
+   void onCreated(Activity activity);
 
-   void onActivityPaused(Activity activity);
+   void onStarted(Activity activity);
 
-   void onDisposed();
+   void onResumed(Activity activity);
+
+   void onSaveState(Activity activity);
+
+   void onStopped(Activity activity);
+
+   void onDestroyed(Activity activity);
 }

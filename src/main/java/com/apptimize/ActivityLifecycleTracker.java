@@ -167,9 +167,9 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
     {
         try
         {
-            HookRegistry.addHook(ReflectionUtils.findMethod(activity.getClass(), strings[1]), new OnResumeHook(this));
+            HookRegistry.ensureHook(ReflectionUtils.findMethod(activity.getClass(), strings[1]), new OnResumeHook(this));
 
-            HookRegistry.addHook(ReflectionUtils.findMethod(Activity.class, strings[2], Bundle.class), new OnSaveStateHook(this));
+            HookRegistry.ensureHook(ReflectionUtils.findMethod(Activity.class, strings[2], Bundle.class), new OnSaveStateHook(this));
         }
         catch (NoSuchMethodException e)
         {
@@ -179,7 +179,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
 
     private void hookActivityClass(Class<?> activityClass) {
         try {
-            HookRegistry.insertHook(ReflectionUtils.findMethod(activityClass, strings[12], Activity.class), new OnViewCreateHook(this));
+            HookRegistry.ensureHook(ReflectionUtils.findMethod(activityClass, strings[12], Activity.class), new OnViewCreateHook(this));
 
             HookRegistry.addHook(ReflectionUtils.findMethod(activityClass, strings[10]), new OnPauseHook(this));
 
@@ -243,7 +243,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyDestroyed(Activity activity) {
+    void notifyDestroyed(Activity activity) {
         int instances = instanceCount;
         for (ActivityLifecycleListener l : listeners) {
             l.onDestroyed(activity);
@@ -253,7 +253,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifySaveState(Activity activity) {
+    void notifySaveState(Activity activity) {
         int instances = instanceCount;
         for (ActivityLifecycleListener l : listeners) {
             l.onSaveState(activity);
@@ -263,7 +263,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyCreated(Activity activity) {
+    void notifyCreated(Activity activity) {
         int instances = instanceCount;
         for (ActivityLifecycleListener l : listeners) {
             l.onCreated(activity);
@@ -273,7 +273,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyViewCreated(Object view, Activity activity) {
+    void notifyViewCreated(Object view, Activity activity) {
         int instances = instanceCount;
         for (ViewEventListener l : viewHooks) {
             l.onViewCreated(view, activity);
@@ -283,7 +283,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyViewDetached(Object view) {
+    void notifyViewDetached(Object view) {
         int instances = instanceCount;
         for (ViewEventListener l : viewHooks) {
             l.onViewDetached(view);
@@ -293,7 +293,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyViewAttached(Object view) {
+    void notifyViewAttached(Object view) {
         int instances = instanceCount;
         for (ViewEventListener l : viewHooks) {
             l.onViewAttached(view);
@@ -303,7 +303,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyViewDestroyed(Object view) {
+    void notifyViewDestroyed(Object view) {
         int instances = instanceCount;
         for (ViewEventListener l : viewHooks) {
             l.onViewDestroyed(view);
@@ -313,7 +313,7 @@ public class ActivityLifecycleTracker implements ActivityLifecycleSource
         }
     }
 
-    private void notifyViewUpdated(Object view, View rootView) {
+    void notifyViewUpdated(Object view, View rootView) {
         int instances = instanceCount;
         for (ViewEventListener l : viewHooks) {
             l.onViewUpdated(view, rootView);

@@ -13,7 +13,7 @@ class ActivityTaskRunner implements ActivityStartCallback {
    }
 
    @Override
-   public void onActivity(Activity activity) {
+   public void onActivityStarted(Activity activity) {
       this.task.run();
    }
 }

@@ -59,49 +59,49 @@ public class AdapterViewHooks {
             // ListView
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[10], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[6], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[3], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = ListView.class.getDeclaredMethod(strings[8], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             // GridView
             {
                 Method methodCalled = GridView.class.getDeclaredMethod(strings[9], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = GridView.class.getDeclaredMethod(strings[2], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = GridView.class.getDeclaredMethod(strings[7], int.class, int.class);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             // Gallery
             {
                 Method methodCalled = Gallery.class.getDeclaredMethod(strings[5]);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
 
             {
                 Method methodCalled = Gallery.class.getDeclaredMethod(strings[11]);
-                NativeLibraryLoader.hookMethod(methodCalled, new HookHandler(this));
+                HookRegistry.addHookWithParams(methodCalled, new HookHandler(this));
             }
         } catch (NoSuchMethodException e) {
             reporter.getEventReporter().report(EventType.HOOK_FAILED, e);
@@ -113,7 +113,7 @@ public class AdapterViewHooks {
     public <T extends Adapter> void hookAdapterMethod(Class<? extends AdapterView<T>> targetAdapterView, Class<T> adapterType) {
         try {
             Method methodCalled = targetAdapterView.getMethod(strings[1], adapterType);
-            NativeLibraryLoader.hookMethod(methodCalled, new AdapterCallback(this));
+            HookRegistry.addHookWithParams(methodCalled, new AdapterCallback(this));
         } catch (NoSuchMethodException e) {
             Log.error(TAG, strings[0], e);
         }

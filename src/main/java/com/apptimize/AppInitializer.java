@@ -74,16 +74,16 @@ class AppInitializer
             break setup;
           }
         }
-        if ((!Apptimize.state.isEnabled()) || (!NativeLibraryLoader.prepare(this.owner.context, Apptimize.core, debugMode))) {
+        if ((!Apptimize.state.isEnabled()) || (!HookRegistry.start(this.owner.context, Apptimize.core, debugMode))) {
           Log.info(Apptimize.logTag, STRINGS[2]);
         }
       }
-      NativeLibraryLoader.load(Apptimize.core, this.owner.context);
-      if (!NativeLibraryLoader.isLoaded()) {
+      HookRegistry.initLibrary(Apptimize.core, this.owner.context);
+      if (!HookRegistry.isLoaded()) {
         Apptimize.core.getEvents().record(EventType.LOAD_FAILED);
       }
       Apptimize.state.start();
-      if (NativeLibraryLoader.isAvailable())
+      if (HookRegistry.isSupported())
       {
         Apptimize.lifecycleTracker = new ActivityLifecycleTracker(this.owner.context.getClassLoader());
         if ((this.owner.context instanceof Activity))

@@ -8,7 +8,7 @@ final class EnableFlagHandler extends HookCallback {
     @Override
     public void invoke(Method method, Object thisObj, Object[] arg) {
 
-        NativeLibraryLoader.enabled = true;
+        HookRegistry.hooksReady = true;
 
 
     }

@@ -13,7 +13,23 @@ class ExperimentApplier implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onCreated(Activity activity) {
+    }
+
+    @Override
+    public void onStarted(Activity activity) {
+    }
+
+    @Override
+    public void onSaveState(Activity activity) {
+    }
+
+    @Override
+    public void onDestroyed(Activity activity) {
+    }
+
+    @Override
+    public void onResumed(Activity activity) {
         final ApptimizeManager manager = Apptimize.testManager;
         if (manager != null && state.isEnabled()) {
             core.execute(ThreadPools.workerPool, () -> manager.getExperimentManager().syncWithServer());
@@ -21,11 +37,7 @@ class ExperimentApplier implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onStopped(Activity activity) {
         Apptimize.flush();
-    }
-
-    @Override
-    public void onDisposed() {
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 class GuardedLifecycleCallbacks implements AppLifecycleCallbacks {
 
-    private final HookSuppressor guard;
+    private final DeviceStateStore guard;
     private final AppLifecycleCallbacks delegate;
 
-    public GuardedLifecycleCallbacks(HookSuppressor guard, AppLifecycleCallbacks delegate) {
+    public GuardedLifecycleCallbacks(DeviceStateStore guard, AppLifecycleCallbacks delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
@@ -20,7 +20,7 @@ class GuardedLifecycleCallbacks implements AppLifecycleCallbacks {
             }
         delegate.onDisposed();
         if (guard != null && guard.isInitialized()) {
-            DeferredWork.flush();
+            Apptimize.flush();
         }
     }
 
@@ -32,7 +32,7 @@ class GuardedLifecycleCallbacks implements AppLifecycleCallbacks {
             }
         delegate.onActivityPaused(activity);
         if (guard != null && guard.isInitialized()) {
-            DeferredWork.flush();
+            Apptimize.flush();
         }
     }
 
@@ -44,7 +44,7 @@ class GuardedLifecycleCallbacks implements AppLifecycleCallbacks {
             }
         delegate.onActivityResumed(activity);
         if (guard != null && guard.isInitialized()) {
-            DeferredWork.flush();
+            Apptimize.flush();
         }
     }
 }
