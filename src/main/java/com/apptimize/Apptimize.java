@@ -50,7 +50,7 @@ public final class Apptimize {
             ConditionUtil.identifier = context.getPackageName();
             core = new AppContext(context, options);
             PreferenceStore.init(core);
-            state = new DeviceStateStore(core.getContext(), true);
+            state = new DeviceStateStore(core.getContext(), false);
             state.setListener(core);
             if (isDisabled()) {
                 new ApptimizeStarter(context, options.getProperties()).start();
@@ -84,7 +84,7 @@ public final class Apptimize {
                     customEvents, new MetricsRecorder(), attributes, new FeatureFlagStore(), new VariantStore(),
                     new OverrideStore(), null, null, new ApptimizeConfig(new HashMap<String, Object>()),
                     (String) attributesSoFar.remove(SettingKeys.ID), appKey, attributesSoFar,
-                    new HashMap<String, Object>(), sessions, events, null, persister, app, core, new Counters(),
+                    new HashMap<String, Object>(), sessions, events, Apptimize::applyConfig, persister, app, core, new Counters(),
                     true, ApptimizeManager.isPrimaryFlagSet(properties));
             PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new Scheduler(apiClient, manager, core), null);
             fetch.setInterval(fetchInterval != null ? fetchInterval : DEFAULT_INTERVAL);
@@ -98,6 +98,15 @@ public final class Apptimize {
             pendingSettings.clear();
         }
         new ApptimizeStarter(context, options.getProperties()).start();
+    }
+
+    // The kill-switch lists of the device state come with each config update.
+    static void applyConfig(ExperimentBase config) {
+        try {
+            state.applyConfig(config.toJson());
+        } catch (org.json.JSONException e) {
+            Log.error(logTag, e.getMessage(), e);
+        }
     }
 
     public static void runTest(String testName, ApptimizeTest test) {
