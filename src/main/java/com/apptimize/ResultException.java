@@ -10,7 +10,7 @@ class ResultException
     this(hooker);
   }
   
-  private ResultException(ActivityHooker hooker)
+  ResultException(ActivityHooker hooker)
   {
     this.owner = hooker;
   }
