@@ -102,9 +102,11 @@ class AppInitializer
       {
         Apptimize.experimentApplier = new ExperimentApplier(Apptimize.lifecycleTracker, Apptimize.core, Apptimize.state);
         ApptimizeManager manager = Apptimize.testManager;
-        Apptimize.screenTracker = new ScreenTracker(this.owner.context.getClassLoader(), (ActivityLifecycleTracker) Apptimize.lifecycleTracker,
-            manager == null ? null : manager.getSyncClient(), Apptimize.core, manager == null ? null : manager.getExperimentManager(),
-            new TaskDispatcher(), new Flags3(this.owner.context), false);
+        if (manager != null) {
+          Apptimize.screenTracker = new ScreenTracker(this.owner.context.getClassLoader(), (ActivityLifecycleTracker) Apptimize.lifecycleTracker,
+              manager.getSyncClient(), Apptimize.core, manager.getExperimentManager(),
+              new TaskDispatcher(), new Flags3(this.owner.context), false);
+        }
       }
     }
     if (Log.flowCounter != 0)

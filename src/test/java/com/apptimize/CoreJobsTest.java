@@ -1,0 +1,244 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+    public static class Probe extends ApptimizeTest {
+        final List<String> ran = new ArrayList<String>();
+        public void baseline() { ran.add("baseline"); }
+        public void variation1() { ran.add("variation1"); }
+        public void variationBoom() { throw new IllegalStateException("boom"); }
+        public void variationChecked() throws Exception { ran.add("checked"); }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private static final String KEY = ApptimizeManager.KNOWN_OPTION_KEYS.iterator().next();
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        if (Apptimize.testManager != null) {
+            Apptimize.testManager.getExperimentManager().shutdown();
+        }
+        Apptimize.core = null;
+        Apptimize.state = null;
+        Apptimize.testManager = null;
+        Apptimize.usingForcedVariants = false;
+        Apptimize.forcedVariants.clear();
+        Apptimize.pendingSettings.clear();
+        Field f = Apptimize.class.getDeclaredField("disabled");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static List<String> run(String testName) {
+        Probe p = new Probe();
+        Apptimize.runTest(testName, p);
+        return p.ran;
+    }
+
+    private static Properties props(String value) {
+        Properties p = new Properties();
+        if (value != null) {
+            p.setProperty(KEY, value);
+        }
+        return p;
+    }
+
+    // Job 2: options
+    @Test
+    public void setupStopsBeforeBuildingTheManagerOnABadIntervalNumber() {
+        Apptimize.setup(app, "opt-key", new ApptimizeOptions().setProperty(KEY, "abc"));
+        assertNotNull(Apptimize.core);
+        assertNull(Apptimize.testManager);
+    }
+
+    @Test
+    public void validateTrimsKnownOptionsAndRejectsUnknownOnes() throws Exception {
+        Properties known = props(" 5000 ");
+        ApptimizeManager.validateProperties(known);
+        assertEquals("5000", known.getProperty(KEY));
+        Properties unknown = props(null);
+        unknown.setProperty(KEY + "unknown-option", "1");
+        assertThrows(ApptimizeException.class, () -> ApptimizeManager.validateProperties(unknown));
+    }
+
+    @Test
+    public void intervalsAreRaisedToTheMinimumAndBadNumbersRejected() throws Exception {
+        assertNull(ApptimizeManager.getIntervalOption(props(null)));
+        assertNull(ApptimizeManager.getAlternateIntervalOption(props(null)));
+        assertEquals(Long.valueOf(3000), ApptimizeManager.getIntervalOption(props("1000")));
+        assertEquals(Long.valueOf(3000), ApptimizeManager.getAlternateIntervalOption(props("2999")));
+        assertEquals(Long.valueOf(3000), ApptimizeManager.getIntervalOption(props("3000")));
+        assertEquals(Long.valueOf(5000), ApptimizeManager.getAlternateIntervalOption(props("5000")));
+        assertThrows(ApptimizeException.class, () -> ApptimizeManager.getIntervalOption(props("12s")));
+        assertThrows(ApptimizeException.class, () -> ApptimizeManager.getAlternateIntervalOption(props("x")));
+    }
+
+    @Test
+    public void mappedAndOverrideOptionsReadTheGivenValueOrNothing() throws Exception {
+        assertNull(ApptimizeManager.getPrimaryOption(props(null)));
+        assertNull(ApptimizeManager.getFallbackOption(props(null)));
+        assertNull(ApptimizeManager.getOverrideOption(props(null)));
+        assertEquals("v", ApptimizeManager.getPrimaryOption(props("v")));
+        assertEquals("v", ApptimizeManager.getFallbackOption(props("v")));
+        assertEquals("v", ApptimizeManager.getOverrideOption(props("v")));
+        ApptimizeOptions options = new ApptimizeOptions().setProperty(KEY, "http://127.0.0.1:1");
+        assertEquals("http://127.0.0.1:1", options.getServerOverride());
+        assertEquals("http://127.0.0.1:2", options.setServerOverride("http://127.0.0.1:2").getServerOverride());
+    }
+
+    // Job 3: code-block test
+    @Test
+    public void runTestRunsTheBaselineWithoutAnExperiment() {
+        Apptimize.setup(app, "code-key");
+        assertNotNull(Apptimize.testManager);
+        assertEquals(Arrays.asList("baseline"), run("code-test"));
+    }
+
+    @Test
+    public void aForcedVariantRunsItsMethodAndAThrowIsHandedBack() {
+        Apptimize.setup(app, "code-key");
+        Apptimize.forceVariant("code-test", "variation1");
+        assertEquals(Arrays.asList("variation1"), run("code-test"));
+        Apptimize.forceVariant("code-test", "variationBoom");
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> run("code-test"));
+        assertEquals("boom", e.getMessage());
+    }
+
+    @Test
+    public void aMissingOrUnusableVariantMethodFallsBackToTheBaseline() {
+        Apptimize.setup(app, "code-key");
+        Apptimize.forceVariant("missing", "variationMissing");
+        Apptimize.forceVariant("checked", "variationChecked");
+        assertEquals(Arrays.asList("baseline"), run("missing"));
+        assertEquals(Arrays.asList("baseline"), run("checked"));
+        assertEquals(Arrays.asList("baseline"), run("not-forced"));
+    }
+
+    @Test
+    public void runTestBeforeSetupRunsTheBaseline() {
+        assertEquals(Arrays.asList("baseline"), run("code-test"));
+    }
+
+    // Job 7: user id
+    @Test
+    public void setUserIdAfterSetupStoresItInTheUserScope() {
+        Apptimize.setup(app, "user-key");
+        Apptimize.setUserId("user-1");
+        assertEquals("user-1", Apptimize.testManager.getAttributesOfScope(AttributeScope.USER).get(SettingKeys.ID));
+        assertTrue(Apptimize.pendingSettings.isEmpty());
+    }
+
+    @Test
+    public void setUserIdBeforeSetupIsKeptPendingAndHandedToTheStart() throws Exception {
+        Apptimize.setUserId("user-0");
+        assertEquals("user-0", Apptimize.pendingSettings.get(SettingKeys.ID));
+        Apptimize.setup(app, "user-key");
+        assertTrue(Apptimize.pendingSettings.isEmpty());
+        assertEquals("user-0", field(field(Apptimize.testManager.getExperimentManager(), "coordinator"), "userId"));
+    }
+
+    // Job 16: preferences and device state
+    @Test
+    public void preferencesWrittenAreReadBackAndCleared() {
+        Apptimize.setup(app, "pref-key");
+        PreferenceStore prefs = PreferenceStore.getInstance();
+        assertEquals("d", prefs.getString(app, "s", "d"));
+        assertEquals(7L, prefs.getLong(app, "l", 7L));
+        assertTrue(prefs.getBoolean(app, "b", true));
+        prefs.setString(app, "s", "v");
+        prefs.setLong(app, "l", 42L);
+        prefs.setBoolean(app, "b", false);
+        assertEquals("v", prefs.getString(app, "s", "d"));
+        assertEquals(42L, prefs.getLong(app, "l", 7L));
+        assertFalse(prefs.getBoolean(app, "b", true));
+        prefs.clear(app);
+        assertEquals("d", prefs.getString(app, "s", "d"));
+        assertEquals(7L, prefs.getLong(app, "l", 7L));
+    }
+
+    @Test
+    public void aFlagFileMakesTheNextStartDisabledAndIsRemembered() {
+        Apptimize.setup(app, "state-key");
+        assertNotNull(Apptimize.testManager);
+        assertTrue(Apptimize.state.isEnabled());
+        assertTrue(Apptimize.state.isStarted());
+        Apptimize.core = null;
+        Apptimize.testManager.getExperimentManager().shutdown();
+        Apptimize.testManager = null;
+        Apptimize.setup(app, "state-key");
+        assertNull(Apptimize.testManager);
+        assertTrue(Apptimize.isDisabled());
+        assertFalse(Apptimize.state.isEnabled());
+        assertFalse(new File(app.getCacheDir(), app.getPackageName()).exists());
+        assertTrue(new DeviceStateStore(app, false).isInitialized());
+    }
+
+    @Test
+    public void anActiveStateStoreSilencesForcingUserIdAndVariants() {
+        Apptimize.setup(app, "state-key");
+        Apptimize.forceVariant("code-test", "variation1");
+        Apptimize.state.setEnabled(true);
+        assertTrue(Apptimize.isDisabled());
+        assertFalse(Apptimize.state.isEnabled());
+        assertEquals(Arrays.asList("baseline"), run("code-test"));
+        Apptimize.forceVariant("other", "variation1");
+        Apptimize.setUserId("user-2");
+        assertNull(Apptimize.forcedVariants.get("other"));
+        assertNull(Apptimize.testManager.getAttributesOfScope(AttributeScope.USER).get(SettingKeys.ID));
+        Apptimize.state.setEnabled(false);
+        assertFalse(Apptimize.isDisabled());
+        assertTrue(Apptimize.state.isEnabled());
+        assertEquals(Arrays.asList("variation1"), run("code-test"));
+    }
+
+    @Test
+    public void disableShutsTheManagerDown() {
+        Apptimize.setup(app, "state-key");
+        ExperimentManager manager = Apptimize.testManager.getExperimentManager();
+        Apptimize.disable();
+        assertTrue(Apptimize.isDisabled());
+        assertNull(Apptimize.testManager);
+        assertTrue(manager.closed);
+        assertTrue(Apptimize.getTestInfo().isEmpty());
+    }
+
+    // Job 17: QA forcing
+    @Test
+    public void aVariantForcedBeforeSetupIsUsedAfterIt() {
+        Apptimize.forceVariant("qa-test", "variation1");
+        assertTrue(Apptimize.usingForcedVariants);
+        Apptimize.setup(app, "qa-key");
+        assertEquals(Arrays.asList("variation1"), run("qa-test"));
+    }
+}
