@@ -10,7 +10,6 @@ class AppContext implements Clock {
     private final Context context;
     private final ApptimizeOptions options;
     private final ConfigHolder config;
-    private volatile boolean active = true;
 
     AppContext(Context context, ApptimizeOptions options) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -43,9 +42,7 @@ class AppContext implements Clock {
 
     boolean isPrimary() { return EnvironmentUtils.isMainProcess(context); }
 
-    boolean isActive() { return active; }
-
-    void setActive(boolean active) { this.active = active; }
+    boolean isActive() { return true; }
 
     void checkThread() {
         if (Looper.myLooper() == Looper.getMainLooper()) {

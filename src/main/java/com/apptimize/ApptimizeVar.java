@@ -22,14 +22,6 @@ public class ApptimizeVar<T> {
         return new ApptimizeVar<Integer>(name, "int", defaultValue, null);
     }
 
-    public static ApptimizeVar<Double> createDouble(String name, Double defaultValue) {
-        return new ApptimizeVar<Double>(name, "double", defaultValue, null);
-    }
-
-    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
-        return new ApptimizeVar<Boolean>(name, "boolean", defaultValue, null);
-    }
-
     public T value() {
         return Apptimize.getValue(this);
     }

@@ -3,10 +3,7 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class ClearTask implements PreferencesWriter {
-    final PreferenceStore store;
-
     ClearTask(PreferenceStore store) {
-        this.store = store;
     }
 
     @Override

@@ -438,7 +438,7 @@ public class ExperimentManager {
         }
     }
 
-    void incrementPending(final Integer incr) {
+    private void incrementPending(final Integer incr) {
         Log.verbose(TAG, F[46] + incr);
         if (!settings.getProcessInfo().isPrimary()) {
             // Forward the change through the proxy

@@ -224,7 +224,7 @@ public class ScreenTracker
             AttributeMap path = ViewPaths.create(lookupStrings[0],
                     view.getTarget().getClass(),
                     activity.getClass());
-            result = new ViewBindings(this, path);
+            result = new ActivityBindings(this, path);
             viewCache.putBindings(view, result);
         }
         return result;

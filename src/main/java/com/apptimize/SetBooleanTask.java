@@ -3,12 +3,10 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class SetBooleanTask implements PreferencesWriter {
-    final PreferenceStore store;
     final String key;
     final boolean value;
 
     SetBooleanTask(PreferenceStore store, String key, boolean value) {
-        this.store = store;
         this.key = key;
         this.value = value;
     }

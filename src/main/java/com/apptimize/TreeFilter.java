@@ -4,11 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 abstract class TreeFilter {
-    final Visitor visitor;
     final List<EntryListener> listeners = new ArrayList<>();
 
     TreeFilter(Visitor visitor) {
-        this.visitor = visitor;
     }
 
     public abstract boolean acceptsLevel(LevelNode level);

@@ -8,11 +8,9 @@ import java.util.Set;
 
 // The variant names of each experiment of the config in force, by experiment name
 public class VariantStore implements UpdateListener {
-    private SessionSource sessionProvider;
     private Map<String, Set<String>> groups = Collections.emptyMap();
 
     public synchronized void setSessionProvider(SessionSource sessionProvider) {
-        this.sessionProvider = sessionProvider;
     }
 
     public UpdateListener getUpdateListener() {

@@ -9,14 +9,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class VerifyTask implements Runnable, ConnectionCallback<Set<String>> {
     final String name;
     final ApiClient apiClient;
-    final Context context;
     final AppContext appContext;
     final AtomicBoolean verified;
 
     VerifyTask(String name, ApiClient apiClient, Context context, AppContext appContext, AtomicBoolean verified) {
         this.name = name;
         this.apiClient = apiClient;
-        this.context = context;
         this.appContext = appContext;
         this.verified = verified;
     }
