@@ -5,11 +5,12 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-class AppContext implements Clock {
+class AppContext implements Clock, ServiceCallback {
     private static final String TAG = AppContext.class.getSimpleName();
     private final Context context;
     private final ApptimizeOptions options;
     private final ConfigHolder config;
+    private volatile boolean active;
 
     AppContext(Context context, ApptimizeOptions options) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -42,7 +43,14 @@ class AppContext implements Clock {
 
     boolean isPrimary() { return EnvironmentUtils.isMainProcess(context); }
 
-    boolean isActive() { return true; }
+    // The Service elects one active process
+    boolean isActive() { return active; }
+
+    @Override
+    public void onActive() { active = true; }
+
+    @Override
+    public void onInactive() { active = false; }
 
     void checkThread() {
         if (Looper.myLooper() == Looper.getMainLooper()) {

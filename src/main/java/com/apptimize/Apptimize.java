@@ -3,8 +3,10 @@ package com.apptimize;
 import android.content.Context;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -32,6 +34,8 @@ public final class Apptimize {
     static boolean usingForcedVariants;
     static final Map<String, String> forcedVariants = new HashMap<String, String>();
     static final Map<String, Object> pendingSettings = new HashMap<String, Object>();
+    static OnExperimentRunListener pendingRunListener;
+    static final List<OnExperimentsProcessedListener> pendingProcessedListeners = new ArrayList<OnExperimentsProcessedListener>();
     private static boolean disabled;
     private static final long DEFAULT_INTERVAL = 60000L;
 
@@ -47,15 +51,6 @@ public final class Apptimize {
             if (core != null) {
                 return;
             }
-            ConditionUtil.identifier = context.getPackageName();
-            core = new AppContext(context, options);
-            PreferenceStore.init(core);
-            state = new DeviceStateStore(core.getContext(), false);
-            state.setListener(core);
-            if (isDisabled()) {
-                new ApptimizeStarter(context, options.getProperties()).start();
-                return;
-            }
             Properties properties = options.getProperties();
             Long fetchInterval;
             Long uploadInterval;
@@ -65,6 +60,15 @@ public final class Apptimize {
                 uploadInterval = ApptimizeManager.getAlternateIntervalOption(properties);
             } catch (ApptimizeException e) {
                 Log.error(logTag, e.getMessage(), e);
+                return;
+            }
+            ConditionUtil.identifier = context.getPackageName();
+            core = new AppContext(context, options);
+            PreferenceStore.init(core);
+            state = new DeviceStateStore(core.getContext(), false);
+            state.setListener(core);
+            if (isDisabled()) {
+                new ApptimizeStarter(context, options.getProperties()).start();
                 return;
             }
             Context app = core.getContext();
@@ -80,22 +84,28 @@ public final class Apptimize {
             StatePersister persister = new StatePersister(apiClient, options, uploadInterval != null ? uploadInterval : DEFAULT_INTERVAL);
             String deviceId = EnvironmentUtils.getConfigValue(app, core);
             Map<String, Object> attributesSoFar = new HashMap<String, Object>(pendingSettings);
+            String userId = (String) attributesSoFar.remove(SettingKeys.ID);
             ExperimentManager manager = new ExperimentManager(new ExperimentStore(sessions, core, false), eventSync,
                     customEvents, new MetricsRecorder(), attributes, new FeatureFlagStore(), new VariantStore(),
-                    new OverrideStore(), null, null, new ApptimizeConfig(new HashMap<String, Object>()),
-                    (String) attributesSoFar.remove(SettingKeys.ID), appKey, attributesSoFar,
+                    new OverrideStore(), pendingRunListener, pendingProcessedListeners, new ApptimizeConfig(new HashMap<String, Object>()),
+                    userId, appKey, attributesSoFar,
                     new HashMap<String, Object>(), sessions, events, Apptimize::applyConfig, persister, app, core, new Counters(),
                     true, ApptimizeManager.isPrimaryFlagSet(properties));
             PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new Scheduler(apiClient, manager, core), null);
             fetch.setInterval(fetchInterval != null ? fetchInterval : DEFAULT_INTERVAL);
             fetch.start();
             Uri serverUri = Uri.parse(server != null ? server : "");
-            SyncClient syncClient = new SyncClient(appKey, deviceId, null,
+            SyncClient syncClient = new SyncClient(appKey, deviceId, userId,
                     new Transport(serverUri.getHost(), serverUri.getPort()), manager, fetch, core, server == null);
             testManager = new ApptimizeManager(manager, syncClient, core, context, appKey, events, sessions, options,
                     properties);
             syncClient.connect();
+            ServiceBridge service = core.getConfig().getBridge();
+            service.setCallback(core);
+            service.requestSync();
             pendingSettings.clear();
+            pendingRunListener = null;
+            pendingProcessedListeners.clear();
         }
         new ApptimizeStarter(context, options.getProperties()).start();
     }
@@ -110,7 +120,12 @@ public final class Apptimize {
     }
 
     public static void runTest(String testName, ApptimizeTest test) {
-        RuntimeException e = new TestFallbackSupplier(test, testName, core != null ? core.getOptions() : null).get();
+        RuntimeException e;
+        synchronized (lock) {
+            // A forced variant needs the manager; without one the baseline runs
+            e = testManager == null && usingForcedVariants ? ApptimizeManager.invokeTestMethod(test, null, testName, null)
+                    : new TestFallbackSupplier(test, testName, core != null ? core.getOptions() : null).get();
+        }
         if (e != null) {
             throw e;
         }
@@ -143,6 +158,7 @@ public final class Apptimize {
 
     static void onActivated() {
         Log.info(logTag, "disabled by configuration");
+        core.getConfig().getBridge().sendDisconnect();
         disable();
     }
 
@@ -192,23 +208,32 @@ public final class Apptimize {
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
-        ApptimizeManager manager = testManager;
-        if (manager != null) {
-            manager.setOnExperimentRunListener(listener);
+        synchronized (lock) {
+            if (testManager != null) {
+                testManager.setOnExperimentRunListener(listener);
+            } else {
+                pendingRunListener = listener;
+            }
         }
     }
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        ApptimizeManager manager = testManager;
-        if (manager != null) {
-            manager.addOnExperimentsProcessedListener(listener);
+        synchronized (lock) {
+            if (testManager != null) {
+                testManager.addOnExperimentsProcessedListener(listener);
+            } else {
+                pendingProcessedListeners.add(listener);
+            }
         }
     }
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
-        ApptimizeManager manager = testManager;
-        if (manager != null) {
-            manager.removeOnExperimentsProcessedListener(listener);
+        synchronized (lock) {
+            if (testManager != null) {
+                testManager.removeOnExperimentsProcessedListener(listener);
+            } else {
+                pendingProcessedListeners.remove(listener);
+            }
         }
     }
 

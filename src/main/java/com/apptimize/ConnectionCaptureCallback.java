@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ConnectionCaptureCallback implements ConnectionCallback<Void> {
+class ConnectionCaptureCallback<T> implements ConnectionCallback<T> {
     final AtomicReference<HttpURLConnection> result;
 
     ConnectionCaptureCallback(ApiClient client, AtomicReference<HttpURLConnection> result) {
@@ -11,7 +11,7 @@ class ConnectionCaptureCallback implements ConnectionCallback<Void> {
     }
 
     @Override
-    public void onResponse(Void data, HttpURLConnection connection) {
+    public void onResponse(T data, HttpURLConnection connection) {
         result.set(connection);
     }
 

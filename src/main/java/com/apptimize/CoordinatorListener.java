@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Finishes a targeting pass: a new result takes its metric changes, a reset resends everything
+// Finishes a targeting pass: a new result takes its metric changes, a reset resends everything; then the listeners hear of it
 class CoordinatorListener implements StateListener {
     final ExperimentManager manager;
 
@@ -11,10 +11,12 @@ class CoordinatorListener implements StateListener {
     @Override
     public void onUpdate(ChangeSet changes) {
         manager.updateState(false, changes);
+        new RefreshCallback(manager).run();
     }
 
     @Override
     public void onReset() {
         manager.updateState(true, manager.metrics.getChanges());
+        new RefreshCallback(manager).run();
     }
 }

@@ -102,9 +102,9 @@ public class SnapshotPipeline implements Syncable {
 
         try {
             bridge = new BridgeCall(this)
-                .register(STRINGS[2], SnapshotPipeline.class.getDeclaredMethod("restoreState", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                .register(STRINGS[1], SnapshotPipeline.class.getDeclaredMethod("sendReset"))
-                .register(STRINGS[3], SnapshotPipeline.class.getDeclaredMethod("restore", Map.class))
+                .register(STRINGS[2], SnapshotPipeline.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                .register(STRINGS[1], SnapshotPipeline.class.getDeclaredMethod(""))
+                .register(STRINGS[3], SnapshotPipeline.class.getDeclaredMethod("", Map.class))
                 .build(settings.getConfig());
         } catch (NoSuchMethodException ex) {
             Log.severe(TAG, STRINGS[4], ex);

@@ -1,11 +1,9 @@
 package com.apptimize;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +40,7 @@ public class StatePersister {
         task.stop();
     }
 
-    // Returns the connection of a successful upload, else null
+    // Hands the upload to the client; returns the connection of a successful upload, else null
     HttpURLConnection upload(List ids, ExperimentSnapshot session, ChangeSet changes, Map<String, Object> userAttributes,
                              Map<String, Object> deviceAttributes, long sequence, List<JSONObject> events, ExperimentState state) {
         String server = options.getServerOverride();
@@ -67,23 +65,10 @@ public class StatePersister {
             body.put("sequence", sequence);
             body.put("events", new JSONArray(events));
             body.putOpt("activeIds", state == null ? null : new JSONArray(state.getActiveIds()));
-            HttpURLConnection connection = client.openConnection(new URL(server));
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            try {
-                out.write(body.toString().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-            int code = connection.getResponseCode();
-            if (code >= 200 && code < 300) {
-                return connection;
-            }
-            Log.warn(ExperimentManager.TAG, "Upload refused: " + code);
-            connection.disconnect();
-        } catch (IOException | JSONException e) {
+            AtomicReference<HttpURLConnection> result = new AtomicReference<HttpURLConnection>();
+            client.postData(server, body.toString(), new ConnectionCaptureCallback<JSONObject>(client, result));
+            return result.get();
+        } catch (JSONException e) {
             Log.warnWithCause(ExperimentManager.TAG, "Upload failed", e);
         }
         return null;

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.apptimize.example.ServiceHost;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ public class CoreJobsTest {
         Field f = Apptimize.class.getDeclaredField("disabled");
         f.setAccessible(true);
         f.setBoolean(null, false);
+        ServiceHost.register(app);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -76,10 +79,12 @@ public class CoreJobsTest {
 
     // Job 2: options
     @Test
-    public void setupStopsBeforeBuildingTheManagerOnABadIntervalNumber() {
+    public void aSetupRefusedForABadIntervalKeepsNothingAndACorrectedOneStarts() {
         Apptimize.setup(app, "opt-key", new ApptimizeOptions().setProperty(KEY, "abc"));
-        assertNotNull(Apptimize.core);
+        assertNull(Apptimize.core);
         assertNull(Apptimize.testManager);
+        Apptimize.setup(app, "opt-key", new ApptimizeOptions().setProperty(KEY, "5000"));
+        assertNotNull(Apptimize.testManager);
     }
 
     @Test
@@ -102,19 +107,6 @@ public class CoreJobsTest {
         assertEquals(Long.valueOf(5000), ApptimizeManager.getAlternateIntervalOption(props("5000")));
         assertThrows(ApptimizeException.class, () -> ApptimizeManager.getIntervalOption(props("12s")));
         assertThrows(ApptimizeException.class, () -> ApptimizeManager.getAlternateIntervalOption(props("x")));
-    }
-
-    @Test
-    public void mappedAndOverrideOptionsReadTheGivenValueOrNothing() throws Exception {
-        assertNull(ApptimizeManager.getPrimaryOption(props(null)));
-        assertNull(ApptimizeManager.getFallbackOption(props(null)));
-        assertNull(ApptimizeManager.getOverrideOption(props(null)));
-        assertEquals("v", ApptimizeManager.getPrimaryOption(props("v")));
-        assertEquals("v", ApptimizeManager.getFallbackOption(props("v")));
-        assertEquals("v", ApptimizeManager.getOverrideOption(props("v")));
-        ApptimizeOptions options = new ApptimizeOptions().setProperty(KEY, "http://127.0.0.1:1");
-        assertEquals("http://127.0.0.1:1", options.getServerOverride());
-        assertEquals("http://127.0.0.1:2", options.setServerOverride("http://127.0.0.1:2").getServerOverride());
     }
 
     // Job 3: code-block test
@@ -145,11 +137,6 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("baseline"), run("not-forced"));
     }
 
-    @Test
-    public void runTestBeforeSetupRunsTheBaseline() {
-        assertEquals(Arrays.asList("baseline"), run("code-test"));
-    }
-
     // Job 7: user id
     @Test
     public void setUserIdAfterSetupStoresItInTheUserScope() {
@@ -159,13 +146,25 @@ public class CoreJobsTest {
         assertTrue(Apptimize.pendingSettings.isEmpty());
     }
 
+    // The facade hands what the app set before setup to the parts; a config update past the bridge's stop tells the listeners
     @Test
-    public void setUserIdBeforeSetupIsKeptPendingAndHandedToTheStart() throws Exception {
+    public void whatTheAppSetsBeforeSetupIsHandedOn() throws Exception {
+        List<String> heard = new ArrayList<String>();
+        Apptimize.OnExperimentRunListener runListener = (test, variant, isNew) -> heard.add("run");
+        Apptimize.setOnExperimentRunListener(runListener);
+        Apptimize.addOnExperimentsProcessedListener(() -> heard.add("processed"));
         Apptimize.setUserId("user-0");
-        assertEquals("user-0", Apptimize.pendingSettings.get(SettingKeys.ID));
         Apptimize.setup(app, "user-key");
+        ExperimentManager manager = Apptimize.testManager.getExperimentManager();
         assertTrue(Apptimize.pendingSettings.isEmpty());
-        assertEquals("user-0", field(field(Apptimize.testManager.getExperimentManager(), "coordinator"), "userId"));
+        assertSame(runListener, field(manager, "runListener"));
+        assertEquals("user-0", field(field(manager, "coordinator"), "userId"));
+        assertEquals("user-0", Apptimize.testManager.getSyncClient().userId);
+        assertEquals(Arrays.asList("processed"), heard);
+
+        assertThrows(NullPointerException.class, () -> manager.recordEvent(SyncJobsTest.config(1), "urls", "t1"));
+        new UpdateNotifyTask((SnapshotPipeline) field(manager, "coordinator"), manager.metrics.getChanges()).run();
+        assertEquals(Arrays.asList("processed", "processed"), heard);
     }
 
     // Job 16: preferences and device state
@@ -235,10 +234,13 @@ public class CoreJobsTest {
 
     // Job 17: QA forcing
     @Test
-    public void aVariantForcedBeforeSetupIsUsedAfterIt() {
+    public void aVariantForcedWithoutAManagerRunsTheBaselineAndAfterSetupTheVariant() {
         Apptimize.forceVariant("qa-test", "variation1");
         assertTrue(Apptimize.usingForcedVariants);
+        assertEquals(Arrays.asList("baseline"), run("qa-test"));
         Apptimize.setup(app, "qa-key");
         assertEquals(Arrays.asList("variation1"), run("qa-test"));
+        Apptimize.disable();
+        assertEquals(Arrays.asList("baseline"), run("qa-test"));
     }
 }

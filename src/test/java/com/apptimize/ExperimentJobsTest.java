@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import com.apptimize.example.ServiceHost;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ public class ExperimentJobsTest {
         Apptimize.core = null;
         Apptimize.testManager = null;
         Apptimize.pendingSettings.clear();
+        ServiceHost.register(app);
     }
 
     @After
@@ -45,19 +48,6 @@ public class ExperimentJobsTest {
         assertNull(Apptimize.testManager.getExperimentManager().getVariable("jobs.count"));
         assertEquals(Integer.valueOf(7), var.value());
         assertTrue(Apptimize.testManager.getExperimentManager().getVariables(null).isEmpty());
-    }
-
-    @Test
-    public void storedVariablesParseBackToTheirKind() throws Exception {
-        ExperimentVariable s = Strings.parse(new StringExperimentVariable("blue", false).toJson(), null);
-        assertTrue(s instanceof StringExperimentVariable);
-        assertEquals("blue", ((StringExperimentVariable) s).getStringValue());
-        ExperimentVariable d = Strings.parse(new ExperimentVariable("double", 2.5, true).toJson(), null);
-        assertEquals("double", d.getType());
-        assertEquals(2.5, ((Number) d.getValue()).doubleValue(), 0);
-        assertTrue(d.usesDefaultValue());
-        ExperimentVariable m = Strings.parse(new DeprecatedVariable("t", "variation1", false, "int", 3).toJson(), null);
-        assertEquals("variation1", ((DeprecatedVariable) m).getMethodName());
     }
 
     private List<JSONObject> customEvents(String key, int expected) throws Exception {

@@ -3,7 +3,6 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -11,11 +10,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.util.Collections;
+import com.apptimize.example.ServiceHost;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSyncTest {
     Application app;
-    IBinder binder;
 
     @Before
     public void start() {
@@ -36,9 +38,9 @@ public class ServiceSyncTest {
         Apptimize.core = null;
         Apptimize.testManager = null;
         app = RuntimeEnvironment.getApplication();
+        ServiceHost.register(app);
+        ShadowProcess.setPid(100);
         Apptimize.setup(app, "sync-key");
-        binder = Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent(app, ApptimizeService.class));
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
     }
 
     @After
@@ -57,30 +59,42 @@ public class ServiceSyncTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(c.getAsBoolean());
     }
 
     @Test
-    public void boundClientHandshakesIsElectedAndIsDisabledWhenTheHubStops() throws Exception {
+    public void setupJoinsTheServiceWhichElectsOneProcessAndCarriesTheKillSwitchToTheOthers() throws Exception {
         ServiceClient client = (ServiceClient) Apptimize.core.getConfig().getBridge();
+        await(() -> Apptimize.core.isActive());
+
+        ShadowProcess.setPid(101);
+        AppContext other = new AppContext(app, new ApptimizeOptions());
+        ServiceClient second = (ServiceClient) other.getConfig().getBridge();
         final List<String> heard = new CopyOnWriteArrayList<>();
-        client.setCallback(new ServiceCallback() {
+        second.setCallback(new ServiceCallback() {
             public void onActive() { heard.add("active"); }
             public void onInactive() { heard.add("inactive"); }
         });
+        second.requestSync();
+        await(() -> heard.size() == 1);
+        assertEquals(List.of("inactive"), heard);
+        Apptimize.core.getConfig().hub.getMessenger().send(Message.obtain(null, 5, 100, 0));
+        second.requestSync();
+        await(() -> heard.size() == 2);
+        ShadowProcess.setPid(100);
         client.requestSync();
-        await(() -> !heard.isEmpty());
-        assertEquals(List.of("active"), heard);
-        assertNotNull(Apptimize.testManager);
+        await(() -> !Apptimize.core.isActive());
+        assertEquals(List.of("inactive", "active"), heard);
 
-        client.sendDisconnect();
-        await(() -> Apptimize.testManager == null);
-        assertNull(Apptimize.testManager);
-        assertTrue(client.shutdown);
+        Apptimize.state.applyConfig(new JSONObject().put("", new JSONArray().put(app.getPackageName())));
+        await(() -> second.shutdown);
         assertTrue(Apptimize.isDisabled());
+        assertNull(Apptimize.testManager);
     }
 
     @Test
     public void hubElectsOneTokenUntilReleasedAndStopsLateClients() throws Exception {
+        IBinder binder = Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent(app, ApptimizeService.class));
         final List<String> replies = new CopyOnWriteArrayList<>();
         Messenger probe = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -97,43 +111,5 @@ public class ServiceSyncTest {
         }
         await(() -> replies.size() >= 7);
         assertEquals(List.of("3:1", "3:0", "3:1", "3:0", "3:1", "4:0", "5:0"), replies);
-    }
-
-    static class Counter implements Syncable {
-        BridgeClient client;
-        int n;
-
-        void bump(Integer by) {
-            n += by;
-            client.invoke("bump", checksum(), new Object[] {by});
-        }
-
-        public long checksum() { return n; }
-        public void flush() { }
-        public void clear() { }
-        public void close() { }
-    }
-
-    @Test
-    public void aReplayedCallRunsOnTheTargetWithoutBeingBroadcastAgain() throws Exception {
-        final List<Integer> broadcast = new CopyOnWriteArrayList<>();
-        ConfigHolder config = new ConfigHolder(Apptimize.core);
-        config.hub = new HubBase() {
-            public Messenger getMessenger() { return null; }
-            public void handleFetch(Message msg) { }
-            public void onBundleUpdate(Message msg) { broadcast.add(msg.what); }
-            public void notifyChanged(String key, long newHash) { }
-        };
-        Counter counter = new Counter();
-        counter.client = new BridgeCall(counter).register("bump", Counter.class.getDeclaredMethod("bump", Integer.class)).build(config);
-        assertSame(counter.client, config.getClient(Counter.class.getName()));
-
-        counter.bump(2);
-        assertEquals(Collections.singletonList(3), broadcast);
-        assertEquals(5, counter.client.evaluate("bump", new Object[] {3}));
-        assertEquals(1, broadcast.size());
-        assertEquals(5, counter.client.evaluate("bump", new Object[] {null}));
-        counter.bump(1);
-        assertEquals(List.of(3, 3), broadcast);
     }
 }

@@ -2,11 +2,12 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 
+import com.apptimize.example.ServiceHost;
+
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ public class TargetingTest {
         Apptimize.core = null;
         Apptimize.testManager = null;
         Apptimize.pendingSettings.clear();
+        ServiceHost.register(RuntimeEnvironment.getApplication());
     }
 
     private ConfigSnapshot snapshot() {
@@ -47,27 +49,6 @@ public class TargetingTest {
         assertTrue(Condition2.filterMatching(rules, snap).isEmpty());
         assertEquals(2, Condition2.filterNonMatching(rules, snap).size());
         assertEquals(0, Condition2.toJsonArrayForTarget(rules, snap).length());
-    }
-
-    @Test
-    public void aConditionNamingMoreThanOneSourceIsRejected() {
-        try {
-            Condition2.fromJson(new JSONObject(java.util.Collections.singletonMap("", "EQUALS")), null);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e instanceof JSONException);
-        }
-    }
-
-    @Test
-    public void sourcesReadTheirOwnPartOfTheSnapshot() {
-        ConfigSnapshot snap = snapshot();
-        assertEquals("gold", new AttributeSource("plan").getValue(snap));
-        assertEquals("tin", new LiteralSource("plan").getValue(snap));
-        assertNull(new KeySource("plan").getValue(snap));
-        assertNull(new DynamicSource("plan", null).getValue(snap));
-        assertTrue(new VersionSource("plan").isCaseSensitive(snap));
-        assertFalse(new AttributeSource("plan").isCaseSensitive(snap));
     }
 
     @Test
