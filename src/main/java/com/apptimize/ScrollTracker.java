@@ -112,6 +112,7 @@ public class ScrollTracker implements Trackable {
             this.index = index;
         }
         refreshState();
+        updateChildren();
     }
 
     @Override

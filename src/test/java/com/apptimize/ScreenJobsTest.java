@@ -5,7 +5,13 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -25,16 +31,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     public static class Screen extends Activity {
+        LinearLayout root;
         TextView text;
+        Button button;
 
         @Override
         protected void onCreate(Bundle b) {
             super.onCreate(b);
-            LinearLayout root = new LinearLayout(this);
+            setTitle("title");
+            root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
             text = new TextView(this);
             text.setText("hello");
-            text.setTextScaleX(1f);
             root.addView(text);
+            LinearLayout row = new LinearLayout(this);
+            row.addView(button = new Button(this));
+            row.addView(new Button(this));
+            root.addView(row);
+            ListView list = new ListView(this);
+            list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+            root.addView(list);
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(new TextView(this));
+            root.addView(scroll);
             setContentView(root);
         }
     }
@@ -81,6 +100,25 @@ public class ScreenJobsTest {
         Trackable text = views.getTracker(s.text);
         assertNotNull(text);
         assertTrue(text.toJson().toString().contains("\"hello\""));
+    }
+
+    @Test
+    public void everyViewIsTrackedAfterALaterLayout() {
+        Screen s = shown();
+        TextView banner = new TextView(s);
+        s.root.addView(banner);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<View> all = new ArrayList<>(List.of(s.getWindow().getDecorView()));
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) all.get(i);
+                for (int c = 0; c < g.getChildCount(); c++) all.add(g.getChildAt(c));
+            }
+        }
+        int tracked = 0;
+        for (View v : all) if (Apptimize.screenTracker.viewBridge.getTracker(v) != null) tracked++;
+        assertEquals(all.size() + " views", all.size(), tracked);
+        assertNotNull(Apptimize.screenTracker.viewBridge.getTracker(banner));
     }
 
     @Test
