@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ExperimentInfo {
     static boolean flag;
     static boolean breakLoops;
-    private static final String[] keys = {"", ""};
+    private static final String[] keys = {"", "", ""};
     private final JSONObject json;
     final List<AttributeMap> steps = new ArrayList<>();
     final List<StateChange> changes = new ArrayList<>();
@@ -21,6 +21,12 @@ public class ExperimentInfo {
         if (stepsJson != null) {
             for (int i = 0; i != stepsJson.length(); ++i) {
                 steps.add(new AttributeMap(stepsJson.getJSONObject(i)));
+            }
+        }
+        JSONArray changesJson = json.optJSONArray(keys[2]);
+        if (changesJson != null) {
+            for (int i = 0; i != changesJson.length(); ++i) {
+                changes.add(StateChange.fromJson(changesJson.getJSONObject(i)));
             }
         }
     }

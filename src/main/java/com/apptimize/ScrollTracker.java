@@ -127,6 +127,12 @@ public class ScrollTracker implements Trackable {
         }
         StateRequest req = new StateRequest(propertyReader, view, overrides);
         NodeSet base = this.owner.getSnapshot().expandAndMatch(createPath(view), req);
+        for (StateChange change : base.collectItems()) {
+            BindingKey<?, ?, ?> key = propertyReader.findBinding(view, change.property);
+            if (key != null) {
+                overrides.put(key, change.value);
+            }
+        }
         return base;
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,8 +106,7 @@ public class ScreenJobsTest {
     @Test
     public void everyViewIsTrackedAfterALaterLayout() {
         Screen s = shown();
-        TextView banner = new TextView(s);
-        s.root.addView(banner);
+        s.root.addView(new TextView(s));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         List<View> all = new ArrayList<>(List.of(s.getWindow().getDecorView()));
         for (int i = 0; i < all.size(); i++) {
@@ -118,7 +118,6 @@ public class ScreenJobsTest {
         int tracked = 0;
         for (View v : all) if (Apptimize.screenTracker.viewBridge.getTracker(v) != null) tracked++;
         assertEquals(all.size() + " views", all.size(), tracked);
-        assertNotNull(Apptimize.screenTracker.viewBridge.getTracker(banner));
     }
 
     @Test
@@ -146,23 +145,32 @@ public class ScreenJobsTest {
         assertTrue(offMain.get() instanceof IllegalStateException);
     }
 
+    private static ExperimentInfo record(List<AttributeMap> steps, String property, Object value) throws Exception {
+        ExperimentInfo r = new ExperimentInfo(new JSONObject());
+        r.steps.addAll(steps);
+        r.changes.add(new StateChange(null, property, value));
+        return r;
+    }
+
     @Test
-    public void anOverrideIsReappliedWhenTheAppSetsThePropertyBack() throws Exception {
+    public void parsedVisualChangesReachTheirViewsAndComeBackWhenTheAppSetsThem() throws Exception {
         Screen s = shown();
-        Apptimize.screenTracker.describeActivity(s);
-        ViewTrackerManager views = Apptimize.screenTracker.viewBridge;
-        ScrollTracker tracker = (ScrollTracker) views.getTracker(s.text);
-        BindingKey<?, ?, ?> text = views.getState().findBinding(s.text, "text");
-        BindingKey<?, ?, ?> scale = views.getState().findBinding(s.text, "textScaleX");
-        tracker.overrides.put(text, "variant");
-        tracker.overrides.put(scale, 2f);
+        ScreenTracker t = Apptimize.screenTracker;
+        ViewTrackerManager views = t.viewBridge;
+        List<AttributeMap> textPath = views.getTracker(s.text).getPaths();
+        List<AttributeMap> missing = new ArrayList<>(textPath.subList(0, textPath.size() - 1));
+        missing.add(TargetFactory.create(Button.class, ScrollTracker.STRINGS[7], 0));
+        new ApplyConfigTask(t, t.nodeSet.getId(), List.of(record(textPath, "text", "variant"),
+                record(views.getTracker(s.button).getPaths(), "visibility", View.GONE), record(missing, "visibility", View.GONE))).run();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("variant", s.text.getText().toString());
+        assertEquals(View.GONE, s.button.getVisibility());
+        assertEquals(View.VISIBLE, s.text.getVisibility());
 
         s.text.setText("back");
-        s.text.setTextScaleX(1.5f);
+        BindingKey<?, ?, ?> text = views.getState().findBinding(s.text, "text");
         text.hook.invoke(text.accessor.getMethod(), s.text, new Object[] {"back"});
         assertEquals("variant", s.text.getText().toString());
-        assertEquals(1.5f, s.text.getTextScaleX(), 0f);
-
         TextView untracked = new TextView(s);
         untracked.setText("plain");
         text.hook.invoke(text.accessor.getMethod(), untracked, new Object[] {"plain"});
