@@ -23,7 +23,7 @@ class ActivityHooker {
     private WeakReference<Activity> activity = new WeakReference<Activity>(null);
     private String screen;
     private JSONObject config;
-    private boolean changed;
+    boolean changed;
 
     ActivityHooker(ScreenTracker tracker, SyncClient syncClient, Context context, TaskDispatcher dispatcher) {
         this.tracker = tracker;

@@ -49,7 +49,7 @@ class TreeNode {
     }
 
     Integer getId() {
-        return id;
+        return id != null ? id : children.getId();
     }
 
     AttributeMap getMatch() {

@@ -160,8 +160,10 @@ public class ScreenJobsTest {
         List<AttributeMap> textPath = views.getTracker(s.text).getPaths();
         List<AttributeMap> missing = new ArrayList<>(textPath.subList(0, textPath.size() - 1));
         missing.add(TargetFactory.create(Button.class, ScrollTracker.STRINGS[7], 0));
+        t.monitor.changed = false;
         new ApplyConfigTask(t, t.nodeSet.getId(), List.of(record(textPath, "text", "variant"),
                 record(views.getTracker(s.button).getPaths(), "visibility", View.GONE), record(missing, "visibility", View.GONE))).run();
+        assertTrue(t.monitor.changed);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("variant", s.text.getText().toString());
         assertEquals(View.GONE, s.button.getVisibility());
