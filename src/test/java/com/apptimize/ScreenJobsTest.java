@@ -5,7 +5,13 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +32,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     public static class Screen extends Activity {
+        LinearLayout root;
         TextView text;
+        Button button;
 
         @Override
         protected void onCreate(Bundle b) {
             super.onCreate(b);
-            LinearLayout root = new LinearLayout(this);
+            setTitle("title");
+            root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
             text = new TextView(this);
             text.setText("hello");
-            text.setTextScaleX(1f);
             root.addView(text);
+            LinearLayout row = new LinearLayout(this);
+            row.addView(button = new Button(this));
+            row.addView(new Button(this));
+            root.addView(row);
+            ListView list = new ListView(this);
+            list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+            root.addView(list);
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(new TextView(this));
+            root.addView(scroll);
             setContentView(root);
         }
     }
@@ -84,6 +104,23 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void everyViewIsTrackedAfterALaterLayout() {
+        Screen s = shown();
+        s.root.addView(new TextView(s));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<View> all = new ArrayList<>(List.of(s.getWindow().getDecorView()));
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) all.get(i);
+                for (int c = 0; c < g.getChildCount(); c++) all.add(g.getChildAt(c));
+            }
+        }
+        int tracked = 0;
+        for (View v : all) if (Apptimize.screenTracker.viewBridge.getTracker(v) != null) tracked++;
+        assertEquals(all.size() + " views", all.size(), tracked);
+    }
+
+    @Test
     public void describeActivityRulesEmbeddedActivitiesAndTheMainThread() throws Exception {
         Screen top = shown();
         Screen child = shown();
@@ -108,23 +145,34 @@ public class ScreenJobsTest {
         assertTrue(offMain.get() instanceof IllegalStateException);
     }
 
+    private static ExperimentInfo record(List<AttributeMap> steps, String property, Object value) throws Exception {
+        ExperimentInfo r = new ExperimentInfo(new JSONObject());
+        r.steps.addAll(steps);
+        r.changes.add(new StateChange(null, property, value));
+        return r;
+    }
+
     @Test
-    public void anOverrideIsReappliedWhenTheAppSetsThePropertyBack() throws Exception {
+    public void parsedVisualChangesReachTheirViewsAndComeBackWhenTheAppSetsThem() throws Exception {
         Screen s = shown();
-        Apptimize.screenTracker.describeActivity(s);
-        ViewTrackerManager views = Apptimize.screenTracker.viewBridge;
-        ScrollTracker tracker = (ScrollTracker) views.getTracker(s.text);
-        BindingKey<?, ?, ?> text = views.getState().findBinding(s.text, "text");
-        BindingKey<?, ?, ?> scale = views.getState().findBinding(s.text, "textScaleX");
-        tracker.overrides.put(text, "variant");
-        tracker.overrides.put(scale, 2f);
+        ScreenTracker t = Apptimize.screenTracker;
+        ViewTrackerManager views = t.viewBridge;
+        List<AttributeMap> textPath = views.getTracker(s.text).getPaths();
+        List<AttributeMap> missing = new ArrayList<>(textPath.subList(0, textPath.size() - 1));
+        missing.add(TargetFactory.create(Button.class, ScrollTracker.STRINGS[7], 0));
+        t.monitor.changed = false;
+        new ApplyConfigTask(t, t.nodeSet.getId(), List.of(record(textPath, "text", "variant"),
+                record(views.getTracker(s.button).getPaths(), "visibility", View.GONE), record(missing, "visibility", View.GONE))).run();
+        assertTrue(t.monitor.changed);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("variant", s.text.getText().toString());
+        assertEquals(View.GONE, s.button.getVisibility());
+        assertEquals(View.VISIBLE, s.text.getVisibility());
 
         s.text.setText("back");
-        s.text.setTextScaleX(1.5f);
+        BindingKey<?, ?, ?> text = views.getState().findBinding(s.text, "text");
         text.hook.invoke(text.accessor.getMethod(), s.text, new Object[] {"back"});
         assertEquals("variant", s.text.getText().toString());
-        assertEquals(1.5f, s.text.getTextScaleX(), 0f);
-
         TextView untracked = new TextView(s);
         untracked.setText("plain");
         text.hook.invoke(text.accessor.getMethod(), untracked, new Object[] {"plain"});
