@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.apptimize.example.ServiceHost;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,6 +65,7 @@ public class ScreenJobsTest {
     public void start() {
         Apptimize.core = null;
         Apptimize.testManager = null;
+        ServiceHost.register(RuntimeEnvironment.getApplication());
         Apptimize.setup(RuntimeEnvironment.getApplication(), "screen-key");
     }
 
