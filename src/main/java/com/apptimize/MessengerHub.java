@@ -360,7 +360,7 @@ class MessengerHub extends HubBase {
             stopped.what = 5;
 
             for (Map.Entry<Integer, Messenger> entry : this.clients.entrySet()) {
-                sendWithRetry(entry.getValue(), stopped);
+                sendWithRetry(entry.getValue(), Message.obtain(stopped));
                 if (ConfigHolder.debug) {
                     break;
                 }
