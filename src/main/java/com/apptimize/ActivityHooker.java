@@ -69,7 +69,6 @@ class ActivityHooker {
 
     void reset() {
         screen = null;
-        config = null;
     }
 
     // while the editor is linked, draws the current activity and sends it with its description

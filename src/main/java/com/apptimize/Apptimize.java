@@ -84,7 +84,7 @@ public final class Apptimize {
             StatePersister persister = new StatePersister(apiClient, options, uploadInterval != null ? uploadInterval : DEFAULT_INTERVAL);
             String deviceId = EnvironmentUtils.getConfigValue(app, core);
             Map<String, Object> attributesSoFar = new HashMap<String, Object>(pendingSettings);
-            String userId = (String) attributesSoFar.remove(SettingKeys.ID);
+            String userId = (String) attributesSoFar.get(SettingKeys.ID);
             ExperimentManager manager = new ExperimentManager(new ExperimentStore(sessions, core, false), eventSync,
                     customEvents, new MetricsRecorder(), attributes, new FeatureFlagStore(), new VariantStore(),
                     new OverrideStore(), pendingRunListener, pendingProcessedListeners, new ApptimizeConfig(new HashMap<String, Object>()),

@@ -11,12 +11,12 @@ class CoordinatorListener implements StateListener {
     @Override
     public void onUpdate(ChangeSet changes) {
         manager.updateState(false, changes);
-        new RefreshCallback(manager).run();
+        new RefreshCallback(manager).tell();
     }
 
     @Override
     public void onReset() {
         manager.updateState(true, manager.metrics.getChanges());
-        new RefreshCallback(manager).run();
+        new RefreshCallback(manager).tell();
     }
 }

@@ -34,7 +34,7 @@ public class ExperimentItem implements Describable, EntryItem {
         }
         JSONObject infoJson = json.optJSONObject(keys[0]);
         return new ExperimentItem(json, FilterSet.fromJson(json, context), ActionSet.fromJson(json, context),
-                infoJson == null ? null : new ExperimentInfo(infoJson), variants);
+                new ExperimentInfo(infoJson == null ? new JSONObject() : infoJson), variants);
     }
 
     @Override

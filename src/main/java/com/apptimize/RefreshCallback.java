@@ -7,8 +7,15 @@ class RefreshCallback implements Runnable {
         this.manager = manager;
     }
 
+    // A pass over a stored session tells the listeners through CoordinatorListener
     @Override
     public void run() {
+        if (manager.getCurrentSession() == null) {
+            tell();
+        }
+    }
+
+    void tell() {
         for (ExperimentListener listener : manager.experimentListeners) {
             listener.onFinished();
         }

@@ -127,12 +127,16 @@ public class ScrollTracker implements Trackable {
         }
         StateRequest req = new StateRequest(propertyReader, view, overrides);
         NodeSet base = this.owner.getSnapshot().expandAndMatch(createPath(view), req);
+        Set<BindingKey<?, ?, ?>> matched = new HashSet<>();
         for (StateChange change : base.collectItems()) {
             BindingKey<?, ?, ?> key = propertyReader.findBinding(view, change.property);
             if (key != null) {
                 overrides.put(key, change.value);
+                matched.add(key);
             }
         }
+        // an override whose change the config no longer holds goes, so the app's next set stands
+        overrides.keySet().retainAll(matched);
         return base;
     }
 

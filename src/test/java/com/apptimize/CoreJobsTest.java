@@ -160,11 +160,18 @@ public class CoreJobsTest {
         assertSame(runListener, field(manager, "runListener"));
         assertEquals("user-0", field(field(manager, "coordinator"), "userId"));
         assertEquals("user-0", Apptimize.testManager.getSyncClient().userId);
+        assertEquals("user-0", Apptimize.testManager.getAttributesOfScope(AttributeScope.USER).get(SettingKeys.ID));
         assertEquals(Arrays.asList("processed"), heard);
 
         assertThrows(NullPointerException.class, () -> manager.recordEvent(SyncJobsTest.config(1), "urls", "t1"));
-        new UpdateNotifyTask((SnapshotPipeline) field(manager, "coordinator"), manager.metrics.getChanges()).run();
+        SnapshotPipeline pipeline = (SnapshotPipeline) field(manager, "coordinator");
+        new UpdateNotifyTask(pipeline, manager.metrics.getChanges()).run();
         assertEquals(Arrays.asList("processed", "processed"), heard);
+        // An attribute change over the stored session stops at the bridge too; below it, its pass and its callback tell once
+        assertThrows(NullPointerException.class, () -> manager.setAttribute("plan", "gold"));
+        new UpdateNotifyTask(pipeline, manager.metrics.getChanges()).run();
+        new StateResolvedCallback(manager, false, manager.metrics.getChanges(), new AttributeChangeCallback(manager)).run();
+        assertEquals(Arrays.asList("processed", "processed", "processed"), heard);
     }
 
     // Job 16: preferences and device state

@@ -180,5 +180,16 @@ public class ScreenJobsTest {
         untracked.setText("plain");
         text.hook.invoke(text.accessor.getMethod(), untracked, new Object[] {"plain"});
         assertEquals("plain", untracked.getText().toString());
+
+        // A later config holds only the button's change: the text's override goes and the app's set stands; the button's stays
+        new ApplyConfigTask(t, t.nodeSet.getId(), List.of(record(views.getTracker(s.button).getPaths(), "visibility", View.GONE))).run();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        s.text.setText("app");
+        text.hook.invoke(text.accessor.getMethod(), s.text, new Object[] {"app"});
+        assertEquals("app", s.text.getText().toString());
+        s.button.setVisibility(View.VISIBLE);
+        BindingKey<?, ?, ?> visibility = views.getState().findBinding(s.button, "visibility");
+        visibility.hook.invoke(visibility.accessor.getMethod(), s.button, new Object[] {View.VISIBLE});
+        assertEquals(View.GONE, s.button.getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,17 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import android.os.Looper;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +66,13 @@ public class SyncJobsTest {
     }
 
     // ExperimentConfig.fromJson can't yield a config (all its keys are hidden ""), so the parsed shape is built directly
-    static ExperimentConfig config(int rank) throws Exception {
+    static ExperimentConfig config(int rank, ExperimentItem... experiments) throws Exception {
         Constructor<ExperimentConfig> make = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class, int.class,
                 List.class, List.class, FilterSet.class, ActionSet.class, List.class, List.class, List.class, List.class);
         make.setAccessible(true);
         List none = Collections.emptyList();
         return make.newInstance(4, "c" + rank, rank, none, Arrays.asList("k"), new FilterSet("", none), new ActionSet("", none),
-                none, none, none, none);
+                none, none, Arrays.asList(experiments), none);
     }
 
     static ExperimentManager start(String url) {
@@ -112,6 +118,11 @@ public class SyncJobsTest {
         assertThrows(NullPointerException.class, () -> manager.recordEvent(newer, "urls", "t3"));
         manager.recordEvent(config(1), "other-urls", "t4");
         assertSame(newer, manager.getCurrentSession().getConfig());
+        // An experiment read from JSON holds no info record and still goes on to the bridge
+        ExperimentConfig tested = config(4, ExperimentItem.fromJson(new JSONObject(), Apptimize.core));
+        NullPointerException stop = assertThrows(NullPointerException.class, () -> manager.recordEvent(tested, "urls", "t5"));
+        assertEquals("setState", stop.getStackTrace()[0].getMethodName());
+        assertSame(tested, manager.getCurrentSession().getConfig());
 
         ExperimentSnapshot current = manager.getCurrentSession();
         Scheduler scheduler = new Scheduler(null, manager, Apptimize.core);
@@ -155,17 +166,36 @@ public class SyncJobsTest {
         assertFalse(names(manager.eventQueue.loadStoredEvents()).contains("one"));
     }
 
-    // The peer's first message has the empty type, takes the first branch and stops at the bridge in revert
+    // The peer's first message has the empty type, takes the first branch and stops at the bridge in revert. While that
+    // waits for the manager, an editor change handed to setup's listener is loaded into the shown Activity and its screenshot sent
     @Test
     public void livePreviewConnectsHandshakesAndStopsAtThePeersFirstMessage() throws Exception {
-        start("http://127.0.0.1:" + peer.getPort() + "/");
+        PreviewPeer late = new PreviewPeer(0, null);
+        ExperimentManager manager = start("http://127.0.0.1:" + late.getPort() + "/");
         SyncClient client = Apptimize.testManager.getSyncClient();
-        List<String> received = peer.awaitReceived(1, 5000);
-        assertFalse(received.isEmpty());
+        await(client::isTransportActive);
+        Robolectric.buildActivity(ScreenJobsTest.Screen.class).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        NodeSet before = Apptimize.screenTracker.nodeSet;
+        List<String> received;
+        synchronized (manager) {
+            late.start();
+            // the change's records stand under the hidden (empty) key
+            client.messageHandler.handleChange(new JSONObject().put("", new JSONArray()));
+            client.messageHandler.onChanged();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertNotSame(before, Apptimize.screenTracker.nodeSet);
+            received = late.awaitReceived(2, 10000);
+        }
         JSONObject hello = new JSONObject(received.get(0));
         assertEquals("sync-key", hello.getString("apiKey"));
         assertEquals(client.deviceId, hello.getString("deviceId"));
+        JSONObject wrapped = new JSONObject(received.get(1));
+        JSONObject shot = wrapped.getJSONObject(wrapped.keys().next());
+        assertEquals(1, shot.getJSONArray("viewHierarchy").length());
+        assertTrue(shot.getString("screenshot").startsWith("iVBOR"));
         await(() -> !client.isTransportActive());
+        late.stop();
     }
 
     @Test
