@@ -87,6 +87,11 @@ public class AttributeMap implements Serializable {
       }
    }
 
+   @Override
+   public int hashCode() {
+      return this.values.hashCode();
+   }
+
    public static List<AttributeMap> fromJsonArray(JSONArray array) throws JSONException {
       boolean flag = ExperimentInfo.flag;
       ArrayList result = new ArrayList();

@@ -142,7 +142,13 @@ public class ConfigSnapshot {
         return this.owner.equals(snapshot.getOwner()) && NumberComparer.mapsEqual(this.values, snapshot.getValues())
                 && NumberComparer.mapsEqual(this.extras, snapshot.getExtras()) && this.flags.equals(snapshot.getFlags())
                 && this.entries.equals(snapshot.getEntries()) && this.metadata.equals(snapshot.getMetadata())
-                && this.level == snapshot.getLevel();
+                && this.groups.equals(snapshot.getGroups()) && this.level == snapshot.getLevel();
+    }
+
+    // Values and extras compare numbers loosely, so only their keys are hashed
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(this.values.keySet(), this.extras.keySet(), this.flags, this.entries, this.groups, this.level);
     }
 
     @Override

@@ -149,10 +149,14 @@ public class EnvironmentUtils {
       }
 
       try {
-         BufferedReader reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(strings[15]).getInputStream()));
-         String value = reader.readLine();
-         hardwareId = value;
-         return value;
+         Process process = Runtime.getRuntime().exec(strings[15]);
+         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String value = reader.readLine();
+            hardwareId = value;
+            return value;
+         } finally {
+            process.destroy();
+         }
       } catch (IOException exception) {
          Logger.error(logTag, strings[18], exception);
          appContext.getEventLog().logEvent(EventType.PROPERTY_LOOKUP_FAILED);

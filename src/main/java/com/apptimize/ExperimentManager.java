@@ -333,7 +333,7 @@ public class ExperimentManager {
     /**
      * Add an experiment to the forced set.
      */
-    public void addForcedExperiment(Long id) {
+    public synchronized void addForcedExperiment(Long id) {
         if (closed) {
             return;
         }
@@ -345,7 +345,7 @@ public class ExperimentManager {
     /**
      * Remove an experiment from the forced set.
      */
-    public void removeForcedExperiment(Long id) {
+    public synchronized void removeForcedExperiment(Long id) {
         if (closed) {
             return;
         }
@@ -357,7 +357,7 @@ public class ExperimentManager {
     /**
      * Clear the forced set.
      */
-    public void clearForcedExperiments() {
+    public synchronized void clearForcedExperiments() {
         if (closed) {
             return;
         }
@@ -531,7 +531,7 @@ public class ExperimentManager {
         ExperimentBase info = state.getOrigin().getConfig();
         if (info instanceof ExperimentConfig) {
             Experiment experiment = ((ExperimentConfig) info).findByVariantId(enrolledId);
-            if (notifyExperimentCompleted) {
+            if (notifyExperimentCompleted && experiment != null) {
                 invokeExperimentCallbacks(experiment);
             }
             if (runListener != null && experiment != null) {
@@ -1069,7 +1069,7 @@ public class ExperimentManager {
     /**
      * Set a listener for notification of experiment execution.
      */
-    public void setRunListener(Apptimize.OnExperimentRunListener listener) {
+    public synchronized void setRunListener(Apptimize.OnExperimentRunListener listener) {
         runListener = listener;
     }
 

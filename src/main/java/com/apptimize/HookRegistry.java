@@ -133,8 +133,11 @@ public class HookRegistry {
         // Every candidate is written over the same file, so a failed candidate's bytes are
         // replaced before the next load.
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempLoadPath));
-        outputStream.write(android.util.Base64.decode(prerequisites.get(i), android.util.Base64.DEFAULT));
-        outputStream.close();
+        try {
+          outputStream.write(android.util.Base64.decode(prerequisites.get(i), android.util.Base64.DEFAULT));
+        } finally {
+          outputStream.close();
+        }
 
         LibraryCopier.onLibraryWritten(callback);
 

@@ -35,7 +35,7 @@ class JsonResponseCallback implements ConnectionCallback<JSONObject> {
 
     @Override
     public void onFailure() {
-        success.set(true);
+        success.set(false);
         scheduler.handleFailure();
     }
 }

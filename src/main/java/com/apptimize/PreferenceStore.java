@@ -66,7 +66,7 @@ public class PreferenceStore {
 
     public synchronized String getString(final Context context, final String key, final String defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<String> valueRef = new AtomicReference<String>();
+        final AtomicReference<String> valueRef = new AtomicReference<String>(defaultValue);
         runLocked(new GetStringTask(this, valueRef, applicationContext, key, defaultValue));
         return valueRef.get();
     }

@@ -119,5 +119,5 @@ public class PropertyMap {
         return entries;
     }
 
-    private Map<String, Object> entries;
+    private volatile Map<String, Object> entries;
 }

@@ -115,14 +115,19 @@ class ServiceClient
       }
       this.connecting = true;
     }
-    this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1);
+    if (!this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1)) {
+      this.connectedLatch.countDown();
+    }
   }
   
   private void bindAndWait()
-    throws InterruptedException
+    throws InterruptedException, RemoteException
   {
     bind();
     this.connectedLatch.await();
+    if (this.serviceMessenger == null) {
+      throw new DeadObjectException();
+    }
   }
   
   final void sendHandshake()
@@ -170,6 +175,7 @@ class ServiceClient
         break;
       }
     }
+    this.connectedLatch.countDown();
   }
   
   final void flushPending() {}

@@ -31,7 +31,7 @@ package com.apptimize;
         if (leftType != null ? !leftType.equals(that.leftType) : that.leftType != null) {
             return false;
         }
-        if (keyIndex != that.keyIndex) {
+        if (keyIndex != null ? !keyIndex.equals(that.keyIndex) : that.keyIndex != null) {
             return false;
         }
         if (rightType != null ? !rightType.equals(that.rightType) : that.rightType != null) {

@@ -176,7 +176,7 @@ public class CoreJobsTest {
 
     // Job 16: preferences and device state
     @Test
-    public void preferencesWrittenAreReadBackAndCleared() {
+    public void preferencesWrittenAreReadBackAndCleared() throws Exception {
         Apptimize.setup(app, "pref-key");
         PreferenceStore prefs = PreferenceStore.getInstance();
         assertEquals("d", prefs.getString(app, "s", "d"));
@@ -191,6 +191,20 @@ public class CoreJobsTest {
         prefs.clear(app);
         assertEquals("d", prefs.getString(app, "s", "d"));
         assertEquals(7L, prefs.getLong(app, "l", 7L));
+        // A storage guard that can't be held gives the defaults back
+        Field writer = PreferenceStore.class.getDeclaredField("writer");
+        writer.setAccessible(true);
+        Object kept = writer.get(prefs);
+        writer.set(prefs, new StorageGuard() {
+            public void acquire() throws java.io.IOException { throw new java.io.IOException("locked"); }
+            public void release() { }
+        });
+        try {
+            assertEquals("d", prefs.getString(app, "s", "d"));
+            assertEquals(7L, prefs.getLong(app, "l", 7L));
+        } finally {
+            writer.set(prefs, kept);
+        }
     }
 
     @Test

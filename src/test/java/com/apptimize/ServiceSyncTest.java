@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +15,7 @@ import com.apptimize.example.ServiceHost;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -90,6 +92,18 @@ public class ServiceSyncTest {
         await(() -> second.shutdown);
         assertTrue(Apptimize.isDisabled());
         assertNull(Apptimize.testManager);
+    }
+
+    // A refused binding drops the message instead of holding the client's queue
+    @Test
+    public void aClientWhoseBindingIsRefusedGoesOnToItsNextMessage() throws Exception {
+        Shadows.shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
+        ShadowProcess.setPid(101);
+        ServiceClient refused = (ServiceClient) new AppContext(app, new ApptimizeOptions()).getConfig().getBridge();
+        refused.requestSync();
+        java.lang.reflect.Field executor = ServiceClient.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((TaskExecutor) executor.get(refused)).submit(() -> { }).get(5, TimeUnit.SECONDS);
     }
 
     @Test

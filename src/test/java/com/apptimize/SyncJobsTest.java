@@ -147,6 +147,11 @@ public class SyncJobsTest {
                     public void onFinish() { calls.add("finish"); }
                 });
         assertEquals(Collections.singletonList("failure"), calls);
+        AtomicBoolean answered = new AtomicBoolean(true);
+        new ApiClient(new ApptimizeOptions(), new java.util.Random(), new AppSettings("1"), "sync-key", null,
+                new NetworkConnectivity(RuntimeEnvironment.getApplication())).fetchData(server.getUrl(), null,
+                new JsonResponseCallback(new Scheduler(null, null, null), answered, "urls"));
+        assertFalse(answered.get());
     }
 
     // The upload is handed to ApiClient, which stops at its hidden method name; what follows a response is reached below it
