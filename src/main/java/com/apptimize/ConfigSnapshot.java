@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class ConfigSnapshot {
@@ -148,7 +149,7 @@ public class ConfigSnapshot {
     // Values and extras compare numbers loosely, so only their keys are hashed
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(this.values.keySet(), this.extras.keySet(), this.flags, this.entries, this.groups, this.level);
+        return Objects.hash(this.values.keySet(), this.extras.keySet(), this.flags, this.entries, this.groups, this.level);
     }
 
     @Override
