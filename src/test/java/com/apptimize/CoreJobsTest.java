@@ -77,7 +77,7 @@ public class CoreJobsTest {
         return p;
     }
 
-    // Job 2: options
+    // Options
     @Test
     public void aSetupRefusedForABadIntervalKeepsNothingAndACorrectedOneStarts() {
         Apptimize.setup(app, "opt-key", new ApptimizeOptions().setProperty(KEY, "abc"));
@@ -109,7 +109,7 @@ public class CoreJobsTest {
         assertThrows(ApptimizeException.class, () -> ApptimizeManager.getAlternateIntervalOption(props("x")));
     }
 
-    // Job 3: code-block test
+    // Code-block test
     @Test
     public void runTestRunsTheBaselineWithoutAnExperiment() {
         Apptimize.setup(app, "code-key");
@@ -137,7 +137,7 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("baseline"), run("not-forced"));
     }
 
-    // Job 7: user id
+    // User id
     @Test
     public void setUserIdAfterSetupStoresItInTheUserScope() {
         Apptimize.setup(app, "user-key");
@@ -174,7 +174,7 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("processed", "processed", "processed"), heard);
     }
 
-    // Job 16: preferences and device state
+    // Preferences and device state
     @Test
     public void preferencesWrittenAreReadBackAndCleared() throws Exception {
         Apptimize.setup(app, "pref-key");
@@ -253,7 +253,7 @@ public class CoreJobsTest {
         assertTrue(Apptimize.getTestInfo().isEmpty());
     }
 
-    // Job 17: QA forcing
+    // QA forcing
     @Test
     public void aVariantForcedWithoutAManagerRunsTheBaselineAndAfterSetupTheVariant() {
         Apptimize.forceVariant("qa-test", "variation1");

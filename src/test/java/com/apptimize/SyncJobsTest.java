@@ -80,7 +80,7 @@ public class SyncJobsTest {
         return Apptimize.testManager.getExperimentManager();
     }
 
-    // The live channel dials the override's own port and holds the HTTP stand-in's only thread, so it is shut for the HTTP jobs
+    // The live channel dials the override's own port and holds the HTTP stand-in's only thread, so it is shut for the HTTP tests
     static ExperimentManager startHttp(String url) {
         ExperimentManager manager = start(url);
         Apptimize.testManager.getSyncClient().shutdown();
