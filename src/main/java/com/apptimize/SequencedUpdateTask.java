@@ -9,22 +9,22 @@ class SequencedUpdateTask implements Runnable {
 
     final SnapshotPipeline pipeline;
     final int sequenceNumber;
-    final ExperimentSnapshot newMetaMetaData;
-    final ExperimentConfig newMetaData;
-    final ChangeSet previousResultsV3;
+    final ExperimentSnapshot newSnapshot;
+    final ExperimentConfig newConfig;
+    final ChangeSet changes;
     final Set variantsForced;
     final ConfigSnapshot filterState;
 
     SequencedUpdateTask(SnapshotPipeline pipeline, int sequenceNumber,
-            ExperimentSnapshot newMetaMetaData, ExperimentConfig newMetaData,
-            ChangeSet previousResultsV3,
+            ExperimentSnapshot newSnapshot, ExperimentConfig newConfig,
+            ChangeSet changes,
             Set variantsForced,
             ConfigSnapshot filterState) {
         this.pipeline = pipeline;
         this.sequenceNumber = sequenceNumber;
-        this.newMetaMetaData = newMetaMetaData;
-        this.newMetaData = newMetaData;
-        this.previousResultsV3 = previousResultsV3;
+        this.newSnapshot = newSnapshot;
+        this.newConfig = newConfig;
+        this.changes = changes;
         this.variantsForced = variantsForced;
         this.filterState = filterState;
     }
@@ -39,11 +39,11 @@ class SequencedUpdateTask implements Runnable {
             return;
         }
 
-        pipeline.currentState.save(this.newMetaMetaData);
+        pipeline.currentState.save(this.newSnapshot);
 
         // Publish new results
-        pipeline.applyFull(this.newMetaData, this.previousResultsV3,
-                this.newMetaMetaData, this.variantsForced,
+        pipeline.applyFull(this.newConfig, this.changes,
+                this.newSnapshot, this.variantsForced,
                 this.filterState.withLevel(sequenceNumber));
     }
 }
