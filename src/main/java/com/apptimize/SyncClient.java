@@ -68,8 +68,8 @@ public class SyncClient {
     final String deviceId;
     final String userId;
     final Transport transport;
-    private final PeriodicTask scheduler;
-    AppContext callback;
+    private final PeriodicTask fetchTask;
+    AppContext appContext;
     private final ExperimentManager experimentManager;
     private boolean suspended = false;
     private boolean connected = false;
@@ -79,7 +79,7 @@ public class SyncClient {
 
     public SyncClient(final String apiKey, final String deviceId, final String userId,
                      final Transport transport, final ExperimentManager experimentManager,
-                     final PeriodicTask scheduler, final AppContext apptimizeCallback,
+                     final PeriodicTask fetchTask, final AppContext appContext,
                      final boolean disabled) {
         final boolean flag = rethrowFlag;
         this.apiKey = apiKey;
@@ -87,8 +87,8 @@ public class SyncClient {
         this.userId = userId;
         this.transport = transport;
         this.experimentManager = experimentManager;
-        this.scheduler = scheduler;
-        this.callback = apptimizeCallback;
+        this.fetchTask = fetchTask;
+        this.appContext = appContext;
         this.disabled = disabled;
         transport.client = this;
 
@@ -193,7 +193,7 @@ public class SyncClient {
         transport.resume();
     }
 
-    public void handleMessage(final JSONObject message, final AppContext apptimizeCallback) {
+    public void handleMessage(final JSONObject message, final AppContext appContext) {
         final boolean flag = rethrowFlag;
         String msgType = message.optString(strings[18]);
         if (msgType == null) {
@@ -235,7 +235,7 @@ public class SyncClient {
             return;
         }
         if (msgType.equals(strings[25])) {
-            scheduler.triggerNow();
+            fetchTask.triggerNow();
             if (!flag) {
                 return;
             }
@@ -324,7 +324,7 @@ public class SyncClient {
         }
         if (msgType.equals(strings[2])) {
             try {
-                ExperimentConfig metaData = ExperimentConfig.fromJson(message.getJSONObject(strings[22]), apptimizeCallback);
+                ExperimentConfig metaData = ExperimentConfig.fromJson(message.getJSONObject(strings[22]), appContext);
                 experimentManager.recordDefaultEvent(metaData);
 
                 List<ExperimentInfo> pendingEvents = metaData.getEvents();

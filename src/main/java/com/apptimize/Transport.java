@@ -103,7 +103,7 @@ class Transport {
                 return;
             }
         }
-        client.handleMessage(message, client.callback);
+        client.handleMessage(message, client.appContext);
     }
 
     synchronized void onClosed(StreamConnection source, Exception cause) {
