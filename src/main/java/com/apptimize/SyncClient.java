@@ -71,7 +71,7 @@ public class SyncClient {
     private final PeriodicTask fetchTask;
     AppContext appContext;
     private final ExperimentManager experimentManager;
-    private boolean suspended = false;
+    private boolean ready = false;
     private boolean connected = false;
     private boolean disabled;
     private boolean shutdown = false;
@@ -100,22 +100,22 @@ public class SyncClient {
 
     public synchronized void connect() {
         boolean shouldConnect = !(shutdown || disabled || connected);
-        transport.connect(new FlushTask(), shouldConnect);
+        transport.connect(new OpenTask(), shouldConnect);
     }
 
-    private class FlushTask implements Transport.Task {
+    private class OpenTask implements Transport.Task {
         @Override
         public void run(SyncClient client) {
-            client.setSuspended(false);
+            client.setReady(false);
         }
     }
 
-    private synchronized void setSuspended(boolean suspend) {
-        suspended = suspend;
+    private synchronized void setReady(boolean isReady) {
+        ready = isReady;
     }
 
-    private synchronized boolean isSuspended() {
-        return suspended;
+    private synchronized boolean isReady() {
+        return ready;
     }
 
     public void register(final Registrar listenable) {
@@ -302,7 +302,7 @@ public class SyncClient {
             }
         }
         if (msgType.equals(strings[3])) {
-            setSuspended(true);
+            setReady(true);
             CacheControl.clear();
             flushQueue();
             if (!flag) {
@@ -394,7 +394,7 @@ public class SyncClient {
     }
 
     public void sendOrQueue(final JSONObject msg) {
-        if (isSuspended()) {
+        if (isReady()) {
             send(msg);
             if (!rethrowFlag) {
                 return;
