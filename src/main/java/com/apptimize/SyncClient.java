@@ -72,7 +72,7 @@ public class SyncClient {
     AppContext appContext;
     private final ExperimentManager experimentManager;
     private boolean ready = false;
-    private boolean connected = false;
+    private boolean paused = false;
     private boolean disabled;
     private boolean shutdown = false;
     ChannelListener messageHandler;
@@ -99,7 +99,7 @@ public class SyncClient {
     }
 
     public synchronized void connect() {
-        boolean shouldConnect = !(shutdown || disabled || connected);
+        boolean shouldConnect = !(shutdown || disabled || paused);
         transport.connect(new OpenTask(), shouldConnect);
     }
 
@@ -119,13 +119,13 @@ public class SyncClient {
     }
 
     public void register(final Registrar listenable) {
-        listenable.addListener(new ConnectionTask());
+        listenable.addListener(new PauseTask());
     }
 
-    private class ConnectionTask implements Transport.Task {
+    private class PauseTask implements Transport.Task {
         @Override
         public void run(final SyncClient client) {
-            client.setConnected(true);
+            client.setPaused(true);
         }
     }
 
@@ -143,9 +143,9 @@ public class SyncClient {
         }
     }
 
-    synchronized void setConnected(final boolean isConnected) {
-        this.connected = isConnected;
-        if (connected) {
+    synchronized void setPaused(final boolean isPaused) {
+        this.paused = isPaused;
+        if (paused) {
             stopTransport();
             if (!rethrowFlag) {
                 return;
@@ -187,7 +187,7 @@ public class SyncClient {
     }
 
     private synchronized void resumeTransport() {
-        if (shutdown || disabled || connected) {
+        if (shutdown || disabled || paused) {
             return;
         }
         transport.resume();
