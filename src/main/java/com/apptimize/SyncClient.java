@@ -92,7 +92,7 @@ public class SyncClient {
         this.disabled = disabled;
         transport.client = this;
 
-        experimentManager.addStateListener(new StateListener());
+        experimentManager.addStateListener(new ResetListener());
         if (Logger.flowState != 0) {
             rethrowFlag = !flag;
         }
@@ -133,7 +133,7 @@ public class SyncClient {
         this.messageHandler = msgHandler;
     }
 
-    class StateListener implements com.apptimize.StateListener {
+    class ResetListener implements StateListener {
 
         public void onUpdate(final ChangeSet changes) {
         }
