@@ -324,10 +324,10 @@ public class SyncClient {
         }
         if (msgType.equals(strings[2])) {
             try {
-                ExperimentConfig metaData = ExperimentConfig.fromJson(message.getJSONObject(strings[22]), appContext);
-                experimentManager.recordDefaultEvent(metaData);
+                ExperimentConfig config = ExperimentConfig.fromJson(message.getJSONObject(strings[22]), appContext);
+                experimentManager.recordDefaultEvent(config);
 
-                List<ExperimentInfo> pendingEvents = metaData.getEvents();
+                List<ExperimentInfo> pendingEvents = config.getEvents();
                 ConfigSnapshot configSnapshot = new ConfigSnapshot(experimentManager.getConfig(),
                         experimentManager.getAttributes(),
                         experimentManager.getDefaultAttributes(),
@@ -358,12 +358,12 @@ public class SyncClient {
         if (msgType.equals(strings[21])) {
             if (message.optInt(strings[5]) == 8) {
                 shutdown();
-                String variationKey = "";
+                String status = "";
                 if (!strings[24].equals(transport.getStatus())) {
-                    variationKey = strings[30] + transport.getStatus();
+                    status = strings[30] + transport.getStatus();
                 }
 
-                Logger.info(logTag, strings[13] + variationKey + strings[17]);
+                Logger.info(logTag, strings[13] + status + strings[17]);
                 if (!flag) {
                     return;
                 }
@@ -430,13 +430,13 @@ public class SyncClient {
         experimentManager.fetchExperiments();
     }
 
-    public void sendEvent(final String msgId, final EventData event, final Map<String, Object> actual_env) {
+    public void sendEvent(final String msgId, final EventData event, final Map<String, Object> environment) {
         try {
             JSONObject msg = new JSONObject();
             msg.put(strings[54], strings[53]);
             msg.put(strings[50], msgId);
             msg.put(strings[52], event.getKey());
-            msg.put(strings[49], new JSONObject(actual_env));
+            msg.put(strings[49], new JSONObject(environment));
             send(msg);
         } catch (JSONException e) {
             Logger.warning(logTag, strings[51]);
@@ -496,20 +496,20 @@ public class SyncClient {
     private void sendVariableKeys() {
         final boolean flag = rethrowFlag;
         try {
-            JSONObject variantKeys = new JSONObject();
-            variantKeys.put(strings[56], strings[57]);
-            JSONArray app_states = new JSONArray();
+            JSONObject message = new JSONObject();
+            message.put(strings[56], strings[57]);
+            JSONArray keys = new JSONArray();
 
             for (final String key : experimentManager.getVariables(VariableSource.defaultSource()).keySet()) {
-                app_states.put(key);
+                keys.put(key);
                 if (flag) {
                     break;
                 }
             }
 
-            variantKeys.put(strings[55], app_states);
+            message.put(strings[55], keys);
 
-            transport.send(variantKeys);
+            transport.send(message);
         } catch (JSONException e) {
             Logger.warning(logTag, strings[58]);
         }
@@ -522,12 +522,12 @@ public class SyncClient {
             values.put(strings[36], strings[34]);
             JSONArray variableArray = new JSONArray();
 
-            for (final Object apptimizeVariableList : VariableStore.getAll().values()) {
-                for (final ApptimizeVar apptimizeVar : (List<ApptimizeVar>) apptimizeVariableList) {
-                    String variationKey = VariableAccessor.getKey(apptimizeVar);
+            for (final List<ApptimizeVar> variables : VariableStore.getAll().values()) {
+                for (final ApptimizeVar apptimizeVar : variables) {
+                    String key = VariableAccessor.getKey(apptimizeVar);
                     Object value = VariableAccessor.getValue(apptimizeVar);
 
-                    variableArray.put(new VariableJson(this, apptimizeVar, variationKey, value));
+                    variableArray.put(new VariableJson(this, apptimizeVar, key, value));
                     if (flag) {
                         break;
                     }
