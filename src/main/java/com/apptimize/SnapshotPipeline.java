@@ -444,16 +444,16 @@ public class SnapshotPipeline implements Syncable {
 
     private static Set<String> collectKeys(ExperimentConfig config, Set<Long> appliedList,
                     ConfigSnapshot context) {
-        FlagKeyCollector builder = new FlagKeyCollector();
-        AppliedIdsFilter eventHolder = new AppliedIdsFilter(appliedList);
-        builder.appliedIdsFilter = eventHolder;
+        FlagKeyCollector collector = new FlagKeyCollector();
+        AppliedIdsFilter appliedIdsFilter = new AppliedIdsFilter(appliedList);
+        collector.appliedIdsFilter = appliedIdsFilter;
         ContextFilter contextHolder = new ContextFilter(context);
-        builder.contextFilter = contextHolder;
-        FlagKeyVisitor filter = new FlagKeyVisitor(builder);
-        filter.add(eventHolder);
-        filter.add(contextHolder);
-        config.accept(filter);
-        return builder.keys;
+        collector.contextFilter = contextHolder;
+        FlagKeyVisitor visitor = new FlagKeyVisitor(collector);
+        visitor.add(appliedIdsFilter);
+        visitor.add(contextHolder);
+        config.accept(visitor);
+        return collector.keys;
     }
 
     private static void buildSnapshot(ExperimentConfig config,
@@ -473,28 +473,28 @@ public class SnapshotPipeline implements Syncable {
         ContextFilter contextHolder = new ContextFilter(context);
         ExperimentFilter experimentHolder = new ExperimentFilter();
         VariationFilter variationHolder = new VariationFilter();
-        AppliedIdsFilter eventHolder = new AppliedIdsFilter(appliedList);
+        AppliedIdsFilter appliedIdsFilter = new AppliedIdsFilter(appliedList);
         AllocationFilter allocationHolder = new AllocationFilter();
 
-        SnapshotVisitor filter = new SnapshotVisitor(userId, preSetter);
-        filter.add(contextHolder);
+        SnapshotVisitor visitor = new SnapshotVisitor(userId, preSetter);
+        visitor.add(contextHolder);
 
-        filter.add(eventHolder);
-        filter.add(experimentHolder);
-        filter.add(variationHolder);
-        filter.add(allocationHolder);
+        visitor.add(appliedIdsFilter);
+        visitor.add(experimentHolder);
+        visitor.add(variationHolder);
+        visitor.add(allocationHolder);
 
         variationHolder.experimentFilter = experimentHolder;
         variationHolder.contextFilter = contextHolder;
-        variationHolder.appliedIdsFilter = eventHolder;
-        experimentHolder.visitor = filter;
+        variationHolder.appliedIdsFilter = appliedIdsFilter;
+        experimentHolder.visitor = visitor;
         allocationSetter.contextFilter = contextHolder;
-        allocationSetter.appliedIdsFilter = eventHolder;
+        allocationSetter.appliedIdsFilter = appliedIdsFilter;
         allocationSetter.variationFilter = variationHolder;
         eventsSetter.variationFilter = variationHolder;
         allocationsSetter.allocationFilter = allocationHolder;
         allocationsSetter.variationFilter = variationHolder;
-        config.accept(filter);
+        config.accept(visitor);
     }
 
     private static void buildSimpleSnapshot(ExperimentConfig config,
