@@ -462,13 +462,13 @@ public class SnapshotPipeline implements Syncable {
                     Map<String, Long> allocations, List<ExperimentInfo> identifiers,
                     EventNameIndex eventLookup, Set<Long> appliedList,
                     ConfigSnapshot context, String userId, AppContext settings) {
-        AllocationCollector allocationsSetter =
+        AllocationCollector allocationCollector =
                         new AllocationCollector(allocationDiffs, active, activeIds,
                                experimentVariables, allocations, identifiers, settings);
-        AllocationHandler allocationSetter = new AllocationHandler(null);
-        EventCollector eventsSetter = new EventCollector(eventLookup);
-        HandlerChain preSetter = new HandlerChain(allocationSetter,
-                        new HandlerChain(allocationsSetter, eventsSetter));
+        AllocationHandler allocationHandler = new AllocationHandler(null);
+        EventCollector eventCollector = new EventCollector(eventLookup);
+        HandlerChain handlers = new HandlerChain(allocationHandler,
+                        new HandlerChain(allocationCollector, eventCollector));
 
         ContextFilter contextHolder = new ContextFilter(context);
         ExperimentFilter experimentHolder = new ExperimentFilter();
@@ -476,7 +476,7 @@ public class SnapshotPipeline implements Syncable {
         AppliedIdsFilter appliedIdsFilter = new AppliedIdsFilter(appliedList);
         AllocationFilter allocationHolder = new AllocationFilter();
 
-        SnapshotVisitor visitor = new SnapshotVisitor(userId, preSetter);
+        SnapshotVisitor visitor = new SnapshotVisitor(userId, handlers);
         visitor.add(contextHolder);
 
         visitor.add(appliedIdsFilter);
@@ -488,12 +488,12 @@ public class SnapshotPipeline implements Syncable {
         variationHolder.contextFilter = contextHolder;
         variationHolder.appliedIdsFilter = appliedIdsFilter;
         experimentHolder.visitor = visitor;
-        allocationSetter.contextFilter = contextHolder;
-        allocationSetter.appliedIdsFilter = appliedIdsFilter;
-        allocationSetter.variationFilter = variationHolder;
-        eventsSetter.variationFilter = variationHolder;
-        allocationsSetter.allocationFilter = allocationHolder;
-        allocationsSetter.variationFilter = variationHolder;
+        allocationHandler.contextFilter = contextHolder;
+        allocationHandler.appliedIdsFilter = appliedIdsFilter;
+        allocationHandler.variationFilter = variationHolder;
+        eventCollector.variationFilter = variationHolder;
+        allocationCollector.allocationFilter = allocationHolder;
+        allocationCollector.variationFilter = variationHolder;
         config.accept(visitor);
     }
 
