@@ -309,7 +309,7 @@ public class SnapshotPipeline implements Syncable {
                         : plainVariables.entrySet()) {
             try {
                 result.put(variable.getKey(),
-                        (ExperimentVariable) Strings.parse(
+                        Strings.parse(
                                 JsonMapper.toJsonObject(variable.getValue()),
                                 settings));
             } catch (ClassCastException ex) {
