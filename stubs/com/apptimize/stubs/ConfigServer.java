@@ -1,4 +1,4 @@
-// Stand-in for the outside config and upload server (the peer of ApiClient, Scheduler and StatePersister), on loopback.
+// Stand-in for the outside config and upload server (the peer of ApiClient, ConfigFetchTask and StatePersister), on loopback.
 package com.apptimize.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

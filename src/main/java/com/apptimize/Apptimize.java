@@ -91,7 +91,7 @@ public final class Apptimize {
                     userId, appKey, attributesSoFar,
                     new HashMap<String, Object>(), sessions, events, Apptimize::applyConfig, persister, app, core, new Counters(),
                     true, ApptimizeManager.isPrimaryFlagSet(properties));
-            PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new Scheduler(apiClient, manager, core), null);
+            PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new ConfigFetchTask(apiClient, manager, core), null);
             fetch.setInterval(fetchInterval != null ? fetchInterval : DEFAULT_INTERVAL);
             fetch.start();
             Uri serverUri = Uri.parse(server != null ? server : "");

@@ -6,12 +6,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 class JsonResponseCallback implements ConnectionCallback<JSONObject> {
-    final Scheduler scheduler;
+    final ConfigFetchTask fetchTask;
     final AtomicBoolean success;
     final String urlsHash;
 
-    JsonResponseCallback(Scheduler scheduler, AtomicBoolean success, String urlsHash) {
-        this.scheduler = scheduler;
+    JsonResponseCallback(ConfigFetchTask fetchTask, AtomicBoolean success, String urlsHash) {
+        this.fetchTask = fetchTask;
         this.success = success;
         this.urlsHash = urlsHash;
     }
@@ -19,23 +19,23 @@ class JsonResponseCallback implements ConnectionCallback<JSONObject> {
     @Override
     public void onResponse(JSONObject json, HttpURLConnection response) {
         success.set(true);
-        scheduler.handleResponse(json, response, urlsHash);
+        fetchTask.handleResponse(json, response, urlsHash);
     }
 
     @Override
     public void onStart() {
-        scheduler.handleStart();
+        fetchTask.handleStart();
     }
 
     @Override
     public void onFinish() {
         success.set(true);
-        scheduler.handleFinish();
+        fetchTask.handleFinish();
     }
 
     @Override
     public void onFailure() {
         success.set(false);
-        scheduler.handleFailure();
+        fetchTask.handleFailure();
     }
 }

@@ -125,10 +125,10 @@ public class SyncJobsTest {
         assertSame(tested, manager.getCurrentSession().getConfig());
 
         ExperimentSnapshot current = manager.getCurrentSession();
-        Scheduler scheduler = new Scheduler(null, manager, Apptimize.core);
-        scheduler.handleResponse(new JSONObject(), null, "urls");
+        ConfigFetchTask fetchTask = new ConfigFetchTask(null, manager, Apptimize.core);
+        fetchTask.handleResponse(new JSONObject(), null, "urls");
         AtomicBoolean answered = new AtomicBoolean();
-        new JsonResponseCallback(scheduler, answered, "urls").onFinish();
+        new JsonResponseCallback(fetchTask, answered, "urls").onFinish();
         assertTrue(answered.get());
         assertSame(current, manager.getCurrentSession());
     }
@@ -150,7 +150,7 @@ public class SyncJobsTest {
         AtomicBoolean answered = new AtomicBoolean(true);
         new ApiClient(new ApptimizeOptions(), new java.util.Random(), new AppSettings("1"), "sync-key", null,
                 new NetworkConnectivity(RuntimeEnvironment.getApplication())).fetchData(server.getUrl(), null,
-                new JsonResponseCallback(new Scheduler(null, null, null), answered, "urls"));
+                new JsonResponseCallback(new ConfigFetchTask(null, null, null), answered, "urls"));
         assertFalse(answered.get());
     }
 

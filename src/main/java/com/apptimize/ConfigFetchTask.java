@@ -6,13 +6,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-class Scheduler implements Runnable {
-    private static final String TAG = Scheduler.class.getSimpleName();
+class ConfigFetchTask implements Runnable {
+    private static final String TAG = ConfigFetchTask.class.getSimpleName();
     private final ApiClient client;
     private final ExperimentManager manager;
     private final AppContext app;
 
-    Scheduler(ApiClient client, ExperimentManager manager, AppContext app) {
+    ConfigFetchTask(ApiClient client, ExperimentManager manager, AppContext app) {
         this.client = client;
         this.manager = manager;
         this.app = app;
