@@ -85,7 +85,7 @@ public class ApiClient
 
     private synchronized <T> void performRequest(ApiRequest<T> request, ConnectionCallback<T> callback) {
         if(!connectivity.isConnected()) {
-            callback.onFailure();
+            callback.onOffline();
             return;
         }
             Log.verbose(LOG_TAG, strings[16] + request.name + strings[23] + request.url);
@@ -114,21 +114,21 @@ public class ApiClient
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == 304) {
                     Log.debug(LOG_TAG, strings[19] + request.name);
-                    callback.onFinish();
+                    callback.onNotModified();
                 } else if (responseCode == 200) {
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     T object = request.parse(inputStream);
                     callback.onResponse(object,urlConnection);
                 } else {
                     Log.warning(LOG_TAG, strings[17] + request.name + strings[14] + responseCode);
-                    callback.onStart();
+                    callback.onError();
                 }
             } catch (MalformedURLException exception) {
                 Log.exception(LOG_TAG, strings[21] + request.name + strings[13], exception);
-                callback.onStart();
+                callback.onError();
             } catch (IOException exception) {
                 Log.exception(LOG_TAG, strings[22] + request.name + strings[11], exception);
-                callback.onStart();
+                callback.onError();
             } finally {
                     if (urlConnection != null) {
                         urlConnection.disconnect();

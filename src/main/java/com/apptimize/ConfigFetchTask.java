@@ -42,13 +42,13 @@ class ConfigFetchTask implements Runnable {
         }
     }
 
-    void handleStart() {
+    void handleError() {
         Log.warn(TAG, "Config fetch failed");
     }
 
-    void handleFinish() {
+    void handleNotModified() {
     }
 
-    void handleFailure() {
+    void handleOffline() {
     }
 }

@@ -3,16 +3,16 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 
 /**
- * Callback for the stages of running an HTTP connection.
+ * Callback for the outcome of an HTTP request.
  *
  * @param <T> The type of data passed along with the connection.
  */
 public interface ConnectionCallback<T> {
     void onResponse(T data, HttpURLConnection connection);
 
-    void onStart();
+    void onError();
 
-    void onFailure();
+    void onOffline();
 
-    void onFinish();
+    void onNotModified();
 }

@@ -16,14 +16,14 @@ class ConnectionCaptureCallback<T> implements ConnectionCallback<T> {
     }
 
     @Override
-    public void onStart() {
+    public void onError() {
     }
 
     @Override
-    public void onFailure() {
+    public void onOffline() {
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
     }
 }

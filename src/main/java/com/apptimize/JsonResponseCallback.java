@@ -23,19 +23,19 @@ class JsonResponseCallback implements ConnectionCallback<JSONObject> {
     }
 
     @Override
-    public void onStart() {
-        fetchTask.handleStart();
+    public void onError() {
+        fetchTask.handleError();
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
         success.set(true);
-        fetchTask.handleFinish();
+        fetchTask.handleNotModified();
     }
 
     @Override
-    public void onFailure() {
+    public void onOffline() {
         success.set(false);
-        fetchTask.handleFailure();
+        fetchTask.handleOffline();
     }
 }

@@ -30,14 +30,14 @@ class VerifyTask implements Runnable, ConnectionCallback<Set<String>> {
     }
 
     @Override
-    public void onStart() {
+    public void onError() {
     }
 
     @Override
-    public void onFailure() {
+    public void onOffline() {
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
     }
 }

@@ -128,7 +128,7 @@ public class SyncJobsTest {
         ConfigFetchTask fetchTask = new ConfigFetchTask(null, manager, Apptimize.core);
         fetchTask.handleResponse(new JSONObject(), null, "urls");
         AtomicBoolean answered = new AtomicBoolean();
-        new JsonResponseCallback(fetchTask, answered, "urls").onFinish();
+        new JsonResponseCallback(fetchTask, answered, "urls").onNotModified();
         assertTrue(answered.get());
         assertSame(current, manager.getCurrentSession());
     }
@@ -142,9 +142,9 @@ public class SyncJobsTest {
                 new NetworkConnectivity(RuntimeEnvironment.getApplication())).fetchData(server.getUrl(), null,
                 new ConnectionCallback<JSONObject>() {
                     public void onResponse(JSONObject data, java.net.HttpURLConnection connection) { calls.add("response"); }
-                    public void onStart() { calls.add("start"); }
-                    public void onFailure() { calls.add("failure"); }
-                    public void onFinish() { calls.add("finish"); }
+                    public void onError() { calls.add("start"); }
+                    public void onOffline() { calls.add("failure"); }
+                    public void onNotModified() { calls.add("finish"); }
                 });
         assertEquals(Collections.singletonList("failure"), calls);
         AtomicBoolean answered = new AtomicBoolean(true);
