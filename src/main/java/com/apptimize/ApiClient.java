@@ -112,10 +112,10 @@ public class ApiClient
                 }
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 304) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Log.debug(LOG_TAG, strings[19] + request.name);
                     callback.onNotModified();
-                } else if (responseCode == 200) {
+                } else if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     T object = request.parse(inputStream);
                     callback.onResponse(object,urlConnection);
