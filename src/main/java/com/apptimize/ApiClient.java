@@ -102,11 +102,11 @@ public class ApiClient
                     urlConnection.setRequestMethod(strings[20]);
                     urlConnection.setRequestProperty(strings[15], strings[18]);
                     DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-                    byte[] utf8EncodedbodyString = DataUtil.toBytes(request.body);
-                    if (utf8EncodedbodyString.length == 0) {
+                    byte[] bodyBytes = DataUtil.toBytes(request.body);
+                    if (bodyBytes.length == 0) {
                         diagnostics.getEventTracker().track(EventType.EMPTY_REQUEST_BODY);
                     }
-                    outputStream.write(utf8EncodedbodyString);
+                    outputStream.write(bodyBytes);
                     outputStream.flush();
                     outputStream.close();
                 }
