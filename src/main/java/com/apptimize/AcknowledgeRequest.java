@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Set;
 
-class AcknowledgeRequest extends RequestBuilder<AcknowledgeRequest, BuildFlags> {
+class AcknowledgeRequest extends RequestBuilder<AcknowledgeRequest, EventRecord> {
     AcknowledgeRequest() {
         super(6);
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class BatchLimitBuilder extends RequestBuilder<BatchLimitBuilder, BuildFlags> {
+class BatchLimitBuilder extends RequestBuilder<BatchLimitBuilder, EventRecord> {
     BatchLimitBuilder() {
         super(12);
     }

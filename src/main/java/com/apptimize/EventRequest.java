@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EventRequest extends RequestBuilder<EventRequest, BuildFlags> {
+class EventRequest extends RequestBuilder<EventRequest, EventRecord> {
     EventRequest() {
         super(1);
     }

@@ -67,9 +67,9 @@ public class EventSyncManager
             int recentPendingCount = txn.count();
             txn.setSuccessful();
             if (recentPackage != null) {
-                serverSequence = BuildFlags.sequenceOf(recentPackage);
-                serverTimestamp = BuildFlags.timestampOf(recentPackage);
-                this.lastResponseParams = Collections.unmodifiableMap(new HashMap<String, Object>(BuildFlags.paramsOf(recentPackage)));
+                serverSequence = EventRecord.sequenceOf(recentPackage);
+                serverTimestamp = EventRecord.timestampOf(recentPackage);
+                this.lastResponseParams = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.paramsOf(recentPackage)));
                 this.pendingCount = recentPendingCount;
             }
         } catch (JSONException e) {
@@ -105,7 +105,7 @@ public class EventSyncManager
 
         assignSequence(result);
 
-        BuildFlags parsedResponse = result.build();
+        EventRecord parsedResponse = result.build();
 
         int result_code = parsedResponse.getCode();
         if (serverSequence < parsedResponse.sequence) {
@@ -150,7 +150,7 @@ public class EventSyncManager
         executor.execute(new RequestTask(this,result,behavior));
     }
 
-    private synchronized void checkResponse(final BuildFlags parsedResponse) {
+    private synchronized void checkResponse(final EventRecord parsedResponse) {
         sdkCore.getDispatcher().checkThread();
         if (lastResponseParams != null && !NumberComparer.areEqual(parsedResponse.getParams(), lastResponseParams) && !parsedResponse.getName().equals(("").intern()) && parsedResponse.sequence != 1L) {
             Log.error(TAG, ("").intern());
@@ -198,7 +198,7 @@ public class EventSyncManager
         enqueue(sync, SendBehavior.DEFERRED);
     }
 
-    private synchronized BuildFlags loadBatch(int count) {
+    private synchronized EventRecord loadBatch(int count) {
         sdkCore.getDispatcher().checkThread();
         final BatchLimitBuilder event = BatchLimitRequest.create();
 
@@ -208,18 +208,18 @@ public class EventSyncManager
         return event.setCount(count).build();
     }
 
-    private synchronized BuildFlags parseResponse(List<JSONObject> batch, HttpURLConnection connection) {
+    private synchronized EventRecord parseResponse(List<JSONObject> batch, HttpURLConnection connection) {
         sdkCore.getDispatcher().checkThread();
         long firstTimestamp = -1;
         long lastTimestamp = -1;
         if (!batch.isEmpty()) {
         try {
-            firstTimestamp = BuildFlags.sequenceOf(batch.get(0));
+            firstTimestamp = EventRecord.sequenceOf(batch.get(0));
         } catch (JSONException e) {
             Log.error(TAG, ("").intern(), e);
         }
         try {
-            lastTimestamp = BuildFlags.sequenceOf(batch.get(batch.size() - 1));
+            lastTimestamp = EventRecord.sequenceOf(batch.get(batch.size() - 1));
         } catch (JSONException e) {
             Log.error(TAG, ("").intern(), e);
         }
@@ -231,7 +231,7 @@ public class EventSyncManager
                 now = new SimpleDateFormat(("").intern()).parse(responseTime).getTime();
             } catch (ParseException e) {
                 Log.info(TAG, ("").intern()+responseTime, e);
-                if (BuildFlags.state != 0) {
+                if (EventRecord.state != 0) {
                     Log.verbose(TAG, ("").intern());
                 }
             }
@@ -243,7 +243,7 @@ public class EventSyncManager
         stampCurrentTime(lastResponse);
         assignSequence(lastResponse);
 
-        BuildFlags parsedResponse = lastResponse.setServerTime(now).setFirstSequence(firstTimestamp).setLastSequence(lastTimestamp).build();
+        EventRecord parsedResponse = lastResponse.setServerTime(now).setFirstSequence(firstTimestamp).setLastSequence(lastTimestamp).build();
 
         if (lastTimestamp >= parsedResponse.sequence) {
             Map<String, Object> params = new HashMap<String, Object>();
@@ -267,7 +267,7 @@ public class EventSyncManager
     protected synchronized void sendBatch(List<AttributeMap> eventProps) {
         if(skipUploads){
             Log.debug(TAG, ("").intern());
-            if (BuildFlags.state == 0) {
+            if (EventRecord.state == 0) {
                 return;
             }
         }
@@ -308,7 +308,7 @@ public class EventSyncManager
         if (timestamp > serverTimestamp) {
             event.setOrderedTime(timestamp);
             serverTimestamp = timestamp;
-            if (BuildFlags.state != 0) {
+            if (EventRecord.state != 0) {
                 serverTimestamp = serverTimestamp + 1;
                 event.setOrderedTime(serverTimestamp);
             }
@@ -363,9 +363,9 @@ public class EventSyncManager
     }
 
     protected synchronized void handleUploadResponse(List<JSONObject> batch, HttpURLConnection connection) {
-        int state = BuildFlags.state;
+        int state = EventRecord.state;
         sdkCore.getDispatcher().checkThread();
-        BuildFlags parsedResponse = parseResponse(batch, connection);
+        EventRecord parsedResponse = parseResponse(batch, connection);
 
         boolean needsRetry = false;
 
@@ -406,7 +406,7 @@ public class EventSyncManager
             pendingCount = countStoredEvents();
         }
         if (Log.state != 0) {
-            BuildFlags.state = state + 1;
+            EventRecord.state = state + 1;
         }
     }
 

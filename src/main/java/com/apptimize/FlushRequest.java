@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FlushRequest extends RequestBuilder<FlushRequest, BuildFlags> {
+class FlushRequest extends RequestBuilder<FlushRequest, EventRecord> {
     FlushRequest() {
         super(4);
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.Set;
 
-class IdsRequest extends RequestBuilder<IdsRequest, BuildFlags> {
+class IdsRequest extends RequestBuilder<IdsRequest, EventRecord> {
     IdsRequest() {
         super(8);
     }

@@ -33,7 +33,7 @@ public class OverrideStore {
    }
 
    private static Map<Long, Long> parseLongMap(String name, JSONObject json) throws JSONException {
-      int mode = BuildFlags.mode;
+      int mode = EventRecord.mode;
       Iterator iterator = JsonHelper.getTypedMap(name, json, Long.class).entrySet().iterator();
       HashMap result = new HashMap();
 
@@ -63,7 +63,7 @@ public class OverrideStore {
    }
 
    private synchronized JSONObject toJsonObject(Map<Long, Long> values) {
-      int mode = BuildFlags.mode;
+      int mode = EventRecord.mode;
       HashMap result = new HashMap();
       Iterator<Map.Entry<Long, Long>> iterator = values.entrySet().iterator();
 
@@ -80,7 +80,7 @@ public class OverrideStore {
 
    // Keeps known assignments for the given ids, assigns the default to new ones and drops the rest.
    synchronized boolean updateAssignments(Set<Long> ids, long defaultValue) {
-      int mode = BuildFlags.mode;
+      int mode = EventRecord.mode;
       HashMap<Long, Long> newAssignments = new HashMap<>();
       HashMap<Long, Long> newRecorded = new HashMap<>();
       if(ids != null) {

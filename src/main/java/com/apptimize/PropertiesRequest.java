@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class PropertiesRequest extends RequestBuilder<PropertiesRequest, BuildFlags> {
+class PropertiesRequest extends RequestBuilder<PropertiesRequest, EventRecord> {
     PropertiesRequest() {
         super(14);
     }

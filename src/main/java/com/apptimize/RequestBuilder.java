@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-abstract class RequestBuilder<B extends RequestBuilder<B, R>, R extends BuildFlags> implements Serializable {
+abstract class RequestBuilder<B extends RequestBuilder<B, R>, R extends EventRecord> implements Serializable {
     private final int code;
     private String name = "";
     private final HashMap<String, Object> fields = new HashMap<>();
@@ -31,11 +31,11 @@ abstract class RequestBuilder<B extends RequestBuilder<B, R>, R extends BuildFla
     }
 
     B setSequence(long sequence) {
-        return set(BuildFlags.SEQUENCE, sequence);
+        return set(EventRecord.SEQUENCE, sequence);
     }
 
     B setOrderedTime(long orderedTime) {
-        return set(BuildFlags.ORDERED_TIME, orderedTime);
+        return set(EventRecord.ORDERED_TIME, orderedTime);
     }
 
     B setWallTime(long wallTime) {
@@ -53,7 +53,7 @@ abstract class RequestBuilder<B extends RequestBuilder<B, R>, R extends BuildFla
     }
 
     B setAttributes(Map<String, Object> attributes) {
-        return set(BuildFlags.ATTRIBUTES, attributes);
+        return set(EventRecord.ATTRIBUTES, attributes);
     }
 
     long getWallTime() {
@@ -66,6 +66,6 @@ abstract class RequestBuilder<B extends RequestBuilder<B, R>, R extends BuildFla
 
     @SuppressWarnings("unchecked")
     R build() {
-        return (R) new BuildFlags(code, name, fields);
+        return (R) new EventRecord(code, name, fields);
     }
 }

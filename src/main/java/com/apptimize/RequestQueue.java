@@ -5,14 +5,14 @@ import java.util.List;
 
 class RequestQueue {
     private final ConfigStore store;
-    private final List<BuildFlags> pending = new ArrayList<>();
+    private final List<EventRecord> pending = new ArrayList<>();
     private int written;
 
     RequestQueue(ConfigStore store) {
         this.store = store;
     }
 
-    synchronized void add(BuildFlags record) {
+    synchronized void add(EventRecord record) {
         pending.add(record);
     }
 
@@ -21,7 +21,7 @@ class RequestQueue {
     }
 
     synchronized void writeTo(WriteTransaction txn) {
-        for (BuildFlags record : pending) {
+        for (EventRecord record : pending) {
             txn.add(record);
         }
         written = pending.size();

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SessionRequest extends RequestBuilder<SessionRequest, BuildFlags> {
+class SessionRequest extends RequestBuilder<SessionRequest, EventRecord> {
     SessionRequest() {
         super(2);
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SnapshotRequest extends RequestBuilder<SnapshotRequest, BuildFlags> {
+class SnapshotRequest extends RequestBuilder<SnapshotRequest, EventRecord> {
     SnapshotRequest() {
         super(5);
     }

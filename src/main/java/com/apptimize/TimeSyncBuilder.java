@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TimeSyncBuilder extends RequestBuilder<TimeSyncBuilder, BuildFlags> {
+class TimeSyncBuilder extends RequestBuilder<TimeSyncBuilder, EventRecord> {
     TimeSyncBuilder() {
         super(7);
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TimestampRequest extends RequestBuilder<TimestampRequest, BuildFlags> {
+class TimestampRequest extends RequestBuilder<TimestampRequest, EventRecord> {
     TimestampRequest() {
         super(3);
     }

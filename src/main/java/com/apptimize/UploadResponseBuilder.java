@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class UploadResponseBuilder extends RequestBuilder<UploadResponseBuilder, BuildFlags> {
+class UploadResponseBuilder extends RequestBuilder<UploadResponseBuilder, EventRecord> {
     UploadResponseBuilder() {
         super(9);
     }

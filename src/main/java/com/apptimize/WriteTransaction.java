@@ -12,16 +12,16 @@ class WriteTransaction extends ReadTransaction {
         super(db);
     }
 
-    void add(BuildFlags record) {
+    void add(EventRecord record) {
         ContentValues values = new ContentValues();
-        values.put(BuildFlags.SEQUENCE, record.sequence);
+        values.put(EventRecord.SEQUENCE, record.sequence);
         values.put("body", record.getSession().toString());
         db.insertOrThrow("events", null, values);
     }
 
     void remove(List<JSONObject> batch) {
         for (JSONObject event : batch) {
-            db.delete("events", "sequence = ?", new String[] {String.valueOf(event.optLong(BuildFlags.SEQUENCE))});
+            db.delete("events", "sequence = ?", new String[] {String.valueOf(event.optLong(EventRecord.SEQUENCE))});
         }
     }
 

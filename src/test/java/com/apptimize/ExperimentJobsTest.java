@@ -85,8 +85,8 @@ public class ExperimentJobsTest {
             JSONObject e = events.get(i);
             assertEquals(names[i], e.getString("name"));
             assertEquals("CUSTOM", e.getString("eventType"));
-            assertTrue(e.getLong(BuildFlags.SEQUENCE) > last);
-            last = e.getLong(BuildFlags.SEQUENCE);
+            assertTrue(e.getLong(EventRecord.SEQUENCE) > last);
+            last = e.getLong(EventRecord.SEQUENCE);
         }
         assertEquals(0, events.get(0).getJSONObject("params").length());
         JSONObject value = events.get(1).getJSONObject("params");
@@ -104,7 +104,7 @@ public class ExperimentJobsTest {
         Apptimize.track("second");
         List<JSONObject> events = customEvents("seq-key", 2);
         assertEquals("second", events.get(1).getString("name"));
-        assertTrue(events.get(1).getLong(BuildFlags.SEQUENCE) > events.get(0).getLong(BuildFlags.SEQUENCE));
+        assertTrue(events.get(1).getLong(EventRecord.SEQUENCE) > events.get(0).getLong(EventRecord.SEQUENCE));
     }
 
     @Test

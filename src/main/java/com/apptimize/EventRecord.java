@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class BuildFlags {
+class EventRecord {
     static final String SEQUENCE = "sequence";
     static final String ORDERED_TIME = "orderedTime";
     static final String ATTRIBUTES = "attributes";
@@ -23,7 +23,7 @@ class BuildFlags {
     private final Map<String, Object> params;
     private final JSONObject json = new JSONObject();
 
-    BuildFlags(int code, String name, Map<String, Object> fields) {
+    EventRecord(int code, String name, Map<String, Object> fields) {
         this.code = code;
         this.name = name;
         this.params = (Map<String, Object>) fields.get(ATTRIBUTES);
