@@ -51,8 +51,8 @@ class AllocationCollector extends EntryListener {
         try {
             for (int i = 0; i < declared.length(); i++) {
                 JSONObject json = declared.getJSONObject(i);
-                String name = Strings.nameOf(json);
-                variables.put(name, Strings.parse(json, settings));
+                String name = VariableParser.nameOf(json);
+                variables.put(name, VariableParser.parse(json, settings));
                 allocations.put(name, id);
             }
         } catch (JSONException e) {

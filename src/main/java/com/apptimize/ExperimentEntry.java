@@ -17,6 +17,6 @@ class ExperimentEntry {
 
     static ExperimentEntry fromJson(JSONObject json) throws JSONException {
         return new ExperimentEntry(json.getString(keys[0]), Experiment.fromJson(json.getJSONObject(keys[1]), null),
-                Strings.parse(json.getJSONObject(keys[2]), null));
+                VariableParser.parse(json.getJSONObject(keys[2]), null));
     }
 }

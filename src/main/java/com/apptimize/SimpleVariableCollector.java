@@ -26,7 +26,7 @@ class SimpleVariableCollector extends EntryListener {
         }
         try {
             Action action = (Action) entry;
-            variables.put(Strings.nameOf(action.json), Strings.parse(action.json, settings));
+            variables.put(VariableParser.nameOf(action.json), VariableParser.parse(action.json, settings));
         } catch (JSONException e) {
             Log.warn(TAG, "Override variable not read", e);
         }

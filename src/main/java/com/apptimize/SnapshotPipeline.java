@@ -309,7 +309,7 @@ public class SnapshotPipeline implements Syncable {
                         : plainVariables.entrySet()) {
             try {
                 result.put(variable.getKey(),
-                        Strings.parse(
+                        VariableParser.parse(
                                 JsonMapper.toJsonObject(variable.getValue()),
                                 settings));
             } catch (ClassCastException ex) {

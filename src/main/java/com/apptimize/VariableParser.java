@@ -3,8 +3,8 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Strings {
-    private Strings() {
+final class VariableParser {
+    private VariableParser() {
     }
 
     static String nameOf(JSONObject json) throws JSONException {
