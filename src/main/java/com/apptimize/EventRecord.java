@@ -20,13 +20,13 @@ class EventRecord {
     final long sequence;
     private final int code;
     private final String name;
-    private final Map<String, Object> params;
+    private final Map<String, Object> attributes;
     private final JSONObject json = new JSONObject();
 
     EventRecord(int code, String name, Map<String, Object> fields) {
         this.code = code;
         this.name = name;
-        this.params = (Map<String, Object>) fields.get(ATTRIBUTES);
+        this.attributes = (Map<String, Object>) fields.get(ATTRIBUTES);
         try {
             json.put("code", code);
             for (Map.Entry<String, Object> field : fields.entrySet()) {
@@ -60,7 +60,7 @@ class EventRecord {
         return record.getLong(ORDERED_TIME);
     }
 
-    static Map<String, Object> paramsOf(JSONObject record) throws JSONException {
+    static Map<String, Object> attributesOf(JSONObject record) throws JSONException {
         JSONObject attributes = record.getJSONObject(ATTRIBUTES);
         Map<String, Object> result = new HashMap<>();
         for (Iterator<String> keys = attributes.keys(); keys.hasNext(); ) {
@@ -78,11 +78,11 @@ class EventRecord {
         return name;
     }
 
-    Map<String, Object> getParams() {
-        return params;
+    Map<String, Object> getAttributes() {
+        return attributes;
     }
 
-    JSONObject getSession() {
+    JSONObject toJson() {
         return json;
     }
 }

@@ -25,7 +25,7 @@ public class EventSyncManager
     private final CustomEventSource sessionStore;
     private final TaskExecutor executor;
     private final RequestQueue requestQueue;
-    private Map<String, Object> lastResponseParams;
+    private Map<String, Object> lastAttributes;
     private long serverTimestamp;
     private long serverSequence;
     private long initialSequence;
@@ -69,7 +69,7 @@ public class EventSyncManager
             if (recentPackage != null) {
                 serverSequence = EventRecord.sequenceOf(recentPackage);
                 serverTimestamp = EventRecord.timestampOf(recentPackage);
-                this.lastResponseParams = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.paramsOf(recentPackage)));
+                this.lastAttributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.attributesOf(recentPackage)));
                 this.pendingCount = recentPendingCount;
             }
         } catch (JSONException e) {
@@ -128,16 +128,16 @@ public class EventSyncManager
             Log.critical(TAG, ("").intern());
             return;
         }
-        checkResponse(parsedResponse);
+        checkAttributes(parsedResponse);
 
         requestQueue.add(parsedResponse);
         try {
-            sessionStore.store(parsedResponse.getSession());
+            sessionStore.store(parsedResponse.toJson());
         } catch (JSONException e) {
             Log.exception(TAG, ("").intern(), e);
         }
         pendingCount++;
-        lastResponseParams = parsedResponse.getParams();
+        lastAttributes = parsedResponse.getAttributes();
         if (behavior == SendBehavior.IMMEDIATE) {
             requestQueue.flush();
         }
@@ -150,9 +150,9 @@ public class EventSyncManager
         executor.execute(new RequestTask(this,result,behavior));
     }
 
-    private synchronized void checkResponse(final EventRecord parsedResponse) {
+    private synchronized void checkAttributes(final EventRecord parsedResponse) {
         sdkCore.getDispatcher().checkThread();
-        if (lastResponseParams != null && !NumberComparer.areEqual(parsedResponse.getParams(), lastResponseParams) && !parsedResponse.getName().equals(("").intern()) && parsedResponse.sequence != 1L) {
+        if (lastAttributes != null && !NumberComparer.areEqual(parsedResponse.getAttributes(), lastAttributes) && !parsedResponse.getName().equals(("").intern()) && parsedResponse.sequence != 1L) {
             Log.error(TAG, ("").intern());
         }
     }
@@ -389,9 +389,9 @@ public class EventSyncManager
             }
 
             if (parsedResponse != null) {
-                checkResponse(parsedResponse);
+                checkAttributes(parsedResponse);
                 requestQueue.add(parsedResponse);
-                lastResponseParams = parsedResponse.getParams();
+                lastAttributes = parsedResponse.getAttributes();
             }
 
             requestQueue.writeTo(txn);

@@ -15,7 +15,7 @@ class WriteTransaction extends ReadTransaction {
     void add(EventRecord record) {
         ContentValues values = new ContentValues();
         values.put(EventRecord.SEQUENCE, record.sequence);
-        values.put("body", record.getSession().toString());
+        values.put("body", record.toJson().toString());
         db.insertOrThrow("events", null, values);
     }
 
