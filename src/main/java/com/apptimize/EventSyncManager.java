@@ -105,39 +105,39 @@ public class EventSyncManager
 
         assignSequence(result);
 
-        EventRecord parsedResponse = result.build();
+        EventRecord record = result.build();
 
-        int result_code = parsedResponse.getCode();
-        if (serverSequence < parsedResponse.sequence) {
+        int code = record.getCode();
+        if (serverSequence < record.sequence) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(("").intern(), ("").intern());
             params.put(("").intern(), initialSequence);
             params.put(("").intern(), serverSequence);
             params.put(("").intern(), pendingCount);
-            params.put(("").intern(), parsedResponse.sequence);
+            params.put(("").intern(), record.sequence);
             sdkCore.getReporter().report(EventType.SEQUENCE_MISMATCH, params);
             Log.warn(TAG, ("").intern() + params);
         }
 
         // at 1000 pending events a batch-limit event takes this one's place; beyond that nothing is kept
         if (pendingCount == 1000) {
-            if (result_code != 12) {
-                parsedResponse = loadBatch(pendingCount);
+            if (code != 12) {
+                record = buildBatchLimitRecord(pendingCount);
             }
         } else if (pendingCount > 1000) {
             Log.critical(TAG, ("").intern());
             return;
         }
-        checkAttributes(parsedResponse);
+        checkAttributes(record);
 
-        requestQueue.add(parsedResponse);
+        requestQueue.add(record);
         try {
-            sessionStore.store(parsedResponse.toJson());
+            sessionStore.store(record.toJson());
         } catch (JSONException e) {
             Log.exception(TAG, ("").intern(), e);
         }
         pendingCount++;
-        lastAttributes = parsedResponse.getAttributes();
+        lastAttributes = record.getAttributes();
         if (behavior == SendBehavior.IMMEDIATE) {
             requestQueue.flush();
         }
@@ -150,9 +150,9 @@ public class EventSyncManager
         executor.execute(new RequestTask(this,result,behavior));
     }
 
-    private synchronized void checkAttributes(final EventRecord parsedResponse) {
+    private synchronized void checkAttributes(final EventRecord record) {
         sdkCore.getDispatcher().checkThread();
-        if (lastAttributes != null && !NumberComparer.areEqual(parsedResponse.getAttributes(), lastAttributes) && !parsedResponse.getName().equals(("").intern()) && parsedResponse.sequence != 1L) {
+        if (lastAttributes != null && !NumberComparer.areEqual(record.getAttributes(), lastAttributes) && !record.getName().equals(("").intern()) && record.sequence != 1L) {
             Log.error(TAG, ("").intern());
         }
     }
@@ -198,7 +198,7 @@ public class EventSyncManager
         enqueue(sync, SendBehavior.DEFERRED);
     }
 
-    private synchronized EventRecord loadBatch(int count) {
+    private synchronized EventRecord buildBatchLimitRecord(int count) {
         sdkCore.getDispatcher().checkThread();
         final BatchLimitBuilder event = BatchLimitRequest.create();
 
@@ -381,7 +381,7 @@ public class EventSyncManager
             }
 
             if (pendingCount == 1000) {
-                parsedResponse = loadBatch(pendingCount);
+                parsedResponse = buildBatchLimitRecord(pendingCount);
             }
 
             if (pendingCount > 1000) {
