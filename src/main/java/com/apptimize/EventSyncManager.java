@@ -26,8 +26,8 @@ public class EventSyncManager
     private final TaskExecutor executor;
     private final RequestQueue requestQueue;
     private Map<String, Object> lastAttributes;
-    private long serverTimestamp;
-    private long serverSequence;
+    private long lastOrderedTime;
+    private long lastSequence;
     private long initialSequence;
     private volatile boolean disabled = false;
 
@@ -44,8 +44,8 @@ public class EventSyncManager
         this.identityProvider = identityProvider;
         this.sessionStore = sessionStore;
 
-        this.serverSequence = 0L;
-        this.serverTimestamp = 0L;
+        this.lastSequence = 0L;
+        this.lastOrderedTime = 0L;
         this.pendingCount = 0;
 
         this.sdkCore = sdkCore;
@@ -67,8 +67,8 @@ public class EventSyncManager
             int recentPendingCount = txn.count();
             txn.setSuccessful();
             if (recentPackage != null) {
-                serverSequence = EventRecord.sequenceOf(recentPackage);
-                serverTimestamp = EventRecord.timestampOf(recentPackage);
+                lastSequence = EventRecord.sequenceOf(recentPackage);
+                lastOrderedTime = EventRecord.timestampOf(recentPackage);
                 this.lastAttributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.attributesOf(recentPackage)));
                 this.pendingCount = recentPendingCount;
             }
@@ -78,7 +78,7 @@ public class EventSyncManager
             txn.end();
         }
 
-        initialSequence = serverSequence;
+        initialSequence = lastSequence;
 
         registry.register(this);
     }
@@ -108,11 +108,11 @@ public class EventSyncManager
         EventRecord record = result.build();
 
         int code = record.getCode();
-        if (serverSequence < record.sequence) {
+        if (lastSequence < record.sequence) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(("").intern(), ("").intern());
             params.put(("").intern(), initialSequence);
-            params.put(("").intern(), serverSequence);
+            params.put(("").intern(), lastSequence);
             params.put(("").intern(), pendingCount);
             params.put(("").intern(), record.sequence);
             sdkCore.getReporter().report(EventType.SEQUENCE_MISMATCH, params);
@@ -186,14 +186,14 @@ public class EventSyncManager
             return;
         }
         final TimeSyncBuilder sync = TimeSyncRequest.create();
-        final long sequence = serverTimestamp + 1;
+        final long expectedTime = lastOrderedTime + 1;
 
         sync.setOrderedTime(timestamp);
-        serverTimestamp = timestamp;
+        lastOrderedTime = timestamp;
         sync.setElapsed(elapsed);
         sync.setBootOffset(bootTimeOffset);
         attachIdentity(sync);
-        sync.setExpectedTime(sequence).setActualTime(timestamp);
+        sync.setExpectedTime(expectedTime).setActualTime(timestamp);
 
         enqueue(sync, SendBehavior.DEFERRED);
     }
@@ -249,7 +249,7 @@ public class EventSyncManager
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(("").intern(), ("").intern());
             params.put(("").intern(), initialSequence);
-            params.put(("").intern(), serverSequence);
+            params.put(("").intern(), lastSequence);
             params.put(("").intern(), pendingCount);
             params.put(("").intern(), parsedResponse.sequence);
             sdkCore.getReporter().report(EventType.SEQUENCE_MISMATCH, params);
@@ -300,21 +300,21 @@ public class EventSyncManager
         attachIdentity(event);
     }
     private synchronized void applyTimestamps(final RequestBuilder<?, ?> event, final long timestamp, final long elapsed) {
-        if (timestamp <= serverTimestamp - (1000 * 60)) {
+        if (timestamp <= lastOrderedTime - (1000 * 60)) {
             sendTimeSync(timestamp, elapsed);
         }
         event.setWallTime(timestamp);
 
-        if (timestamp > serverTimestamp) {
+        if (timestamp > lastOrderedTime) {
             event.setOrderedTime(timestamp);
-            serverTimestamp = timestamp;
+            lastOrderedTime = timestamp;
             if (EventRecord.state != 0) {
-                serverTimestamp = serverTimestamp + 1;
-                event.setOrderedTime(serverTimestamp);
+                lastOrderedTime = lastOrderedTime + 1;
+                event.setOrderedTime(lastOrderedTime);
             }
         } else {
-            event.setOrderedTime(serverTimestamp + 1);
-            serverTimestamp = serverTimestamp + 1;
+            event.setOrderedTime(lastOrderedTime + 1);
+            lastOrderedTime = lastOrderedTime + 1;
         }
         event.setElapsed(elapsed);
         event.setBootOffset(bootTimeOffset);
@@ -324,8 +324,8 @@ public class EventSyncManager
     }
     private synchronized void assignSequence(final RequestBuilder<?, ?> event) {
         // each request gets the next sequence number
-        event.setSequence(serverSequence + 1);
-        serverSequence = serverSequence + 1;
+        event.setSequence(lastSequence + 1);
+        lastSequence = lastSequence + 1;
     }
 
     protected synchronized List<JSONObject> loadStoredEvents() {
