@@ -210,16 +210,16 @@ public class EventSyncManager
 
     private synchronized EventRecord parseResponse(List<JSONObject> batch, HttpURLConnection connection) {
         sdkCore.getDispatcher().checkThread();
-        long firstTimestamp = -1;
-        long lastTimestamp = -1;
+        long firstInBatch = -1;
+        long lastInBatch = -1;
         if (!batch.isEmpty()) {
         try {
-            firstTimestamp = EventRecord.sequenceOf(batch.get(0));
+            firstInBatch = EventRecord.sequenceOf(batch.get(0));
         } catch (JSONException e) {
             Log.error(TAG, ("").intern(), e);
         }
         try {
-            lastTimestamp = EventRecord.sequenceOf(batch.get(batch.size() - 1));
+            lastInBatch = EventRecord.sequenceOf(batch.get(batch.size() - 1));
         } catch (JSONException e) {
             Log.error(TAG, ("").intern(), e);
         }
@@ -243,9 +243,9 @@ public class EventSyncManager
         stampCurrentTime(lastResponse);
         assignSequence(lastResponse);
 
-        EventRecord parsedResponse = lastResponse.setServerTime(now).setFirstSequence(firstTimestamp).setLastSequence(lastTimestamp).build();
+        EventRecord parsedResponse = lastResponse.setServerTime(now).setFirstSequence(firstInBatch).setLastSequence(lastInBatch).build();
 
-        if (lastTimestamp >= parsedResponse.sequence) {
+        if (lastInBatch >= parsedResponse.sequence) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(("").intern(), ("").intern());
             params.put(("").intern(), initialSequence);
@@ -367,7 +367,7 @@ public class EventSyncManager
         sdkCore.getDispatcher().checkThread();
         EventRecord parsedResponse = parseResponse(batch, connection);
 
-        boolean needsRetry = false;
+        boolean committed = false;
 
         WriteTransaction txn = storage.getResult().beginWrite();
 
@@ -396,10 +396,10 @@ public class EventSyncManager
 
             requestQueue.writeTo(txn);
             txn.setSuccessful();
-            needsRetry = true;
+            committed = true;
         } finally {
             txn.end();
-            if (needsRetry) {
+            if (committed) {
                 requestQueue.onCommitted();
             }
 
