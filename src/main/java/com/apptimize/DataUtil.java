@@ -155,7 +155,6 @@ public class DataUtil {
 
     private static byte[] cipherBlocks(byte[] dataToDecrypt, int cipherMode, Cipher cipher)
             throws BadPaddingException, IllegalBlockSizeException {
-        byte[] decryptedData = new byte[0];
         byte[] buffer = new byte[0];
 
         int blockSize = 128;
@@ -172,8 +171,7 @@ public class DataUtil {
             chunk[i % blockSize] = dataToDecrypt[i];
         }
         buffer = concatBytes( buffer, cipher.doFinal( chunk ) );
-        decryptedData = buffer;
-        return decryptedData;
+        return buffer;
     }
 
     private static byte[] concatBytes(byte[] a, byte[] b) {
@@ -271,7 +269,7 @@ public class DataUtil {
             long valueChecksum = checksumObject(entry.getValue());
             updateChecksum(checksumSummer, valueChecksum);
 
-            total ^= (long)checksumSummer.getValue();
+            total ^= checksumSummer.getValue();
             checksumSummer.reset();
         }
 
