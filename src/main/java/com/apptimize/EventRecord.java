@@ -56,7 +56,7 @@ class EventRecord {
         return record.getLong(SEQUENCE);
     }
 
-    static long timestampOf(JSONObject record) throws JSONException {
+    static long orderedTimeOf(JSONObject record) throws JSONException {
         return record.getLong(ORDERED_TIME);
     }
 

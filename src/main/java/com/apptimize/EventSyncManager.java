@@ -63,13 +63,13 @@ public class EventSyncManager
 
         ReadTransaction txn = storage.getResult().beginRead();
         try {
-            JSONObject recentPackage = txn.getLatestEvent();
+            JSONObject latestEvent = txn.getLatestEvent();
             int recentPendingCount = txn.count();
             txn.setSuccessful();
-            if (recentPackage != null) {
-                lastSequence = EventRecord.sequenceOf(recentPackage);
-                lastOrderedTime = EventRecord.timestampOf(recentPackage);
-                this.lastAttributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.attributesOf(recentPackage)));
+            if (latestEvent != null) {
+                lastSequence = EventRecord.sequenceOf(latestEvent);
+                lastOrderedTime = EventRecord.orderedTimeOf(latestEvent);
+                this.lastAttributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.attributesOf(latestEvent)));
                 this.pendingCount = recentPendingCount;
             }
         } catch (JSONException e) {
