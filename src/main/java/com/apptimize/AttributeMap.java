@@ -46,7 +46,7 @@ public class AttributeMap implements Serializable {
    }
 
    // Returns the number of keys whose values match, or -1 on the first mismatch.
-   public int countMatches(AttributeMap other, Matcher2 matcher) {
+   public int countMatches(AttributeMap other, ValueLookup matcher) {
       boolean flag = ExperimentInfo.flag;
       int count = 0;
 

@@ -126,7 +126,7 @@ public class NodeSet {
     }
 
     // keeps the nodes accepted by the matcher, ordered by their accumulated score
-    public NodeSet match(AttributeMap map, Matcher2 matcher) {
+    public NodeSet match(AttributeMap map, ValueLookup matcher) {
         boolean breakLoops = NodeSet.breakLoops;
         List<TreeNode> nextNodes = new ArrayList<TreeNode>();
         Map<TreeNode, Integer> nextCounts = new HashMap<TreeNode, Integer>();
@@ -171,7 +171,7 @@ public class NodeSet {
         return new NodeSet(nextNodes, nextCounts);
     }
 
-    public NodeSet expandAndMatch(AttributeMap map, Matcher2 matcher) {
+    public NodeSet expandAndMatch(AttributeMap map, ValueLookup matcher) {
         return expandChildren().match(map, matcher);
     }
 }

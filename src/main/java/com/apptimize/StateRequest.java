@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.Map;
 
 // Reads a view's properties for path matching, its overrides first
-final class StateRequest implements Matcher2 {
+final class StateRequest implements ValueLookup {
     private final PropertyReader reader;
     private final View view;
     private final Map<BindingKey<?, ?, ?>, Object> overrides;

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-public interface Matcher2 {
+public interface ValueLookup {
     Object valueFor(String key);
 }
