@@ -1114,10 +1114,10 @@ public class ExperimentManager {
     }
 
     /**
-     * Get attributes for an AttributeKey.
+     * Get attributes for an AttributeFilter.
      */
-    public synchronized Map<String, Object> getAttributesFor(AttributeKey attributeKey) {
-        return attributes.filter(attributeKey);
+    public synchronized Map<String, Object> getAttributesFor(AttributeFilter filter) {
+        return attributes.filter(filter);
     }
 
     /**

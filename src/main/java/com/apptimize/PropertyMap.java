@@ -92,9 +92,9 @@ public class PropertyMap {
     /**
      * Provides the default filter.
      *
-     * @return new {@link AttributeKey} value.
+     * @return new {@link AttributeFilter} value.
      */
-    public static AttributeKey createFilter() {
+    public static AttributeFilter createFilter() {
         return new DefaultFilter();
     }
 
@@ -104,7 +104,7 @@ public class PropertyMap {
      * @param filter filter of keys
      * @return unmodifiable Map of filtered values
      */
-    public Map<String, Object> filter(AttributeKey filter) {
+    public Map<String, Object> filter(AttributeFilter filter) {
         Map<String, Object> result = new HashMap<>();
 
         for (Map.Entry<String, Object> item : entries.entrySet()) {

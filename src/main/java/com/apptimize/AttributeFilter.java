@@ -2,6 +2,6 @@ package com.apptimize;
 
 import java.util.Map;
 
-public interface AttributeKey {
+public interface AttributeFilter {
     boolean accepts(Map.Entry<String, Object> entry);
 }
