@@ -188,7 +188,7 @@ public final class Apptimize {
     public static void track(String eventName, Map<String, Object> attributes) {
         ApptimizeManager manager = testManager;
         if (manager != null) {
-            manager.trackEvent(eventName, EventType2.CUSTOM, attributes);
+            manager.trackEvent(eventName, TrackedEventType.CUSTOM, attributes);
         }
     }
 

@@ -107,7 +107,7 @@ public class ApptimizeManager {
         apiClient.recordMetric(attributeName, metric);
     }
 
-    public void trackEvent(String attributeName, EventType2 eventTypeAfter, Map<String, Object> attributes) {
+    public void trackEvent(String attributeName, TrackedEventType eventTypeAfter, Map<String, Object> attributes) {
         HashMap<String, Object> attributesCopy = new HashMap<String, Object>(attributes);
         apiClient.trackEventWithProperties(attributeName, eventTypeAfter, attributesCopy);
     }

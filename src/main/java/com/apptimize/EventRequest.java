@@ -9,7 +9,7 @@ class EventRequest extends RequestBuilder<EventRequest, EventRecord> {
         return new EventRequest();
     }
 
-    EventRequest setType(EventType2 type) {
+    EventRequest setType(TrackedEventType type) {
         return set("eventType", String.valueOf(type));
     }
 }

@@ -157,7 +157,7 @@ public class EventSyncManager
         }
     }
 
-    protected synchronized void trackEvent(final String eventName, final EventType2 type, final Map<String, Object> params) {
+    protected synchronized void trackEvent(final String eventName, final TrackedEventType type, final Map<String, Object> params) {
         sendRequest(EventRequest.create().setName(eventName).setType(type).setParams(params), SendBehavior.IMMEDIATE);
     }
 

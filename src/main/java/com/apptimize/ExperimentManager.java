@@ -516,7 +516,7 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyEventTracked(String eventName, EventType2 eventType, Map<String, Object> properties) {
+    private void notifyEventTracked(String eventName, TrackedEventType eventType, Map<String, Object> properties) {
         for (ExperimentTracker tracker : trackers) {
             tracker.onEvent(eventName, eventType, properties);
         }
@@ -641,8 +641,8 @@ public class ExperimentManager {
             metrics.add(eventName, eventValue);
             Map<String, Object> properties = new HashMap<>();
             properties.put(F[57], eventValue);
-            eventQueue.trackEvent(eventName, EventType2.CUSTOM, properties);
-            notifyEventTracked(eventName, EventType2.CUSTOM, properties);
+            eventQueue.trackEvent(eventName, TrackedEventType.CUSTOM, properties);
+            notifyEventTracked(eventName, TrackedEventType.CUSTOM, properties);
             persister.markDirty();
         }
     }
@@ -661,8 +661,8 @@ public class ExperimentManager {
             metrics.add(eventName, 1.0);
 
             Map<String, Object> properties = new HashMap<>();
-            eventQueue.trackEvent(eventName, EventType2.CUSTOM, properties);
-            notifyEventTracked(eventName, EventType2.CUSTOM, properties);
+            eventQueue.trackEvent(eventName, TrackedEventType.CUSTOM, properties);
+            notifyEventTracked(eventName, TrackedEventType.CUSTOM, properties);
             persister.markDirty();
         }
     }
@@ -676,7 +676,7 @@ public class ExperimentManager {
      */
     public void trackEventWithProperties(
             String eventName,
-            EventType2 eventType,
+            TrackedEventType eventType,
             Map<String, Object> properties) {
         if (closed) {
             return;
@@ -686,7 +686,7 @@ public class ExperimentManager {
         }
         notifyEventTracked(eventName, eventType, properties);
         synchronized (this) {
-            if (eventType != EventType2.SCREEN_VIEW && eventType != EventType2.SESSION_END) {
+            if (eventType != TrackedEventType.SCREEN_VIEW && eventType != TrackedEventType.SESSION_END) {
                 metrics.add(eventType.getV3Prefix() + buildEventName(eventName, eventType, properties), 1.0);
             }
 
@@ -698,8 +698,8 @@ public class ExperimentManager {
     /**
      * @return an event name based on the name of the event and its properties
      */
-    private static String buildEventName(String eventName, EventType2 eventType, Map<String, Object> properties) {
-        if (eventType == EventType2.NAMED || eventType == EventType2.NAMED_DETAILED) {
+    private static String buildEventName(String eventName, TrackedEventType eventType, Map<String, Object> properties) {
+        if (eventType == TrackedEventType.NAMED || eventType == TrackedEventType.NAMED_DETAILED) {
             String name = "";
             if (properties.containsKey(F[21])) {
                 name += properties.get(F[18]);
@@ -760,10 +760,10 @@ public class ExperimentManager {
             return;
         }
         Map<String, Object> properties = new HashMap<>();
-        notifyEventTracked(eventName, EventType2.CUSTOM, properties);
+        notifyEventTracked(eventName, TrackedEventType.CUSTOM, properties);
         synchronized (this) {
             metrics.add(eventName, 1.0);
-            eventQueue.trackEvent(eventName, EventType2.CUSTOM, properties);
+            eventQueue.trackEvent(eventName, TrackedEventType.CUSTOM, properties);
             persister.markDirty();
         }
     }
@@ -779,8 +779,8 @@ public class ExperimentManager {
             metrics.setValue(eventName, eventValue);
             Map<String, Object> properties = new HashMap<>();
             properties.put(F[52], eventValue);
-            eventQueue.trackEvent(eventName, EventType2.CUSTOM, properties);
-            notifyEventTracked(eventName, EventType2.CUSTOM, properties);
+            eventQueue.trackEvent(eventName, TrackedEventType.CUSTOM, properties);
+            notifyEventTracked(eventName, TrackedEventType.CUSTOM, properties);
             persister.markDirty();
         }
     }

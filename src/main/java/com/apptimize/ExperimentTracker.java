@@ -5,5 +5,5 @@ import java.util.Map;
 public interface ExperimentTracker {
     void onEnrolled(long experimentId);
 
-    void onEvent(String eventName, EventType2 eventType, Map<String, Object> properties);
+    void onEvent(String eventName, TrackedEventType eventType, Map<String, Object> properties);
 }

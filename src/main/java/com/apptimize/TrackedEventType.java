@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public enum EventType2 {
+public enum TrackedEventType {
     CUSTOM, NAMED, NAMED_DETAILED, SCREEN_VIEW, SESSION_END;
 
     String getV3Prefix() {
