@@ -55,8 +55,8 @@ public class ExperimentManager {
         return new String(chars).intern();
     }
 
-    private AppContext settings;
-    private final Context appContext;
+    private AppContext appContext;
+    private final Context context;
     private final Clock clock;
 
     private final ApptimizeConfig config;
@@ -129,8 +129,8 @@ public class ExperimentManager {
         this.config = config;
         this.appKey = appKey;
         this.persister = persister;
-        this.appContext = context;
-        this.settings = appContext;
+        this.context = context;
+        this.appContext = appContext;
         this.runListener = runListener;
         if (processedListeners != null) {
             this.processedListeners.addAll(processedListeners);
@@ -145,7 +145,7 @@ public class ExperimentManager {
         try {
             callbackProxy = new CallbackProxyBuilder(this)
                     .forMethod(F[49], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(settings.getProcessInfo());
+                    .build(appContext.getProcessInfo());
         } catch (NoSuchMethodException nme) {
             Log.errorWithCause(TAG, F[47], nme);
         }
@@ -440,7 +440,7 @@ public class ExperimentManager {
 
     private void incrementPending(final Integer incr) {
         Log.verbose(TAG, F[46] + incr);
-        if (!settings.getProcessInfo().isPrimary()) {
+        if (!appContext.getProcessInfo().isPrimary()) {
             // Forward the change through the proxy
             callbackProxy.invoke(F[44], incr);
             return;
@@ -932,8 +932,8 @@ public class ExperimentManager {
     }
 
     private synchronized void checkFirstRun() {
-        if (FirstRunDetector.detect(appContext, settings) != null) {
-            settings.getEventRecorder().record(EventType.FIRST_LAUNCH);
+        if (FirstRunDetector.detect(context, appContext) != null) {
+            appContext.getEventRecorder().record(EventType.FIRST_LAUNCH);
         }
     }
 
