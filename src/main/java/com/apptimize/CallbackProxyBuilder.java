@@ -18,7 +18,7 @@ public class CallbackProxyBuilder {
         return this;
     }
 
-    public CallbackProxy build(AppContext channel) {
+    public CallbackProxy build(AppContext appContext) {
         return new CallbackProxy(target, methods);
     }
 }
