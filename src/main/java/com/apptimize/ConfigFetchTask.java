@@ -36,7 +36,7 @@ class ConfigFetchTask implements Runnable {
             return;
         }
         try {
-            manager.recordEvent(ExperimentConfig.fromJson(config, app), urlsHash, response.getHeaderField("ETag"));
+            manager.applyConfig(ExperimentConfig.fromJson(config, app), urlsHash, response.getHeaderField("ETag"));
         } catch (Exception e) {
             Log.warn(TAG, "Server config not applied", e);
         }

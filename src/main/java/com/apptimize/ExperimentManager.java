@@ -217,48 +217,48 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordEventWithFlag(ExperimentConfig config, String eventName, String rule, boolean isControlEvent) {
+    synchronized void enqueueConfig(ExperimentConfig config, String oldEtag, String newEtag, boolean explicitly) {
         if (closed) {
             return;
         }
         ChangeSet changes = metrics.getChanges();
         ConfigSnapshot snapshot = buildSnapshot();
-        coordinator.enqueue(config, eventName, rule, isControlEvent, changes, forcedIds, snapshot);
+        coordinator.enqueue(config, oldEtag, newEtag, explicitly, changes, forcedIds, snapshot);
     }
 
     /**
-     * Track an Experiment Event on a background thread.
+     * Hand a configuration to the coordinator on a background thread.
      *
      * @param config Experiment configuration
-     * @param eventName Name for this event
-     * @param rule Rule/configuration to use
+     * @param oldEtag Old ETag of the configuration
+     * @param newEtag New ETag of the configuration
      */
-    void recordEventAsync(final ExperimentConfig config, final String eventName, final String rule, final boolean isControlEvent) {
-        executor.execute(new RecordEventTask(this, config, eventName, rule, isControlEvent));
+    void enqueueConfigAsync(final ExperimentConfig config, final String oldEtag, final String newEtag, final boolean explicitly) {
+        executor.execute(new EnqueueConfigTask(this, config, oldEtag, newEtag, explicitly));
     }
 
     /**
-     * Track an Experiment Event.
+     * Apply a configuration fetched from the server.
      *
      * @param config Experiment configuration
-     * @param eventName Name for this event
-     * @param rule Rule/configuration to use
+     * @param oldEtag Old ETag of the configuration
+     * @param newEtag New ETag of the configuration
      */
-    public synchronized void recordEvent(final ExperimentConfig config,
-                                         final String eventName,
-                                         final String rule) {
+    public synchronized void applyConfig(final ExperimentConfig config,
+                                         final String oldEtag,
+                                         final String newEtag) {
         if (closed) {
             return;
         }
         ChangeSet changes = metrics.getChanges();
         ConfigSnapshot snapshot = buildSnapshot();
-        coordinator.applyUpdate(config, eventName, rule, changes, forcedIds, snapshot);
+        coordinator.applyUpdate(config, oldEtag, newEtag, changes, forcedIds, snapshot);
     }
 
     /**
      * Commit the given configuration to the coordinator.
      */
-    public synchronized void recordDefaultEvent(ExperimentConfig config) {
+    public synchronized void commitConfig(ExperimentConfig config) {
         if (closed) {
             return;
         }
@@ -268,7 +268,7 @@ public class ExperimentManager {
     /**
      * Ask the coordinator to revert its state.
      */
-    public synchronized void fetchExperiments() {
+    public synchronized void revertConfig() {
         if (closed) {
             return;
         }

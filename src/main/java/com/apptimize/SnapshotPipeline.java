@@ -224,7 +224,7 @@ public class SnapshotPipeline implements Syncable {
             currentState.touch();
             currentState.persist();
         }
-        publisher.recordEventAsync(config, "", null, true);
+        publisher.enqueueConfigAsync(config, "", null, true);
         try {
             bridge.invoke(STRINGS[16], checksum(), new Object[] { JsonMapper.toMap(config
                                             .toJson()) });
@@ -247,7 +247,7 @@ public class SnapshotPipeline implements Syncable {
         }
         if (experiment instanceof ExperimentConfig) {
             ExperimentConfig config = (ExperimentConfig) experiment;
-            publisher.recordEventAsync(config, pendingInfo.getOldEtag(),
+            publisher.enqueueConfigAsync(config, pendingInfo.getOldEtag(),
                             pendingInfo.getNewEtag(), true);
         }
         bridge.invoke(STRINGS[11], checksum(), new Object[] { null

@@ -204,7 +204,7 @@ public class SyncClient {
             }
         }
         if (msgType.equals(strings[26])) {
-            experimentManager.fetchExperiments();
+            experimentManager.revertConfig();
             if (messageHandler == null) {
                 return;
             }
@@ -325,7 +325,7 @@ public class SyncClient {
         if (msgType.equals(strings[2])) {
             try {
                 ExperimentConfig config = ExperimentConfig.fromJson(message.getJSONObject(strings[22]), appContext);
-                experimentManager.recordDefaultEvent(config);
+                experimentManager.commitConfig(config);
 
                 List<ExperimentInfo> pendingEvents = config.getEvents();
                 ConfigSnapshot configSnapshot = new ConfigSnapshot(experimentManager.getConfig(),
@@ -427,7 +427,7 @@ public class SyncClient {
     }
 
     private void resetData() {
-        experimentManager.fetchExperiments();
+        experimentManager.revertConfig();
     }
 
     public void sendEvent(final String msgId, final EventData event, final Map<String, Object> environment) {

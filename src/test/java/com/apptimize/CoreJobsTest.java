@@ -163,7 +163,7 @@ public class CoreJobsTest {
         assertEquals("user-0", Apptimize.testManager.getAttributesOfScope(AttributeScope.USER).get(SettingKeys.ID));
         assertEquals(Arrays.asList("processed"), heard);
 
-        assertThrows(NullPointerException.class, () -> manager.recordEvent(SyncJobsTest.config(1), "urls", "t1"));
+        assertThrows(NullPointerException.class, () -> manager.applyConfig(SyncJobsTest.config(1), "urls", "t1"));
         SnapshotPipeline pipeline = (SnapshotPipeline) field(manager, "coordinator");
         new UpdateNotifyTask(pipeline, manager.metrics.getChanges()).run();
         assertEquals(Arrays.asList("processed", "processed"), heard);

@@ -107,20 +107,20 @@ public class SyncJobsTest {
     public void serverConfigApplyStopsAtTheBridgeAndAnUnchangedOneIsNotReapplied() throws Exception {
         ExperimentManager manager = startHttp(server.getUrl());
         ExperimentConfig first = config(2);
-        assertThrows(NullPointerException.class, () -> manager.recordEvent(first, "urls", "t1"));
+        assertThrows(NullPointerException.class, () -> manager.applyConfig(first, "urls", "t1"));
         assertSame(first, manager.getCurrentSession().getConfig());
         assertEquals("t1", manager.getCurrentSession().getNewEtag());
 
-        manager.recordEvent(config(2), "urls", "t2");
+        manager.applyConfig(config(2), "urls", "t2");
         assertEquals("t2", manager.getCurrentSession().getNewEtag());
 
         ExperimentConfig newer = config(3);
-        assertThrows(NullPointerException.class, () -> manager.recordEvent(newer, "urls", "t3"));
-        manager.recordEvent(config(1), "other-urls", "t4");
+        assertThrows(NullPointerException.class, () -> manager.applyConfig(newer, "urls", "t3"));
+        manager.applyConfig(config(1), "other-urls", "t4");
         assertSame(newer, manager.getCurrentSession().getConfig());
         // An experiment read from JSON holds no info record and still goes on to the bridge
         ExperimentConfig tested = config(4, ExperimentItem.fromJson(new JSONObject(), Apptimize.core));
-        NullPointerException stop = assertThrows(NullPointerException.class, () -> manager.recordEvent(tested, "urls", "t5"));
+        NullPointerException stop = assertThrows(NullPointerException.class, () -> manager.applyConfig(tested, "urls", "t5"));
         assertEquals("setState", stop.getStackTrace()[0].getMethodName());
         assertSame(tested, manager.getCurrentSession().getConfig());
 
@@ -160,7 +160,7 @@ public class SyncJobsTest {
         ExperimentManager manager = startHttp(server.getUrl());
         Apptimize.track("one");
         await(() -> names(manager.eventQueue.loadStoredEvents()).contains("one"));
-        assertThrows(NullPointerException.class, () -> manager.recordEvent(config(1), "urls", "t1"));
+        assertThrows(NullPointerException.class, () -> manager.applyConfig(config(1), "urls", "t1"));
         manager.syncWithServer();
         assertTrue(server.getReceived().isEmpty());
         List<JSONObject> stored = manager.eventQueue.loadStoredEvents();
@@ -207,12 +207,12 @@ public class SyncJobsTest {
     public void previewConfigHoldsOffFetchedOnesUntilLeft() throws Exception {
         ExperimentManager manager = startHttp(server.getUrl());
         ExperimentConfig preview = config(5);
-        assertThrows(NullPointerException.class, () -> manager.recordDefaultEvent(preview));
+        assertThrows(NullPointerException.class, () -> manager.commitConfig(preview));
         await(() -> manager.getCurrentSession() != null && manager.getCurrentSession().getConfig() == preview);
         ExperimentConfig fetched = config(7);
-        manager.recordEvent(fetched, "urls", "t2");
+        manager.applyConfig(fetched, "urls", "t2");
         assertSame(preview, manager.getCurrentSession().getConfig());
-        assertThrows(NullPointerException.class, manager::fetchExperiments);
+        assertThrows(NullPointerException.class, manager::revertConfig);
         assertSame(fetched, manager.getCurrentSession().getConfig());
     }
 }
