@@ -89,7 +89,7 @@ public final class Apptimize {
                     customEvents, new MetricsRecorder(), attributes, new FeatureFlagStore(), new VariantStore(),
                     new OverrideStore(), pendingRunListener, pendingProcessedListeners, new ApptimizeConfig(new HashMap<String, Object>()),
                     userId, appKey, attributesSoFar,
-                    new HashMap<String, Object>(), sessions, events, Apptimize::applyConfig, persister, app, core, new Counters(),
+                    new HashMap<String, Object>(), sessions, events, Apptimize::applyConfig, persister, app, core, new MetadataHolder(),
                     true, ApptimizeManager.isPrimaryFlagSet(properties));
             PeriodicTask fetch = new PeriodicTask(ThreadPools.scheduler, new ConfigFetchTask(apiClient, manager, core), null);
             fetch.setInterval(fetchInterval != null ? fetchInterval : DEFAULT_INTERVAL);

@@ -60,7 +60,7 @@ public class ExperimentManager {
     private final Clock clock;
 
     private final ApptimizeConfig config;
-    private Counters userProfile;
+    private MetadataHolder metadata;
     private final Set<Long> enrolledIds = new HashSet<>();
     private final String appKey;
     private final Set<Long> forcedIds;
@@ -112,7 +112,7 @@ public class ExperimentManager {
                              StatePersister persister,
                              Context context,
                              AppContext appContext,
-                             Counters profile,
+                             MetadataHolder metadata,
                              boolean trackingEnabled,
                              boolean debugMode) {
         this.clock = appContext.getClock();
@@ -137,7 +137,7 @@ public class ExperimentManager {
         }
 
         this.trackingEnabled = trackingEnabled;
-        this.userProfile = profile;
+        this.metadata = metadata;
         this.debugMode = debugMode;
 
         executor = new TaskExecutor(ThreadPools.executor);
@@ -151,7 +151,7 @@ public class ExperimentManager {
         }
         variants.setSessionProvider(new SessionProvider(this));
         List<UpdateListener> updateListeners = new ArrayList<>();
-        updateListeners.add(new CounterUpdateListener(profile));
+        updateListeners.add(new MetadataResetListener(metadata));
         updateListeners.add(variants.getUpdateListener());
         updateListeners.add(updateListener);
 
@@ -160,7 +160,7 @@ public class ExperimentManager {
                 configSource, resultSource,
                 updateListeners,
                 this,
-                profile,
+                metadata,
                 featureFlags,
                 userId,
                 appKey,
@@ -325,7 +325,7 @@ public class ExperimentManager {
             getFeatureFlags(),
             getCustomEvents(),
             getVariantGroups(),
-            userProfile.getValues(),
+            metadata.getValues(),
             sequence
         );
     }

@@ -58,7 +58,7 @@ public class SnapshotPipeline implements Syncable {
     private final AppContext settings;
     private ResultSource source;
     private final ExperimentManager publisher;
-    private final Counters counters;
+    private final MetadataHolder counters;
     private final FeatureFlagStore keyAssigner;
     private final List<UpdateListener> listeners;
 
@@ -78,7 +78,7 @@ public class SnapshotPipeline implements Syncable {
 
     public SnapshotPipeline(ExperimentStore base, ResultSource previousResult, ResultSource pendingResult,
                     List<UpdateListener> listeners, ExperimentManager publisher,
-                    Counters counters, FeatureFlagStore keyAssigner,
+                    MetadataHolder counters, FeatureFlagStore keyAssigner,
                     String userId, String appKey, AppContext settings, Clock clock) {
         this.currentState = base;
         this.baseState = base;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The event-name metadata built from the config in force
-public class Counters {
+public class MetadataHolder {
     private DefaultSettings values = DefaultSettings.instance;
 
     public synchronized void update(DefaultSettings values) {
