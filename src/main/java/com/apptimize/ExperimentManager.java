@@ -310,7 +310,7 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleSync() {
-        ThreadPools.workerPool.submit(new ConfigRunnable(this));
+        ThreadPools.workerPool.submit(new SyncRunnable(this));
     }
 
     final synchronized ConfigSnapshot buildSnapshot() {

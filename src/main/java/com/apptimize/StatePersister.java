@@ -23,7 +23,7 @@ public class StatePersister {
     }
 
     synchronized void register(ExperimentManager manager) {
-        task = new PeriodicTask(ThreadPools.scheduler, new ConfigRunnable(manager), null);
+        task = new PeriodicTask(ThreadPools.scheduler, new SyncRunnable(manager), null);
         task.setInterval(interval);
     }
 

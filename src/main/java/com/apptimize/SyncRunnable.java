@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class ConfigRunnable
+class SyncRunnable
   implements Runnable
 {
   final ExperimentManager manager;
   
-  ConfigRunnable(ExperimentManager manager)
+  SyncRunnable(ExperimentManager manager)
   {
     this.manager = manager;
   }
@@ -13,6 +13,6 @@ class ConfigRunnable
   @Override
   public void run()
   {
-    GuardedRunner.run(ExperimentManager.TAG, new ConfigTask(this));
+    GuardedRunner.run(ExperimentManager.TAG, new SyncTask(this));
   }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ConfigTask implements Runnable {
-    final ConfigRunnable runnable;
+class SyncTask implements Runnable {
+    final SyncRunnable runnable;
 
-    ConfigTask(ConfigRunnable runnable) {
+    SyncTask(SyncRunnable runnable) {
         this.runnable = runnable;
     }
 
