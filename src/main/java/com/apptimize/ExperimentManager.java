@@ -413,14 +413,13 @@ public class ExperimentManager {
     /**
      * Store the current session with the clock's current value.
      */
-    public synchronized void saveWithSeed() {
+    public synchronized void saveWithTimestamp() {
         if (this.closed) {
             return;
         }
         ExperimentSnapshot snapshot = experimentStore.load();
         if (snapshot != null) {
-            ExperimentSnapshot forced = snapshot.withTimestamp(clock.now());
-            experimentStore.save(forced);
+            experimentStore.save(snapshot.withTimestamp(clock.now()));
         } else {
             Log.warn(TAG, F[22]);
         }

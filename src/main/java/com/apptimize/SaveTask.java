@@ -9,6 +9,6 @@ class SaveTask implements Runnable {
 
     @Override
     public void run() {
-        manager.saveWithSeed();
+        manager.saveWithTimestamp();
     }
 }
