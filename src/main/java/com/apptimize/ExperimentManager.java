@@ -522,7 +522,7 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshParticipation(Long enrolledId,
-                                                   boolean notifyExperimentCompleted) {
+                                                   boolean isNewEnrollment) {
         ExperimentState state = getState();
         if (state == null) {
             return;
@@ -530,11 +530,11 @@ public class ExperimentManager {
         ExperimentBase info = state.getOrigin().getConfig();
         if (info instanceof ExperimentConfig) {
             Experiment experiment = ((ExperimentConfig) info).findByVariantId(enrolledId);
-            if (notifyExperimentCompleted && experiment != null) {
+            if (isNewEnrollment && experiment != null) {
                 invokeExperimentCallbacks(experiment);
             }
             if (runListener != null && experiment != null) {
-                executor.execute(new ExperimentRunTask(this, experiment, notifyExperimentCompleted));
+                executor.execute(new ExperimentRunTask(this, experiment, isNewEnrollment));
             }
         }
 
