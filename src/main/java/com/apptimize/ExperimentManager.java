@@ -480,12 +480,12 @@ public class ExperimentManager {
             synchronized (this) {
                 ExperimentState state = getState();
                 if (state != null) {
-                    enrolledId = (Long) state.getIdsByName().get(name);
-                    ExperimentVariable trackedVar = (ExperimentVariable) state.getEnrolledVariables().get(name);
+                    enrolledId = state.getIdsByName().get(name);
+                    ExperimentVariable trackedVar = state.getEnrolledVariables().get(name);
                     if (trackedVar != null) {
                         return trackedVar;
                     } else {
-                        ExperimentVariable var = (ExperimentVariable) state.getOtherVariables().get(name);
+                        ExperimentVariable var = state.getOtherVariables().get(name);
                         if (var != null) {
                             if (var instanceof DeprecatedVariable) {
                                 Log.developerWarning(TAG,
@@ -566,7 +566,7 @@ public class ExperimentManager {
             return;
         }
 
-        Long enrolledExperimentId = (Long) state.getIdsByName().get(experimentName);
+        Long enrolledExperimentId = state.getIdsByName().get(experimentName);
         if (enrolledExperimentId == null) {
             return;
         }
