@@ -99,9 +99,7 @@ public class AttributeMap implements Serializable {
 
       while(true) {
          if(index < array.length()) {
-            JSONObject item = array.getJSONObject(index);
-            AttributeMap map = new AttributeMap(item);
-            result.add(map);
+            result.add(new AttributeMap(array.getJSONObject(index)));
             ++index;
             if(!flag) {
                continue;

@@ -70,8 +70,7 @@ public class PropertyMap {
         Map<String, Object> combined = new HashMap<>(entries);
         for (String key : entries.keySet()) {
             // Drop every key that belongs to the given scope
-            String maybeCustom = scope.getUnqualifiedKey(key);
-            if (maybeCustom != null) {
+            if (scope.getUnqualifiedKey(key) != null) {
                 combined.remove(key);
             }
         }
