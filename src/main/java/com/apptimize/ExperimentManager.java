@@ -288,15 +288,15 @@ public class ExperimentManager {
 
         metrics.accept(changes.getAllocationDiffs(), changes.getDiffs());
 
-        Map previousCommon;
+        Map commonAttributes;
         try {
-            previousCommon = config.getCommonAttributes();
+            commonAttributes = config.getCommonAttributes();
         } catch (RuntimeException e) {
             Log.warnWithCause(TAG, F[32], e);
-            previousCommon = new HashMap<>();
+            commonAttributes = new HashMap<>();
         }
 
-        if (attributes.mergeValues(AttributeScope.CONFIG, previousCommon)) {
+        if (attributes.mergeValues(AttributeScope.CONFIG, commonAttributes)) {
             eventQueue.sendIds(getActiveIds());
         }
 
