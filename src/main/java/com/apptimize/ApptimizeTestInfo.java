@@ -8,7 +8,7 @@ public class ApptimizeTestInfo {
     private final Date testEnrolledDate;
 
     ApptimizeTestInfo(String testName, Long testId, String enrolledVariantName, Long enrolledVariantId,
-                      Date testStartedDate, Date testEnrolledDate, Long cycle) {
+                      Date testStartedDate, Date testEnrolledDate, Long assignedTime) {
         this.testName = testName;
         this.enrolledVariantName = enrolledVariantName;
         this.testEnrolledDate = testEnrolledDate;
