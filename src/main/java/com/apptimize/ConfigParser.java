@@ -178,7 +178,7 @@ public class ConfigParser {
             if (system instanceof ExperimentConfig2) {
                 Iterator conditions = ((ExperimentConfig2) system).getRules().iterator();
                 while (conditions.hasNext()) {
-                    names.add(((Condition) conditions.next()).getName());
+                    names.add(((LegacyCondition) conditions.next()).getName());
                     if (flag) {
                         break;
                     }

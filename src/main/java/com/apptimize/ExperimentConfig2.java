@@ -14,7 +14,7 @@ public class ExperimentConfig2 extends ExperimentBase {
     private final String name;
     private final int priority;
     private final List<String> tags = new ArrayList<String>();
-    private final List<Condition> rules = new ArrayList<Condition>();
+    private final List<LegacyCondition> rules = new ArrayList<LegacyCondition>();
     private final List<Action2> extras;
 
     protected ExperimentConfig2(JSONObject json, AppContext host) {
@@ -71,11 +71,11 @@ public class ExperimentConfig2 extends ExperimentBase {
         }
     }
 
-    private static void parseConditions(List<Condition> rules, JSONObject json, String key, AppContext host) throws JSONException {
+    private static void parseConditions(List<LegacyCondition> rules, JSONObject json, String key, AppContext host) throws JSONException {
         boolean breakLoops = Settings.breakLoops;
         JSONArray jaConditions = json.getJSONArray(key);
         for (int i = 0; i != jaConditions.length(); ++i) {
-            Condition condition = Condition.fromJson(jaConditions.getJSONObject(i), host);
+            LegacyCondition condition = LegacyCondition.fromJson(jaConditions.getJSONObject(i), host);
             rules.add(condition);
             if (breakLoops) {
                 break;
@@ -105,7 +105,7 @@ public class ExperimentConfig2 extends ExperimentBase {
         data.put(strings[17], jaTags);
 
         JSONArray jaConditions = new JSONArray();
-        for (Condition condition : rules) {
+        for (LegacyCondition condition : rules) {
             jaConditions.put(condition.toJson());
             if (breakLoops) {
                 break;
@@ -130,7 +130,7 @@ public class ExperimentConfig2 extends ExperimentBase {
         boolean breakLoops = Settings.breakLoops;
         List<ExperimentInfo> referenced = new ArrayList<ExperimentInfo>();
 
-        for (Condition condition : getRules()) {
+        for (LegacyCondition condition : getRules()) {
             for (Settings rule : condition.settingsList()) {
                 if (rule instanceof ListProvider) {
                     Iterator<?> iterator = ((ListProvider) rule).holders().iterator();
@@ -180,7 +180,7 @@ public class ExperimentConfig2 extends ExperimentBase {
         return Collections.unmodifiableList(tags);
     }
 
-    public List<Condition> getRules() {
+    public List<LegacyCondition> getRules() {
         return Collections.unmodifiableList(rules);
     }
 

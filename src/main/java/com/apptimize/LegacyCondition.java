@@ -7,13 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Condition {
+public class LegacyCondition {
     private static final String[] keys = {"", "", ""};
     private final JSONObject json;
     private final List<Settings> settingsList = new ArrayList<>();
     private final Settings settings;
 
-    private Condition(JSONObject json) throws JSONException {
+    private LegacyCondition(JSONObject json) throws JSONException {
         this.json = json;
         JSONArray listJson = json.optJSONArray(keys[1]);
         if (listJson != null) {
@@ -25,8 +25,8 @@ public class Condition {
         settings = settingsJson == null ? null : new Settings(settingsJson);
     }
 
-    public static Condition fromJson(JSONObject json, AppContext context) throws JSONException {
-        return new Condition(json);
+    public static LegacyCondition fromJson(JSONObject json, AppContext context) throws JSONException {
+        return new LegacyCondition(json);
     }
 
     public JSONObject toJson() {
