@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ActionSet extends FilterSet {
     private static final String[] keys = {""};
 
-    ActionSet(String key, List<Condition2> rules) {
+    ActionSet(String key, List<Condition> rules) {
         super(key, rules);
     }
 

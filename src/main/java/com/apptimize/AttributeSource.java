@@ -9,7 +9,7 @@ public class AttributeSource extends ValueSource {
 
     @Override
     String jsonKey() {
-        return Condition2.strings[58];
+        return Condition.strings[58];
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ConfigSnapshot {
                           Map<String, Set<String>> groups,
                           DefaultSettings metadata,
                           int level) {
-        boolean debugMode = Condition2.debugMode;
+        boolean debugMode = Condition.debugMode;
         this.owner = owner;
         this.values = Collections.unmodifiableMap(new HashMap<>(values));
         this.extras = Collections.unmodifiableMap(new HashMap<>(extras));
@@ -86,7 +86,7 @@ public class ConfigSnapshot {
         this.level = level;
         this.metadata = metadata;
         if (Log.mode != 0) {
-            Condition2.debugMode = !debugMode;
+            Condition.debugMode = !debugMode;
         }
     }
 

@@ -11,11 +11,11 @@ class ContextFilter extends EntryListener {
         this.context = context;
     }
 
-    boolean matches(List<Condition2> conditions) {
+    boolean matches(List<Condition> conditions) {
         if (conditions == null) {
             return true;
         }
-        for (Condition2 condition : conditions) {
+        for (Condition condition : conditions) {
             Boolean matches = condition.evaluate(context);
             if (matches == null || !matches) {
                 return false;
@@ -28,11 +28,11 @@ class ContextFilter extends EntryListener {
         return matches(source.getFilterRules()) && matches(source.getTargetRules());
     }
 
-    private boolean anyMatches(List<Condition2> conditions) {
+    private boolean anyMatches(List<Condition> conditions) {
         if (conditions == null) {
             return false;
         }
-        for (Condition2 condition : conditions) {
+        for (Condition condition : conditions) {
             Boolean matches = condition.evaluate(context);
             if (matches != null && matches) {
                 return true;

@@ -9,7 +9,7 @@ public class DynamicSource extends ValueSource {
 
     @Override
     String jsonKey() {
-        return Condition2.strings[63];
+        return Condition.strings[63];
     }
 
     @Override

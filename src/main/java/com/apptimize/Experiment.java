@@ -60,12 +60,12 @@ public class Experiment implements RuleSource, Describable, EntryItem {
     }
 
     @Override
-    public List<Condition2> getFilterRules() {
+    public List<Condition> getFilterRules() {
         return filters.getRules();
     }
 
     @Override
-    public List<Condition2> getTargetRules() {
+    public List<Condition> getTargetRules() {
         return targets.getRules();
     }
 
@@ -76,12 +76,12 @@ public class Experiment implements RuleSource, Describable, EntryItem {
 
     @Override
     public JSONArray toFilterJson(ConfigSnapshot context) {
-        return Condition2.toJsonArrayForTarget(Condition2.filterMatching(getFilterRules(), context), context);
+        return Condition.toJsonArrayForTarget(Condition.filterMatching(getFilterRules(), context), context);
     }
 
     @Override
     public JSONArray toTargetJson(ConfigSnapshot context) {
-        return Condition2.toJsonArrayForTarget(Condition2.filterNonMatching(getTargetRules(), context), context);
+        return Condition.toJsonArrayForTarget(Condition.filterNonMatching(getTargetRules(), context), context);
     }
 
     @Override

@@ -266,11 +266,11 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
         return keys;
     }
 
-    public List<Condition2> getTargetingKeys() {
+    public List<Condition> getTargetingKeys() {
         return targeting.getRules();
     }
 
-    public List<Condition2> getShardKeys() {
+    public List<Condition> getShardKeys() {
         return sharding.getRules();
     }
 

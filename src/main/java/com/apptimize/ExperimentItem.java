@@ -42,11 +42,11 @@ public class ExperimentItem implements Describable, EntryItem {
         return json;
     }
 
-    public List<Condition2> getConditions() {
+    public List<Condition> getConditions() {
         return conditions.getRules();
     }
 
-    public List<Condition2> getForceConditions() {
+    public List<Condition> getForceConditions() {
         return forceConditions.getRules();
     }
 

@@ -29,7 +29,7 @@ public class FilterItem implements EntryItem {
     }
 
     public boolean matches(ConfigSnapshot context) {
-        for (Condition2 condition : conditions.getRules()) {
+        for (Condition condition : conditions.getRules()) {
             if (!Boolean.TRUE.equals(condition.evaluate(context))) {
                 return false;
             }

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 public class FilterSet {
     private static final String[] keys = {""};
     private final String key;
-    private final List<Condition2> rules;
+    private final List<Condition> rules;
 
-    FilterSet(String key, List<Condition2> rules) {
+    FilterSet(String key, List<Condition> rules) {
         this.key = key;
         this.rules = Collections.unmodifiableList(rules);
     }
@@ -22,12 +22,12 @@ public class FilterSet {
         return new FilterSet(keys[0], read(json, keys[0], context));
     }
 
-    static List<Condition2> read(JSONObject json, String key, AppContext context) throws JSONException {
-        List<Condition2> rules = new ArrayList<>();
+    static List<Condition> read(JSONObject json, String key, AppContext context) throws JSONException {
+        List<Condition> rules = new ArrayList<>();
         JSONArray array = json.optJSONArray(key);
         if (array != null) {
             for (int i = 0; i != array.length(); ++i) {
-                rules.add(Condition2.fromJson(array.getJSONObject(i), context));
+                rules.add(Condition.fromJson(array.getJSONObject(i), context));
             }
         }
         return rules;
@@ -35,11 +35,11 @@ public class FilterSet {
 
     public void writeTo(JSONObject json) throws JSONException {
         if (!rules.isEmpty()) {
-            json.put(key, Condition2.toJsonArray(rules));
+            json.put(key, Condition.toJsonArray(rules));
         }
     }
 
-    public List<Condition2> getRules() {
+    public List<Condition> getRules() {
         return rules;
     }
 }

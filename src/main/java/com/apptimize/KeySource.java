@@ -13,7 +13,7 @@ public class KeySource extends ValueSource {
 
     @Override
     String jsonKey() {
-        return Condition2.strings[64];
+        return Condition.strings[64];
     }
 
     @Override

@@ -9,7 +9,7 @@ public class LiteralSource extends ValueSource {
 
     @Override
     String jsonKey() {
-        return Condition2.strings[51];
+        return Condition.strings[51];
     }
 
     @Override

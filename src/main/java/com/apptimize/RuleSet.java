@@ -86,12 +86,12 @@ public class RuleSet implements RuleSource, Describable, EntryItem{
     }
 
     @Override
-    public List<Condition2> getFilterRules() {
+    public List<Condition> getFilterRules() {
         return conditions.getRules();
     }
 
     @Override
-    public List<Condition2> getTargetRules() {
+    public List<Condition> getTargetRules() {
         return actionSet.getRules();
     }
 
@@ -117,13 +117,13 @@ public class RuleSet implements RuleSource, Describable, EntryItem{
 
     @Override
     public JSONArray toFilterJson(ConfigSnapshot context) {
-        return Condition2.toJsonArrayForTarget(Condition2.filterMatching(getFilterRules(), context), context);
+        return Condition.toJsonArrayForTarget(Condition.filterMatching(getFilterRules(), context), context);
 
     }
 
     @Override
     public JSONArray toTargetJson(ConfigSnapshot context) {
-        return Condition2.toJsonArrayForTarget(Condition2.filterNonMatching(getFilterRules(), context), context);
+        return Condition.toJsonArrayForTarget(Condition.filterNonMatching(getFilterRules(), context), context);
     }
 
     @Override

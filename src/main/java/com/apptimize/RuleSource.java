@@ -5,9 +5,9 @@ import java.util.List;
 import org.json.JSONArray;
 
 public interface RuleSource {
-    List<Condition2> getFilterRules();
+    List<Condition> getFilterRules();
 
-    List<Condition2> getTargetRules();
+    List<Condition> getTargetRules();
 
     Long getTimestamp();
 

@@ -417,9 +417,9 @@ public class SnapshotPipeline implements Syncable {
         Log.verbose(TAG, STRINGS[6]);
     }
 
-    private static boolean anyMatch(List<Condition2> conditions,
+    private static boolean anyMatch(List<Condition> conditions,
                                     ConfigSnapshot context) {
-        for (Condition2 condition : conditions) {
+        for (Condition condition : conditions) {
             Boolean matches = condition.evaluate(context);
             if (matches != null && matches) {
                 return true;
@@ -428,12 +428,12 @@ public class SnapshotPipeline implements Syncable {
         return false;
     }
 
-    private static boolean allMatch(List<Condition2> conditions,
+    private static boolean allMatch(List<Condition> conditions,
                                     ConfigSnapshot context) {
         if (conditions == null) {
             return true;
         }
-        for (Condition2 condition : conditions) {
+        for (Condition condition : conditions) {
             Boolean matches = condition.evaluate(context);
             if (matches == null || !matches) {
                 return false;

@@ -22,7 +22,7 @@ public abstract class ValueSource {
     }
 
     public void onValueMissing() {
-        Logger.verbose(Condition2.TAG, key);
+        Logger.verbose(Condition.TAG, key);
     }
 
     public boolean isCaseSensitive(ConfigSnapshot snapshot) {

@@ -9,7 +9,7 @@ public class VersionSource extends ValueSource {
 
     @Override
     String jsonKey() {
-        return Condition2.strings[62];
+        return Condition.strings[62];
     }
 
     @Override

@@ -41,14 +41,14 @@ public class TargetingTest {
     public void conditionsOfAConfigWithoutAKnownOperatorStayUnknown() throws Exception {
         ConfigSnapshot snap = snapshot();
         JSONObject json = new JSONObject().put("", new JSONArray().put(new JSONObject()).put(new JSONObject()));
-        List<Condition2> rules = FilterSet.fromJson(json, Apptimize.core).getRules();
+        List<Condition> rules = FilterSet.fromJson(json, Apptimize.core).getRules();
         assertEquals(2, rules.size());
-        for (Condition2 rule : rules) {
+        for (Condition rule : rules) {
             assertNull(rule.evaluate(snap));
         }
-        assertTrue(Condition2.filterMatching(rules, snap).isEmpty());
-        assertEquals(2, Condition2.filterNonMatching(rules, snap).size());
-        assertEquals(0, Condition2.toJsonArrayForTarget(rules, snap).length());
+        assertTrue(Condition.filterMatching(rules, snap).isEmpty());
+        assertEquals(2, Condition.filterNonMatching(rules, snap).size());
+        assertEquals(0, Condition.toJsonArrayForTarget(rules, snap).length());
     }
 
     @Test
@@ -59,7 +59,7 @@ public class TargetingTest {
                 ValueType.SET, ValueType.MAP, ValueType.COMPOSITE, ValueType.COMPOSITE, ValueType.PROVIDER,
                 ValueType.PROVIDER, ValueType.INVALID, ValueType.INVALID);
         for (int i = 0; i < names.size(); i++) {
-            assertEquals(names.get(i), kinds.get(i), Condition2.typeOf(Condition2.parseOperator(names.get(i))));
+            assertEquals(names.get(i), kinds.get(i), Condition.typeOf(Condition.parseOperator(names.get(i))));
         }
         assertEquals(Operator.UNRECOGNIZED, Operator.fromString("UNRECOGNIZED"));
     }

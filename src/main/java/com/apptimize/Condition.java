@@ -23,19 +23,19 @@ import org.json.JSONObject;
  * condition value, a comparison operator, a type for such values, and wether or not it is a
  * logical and-ing or or-ing of other conditions.
  */
-public class Condition2 {
+public class Condition {
 
     private ValueType type;
     private ValueSource source;
     private Operator operator;
     private Object operand;
     private AppContext context;
-    static final String TAG = Condition2.class.getSimpleName();
+    static final String TAG = Condition.class.getSimpleName();
     public static boolean debugMode;
 
 
 
-    private Condition2(ValueType type, ValueSource source, Operator operator, Object operand, AppContext context) {
+    private Condition(ValueType type, ValueSource source, Operator operator, Object operand, AppContext context) {
 
         this.type = type;
         this.source = source;
@@ -45,7 +45,7 @@ public class Condition2 {
 
     }
 
-    public static Condition2 fromJson(JSONObject json, AppContext context) {
+    public static Condition fromJson(JSONObject json, AppContext context) {
         try {
             String clientState = json.optString(strings[51], null);
             ValueSource source = null;
@@ -86,10 +86,10 @@ public class Condition2 {
                     tempOperand = null;
                 } else {
 
-                    List<Condition2> conditions = new ArrayList<Condition2>();
+                    List<Condition> conditions = new ArrayList<Condition>();
                     for (int i = 0; i != jsonConditions.length(); i++) {
                         try {
-                            conditions.add(Condition2.fromJson(jsonConditions.getJSONObject(i), context));
+                            conditions.add(Condition.fromJson(jsonConditions.getJSONObject(i), context));
                         } catch (Exception e) {
                             conditions.add(null);
                         }
@@ -171,7 +171,7 @@ public class Condition2 {
                 throw new JSONException(strings[57]);
             }
 
-            return new Condition2(tempType, source, tempOperator, tempOperand,context);
+            return new Condition(tempType, source, tempOperator, tempOperand,context);
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
@@ -190,9 +190,9 @@ public class Condition2 {
             if (operand != null) {
                 if (type == ValueType.COMPOSITE) {
 
-                    List<Condition2> operandList = (List<Condition2>) operand;
+                    List<Condition> operandList = (List<Condition>) operand;
                     JSONArray jsonConditions = new JSONArray();
-                    for (Condition2 cond : operandList) {
+                    for (Condition cond : operandList) {
                         if (cond == null) {
                             jsonConditions.put(JSONObject.NULL);
                         } else {
@@ -232,10 +232,10 @@ public class Condition2 {
         }
     }
 
-    public static JSONArray toJsonArray(List<Condition2> conditions) {
+    public static JSONArray toJsonArray(List<Condition> conditions) {
         JSONArray retval = new JSONArray();
 
-        for (Condition2 condition : conditions) {
+        for (Condition condition : conditions) {
             retval.put(condition.toJson());
         }
 
@@ -260,9 +260,9 @@ public class Condition2 {
     /** For all conditions in "conditions", applies the condition, collects together all the ones
      *  for which the condition is true and returns.
      */
-    public static Set<Condition2> filterMatching(List<Condition2> conditions, ConfigSnapshot configSnapshot) {
-        Set<Condition2> filteredConditions = new HashSet<>();
-        for (Condition2 condition : conditions) {
+    public static Set<Condition> filterMatching(List<Condition> conditions, ConfigSnapshot configSnapshot) {
+        Set<Condition> filteredConditions = new HashSet<>();
+        for (Condition condition : conditions) {
             Boolean conditionIsTrue = condition.evaluate(configSnapshot);
             if (conditionIsTrue != null && conditionIsTrue) {
                 filteredConditions.add(condition);
@@ -273,16 +273,16 @@ public class Condition2 {
 
     /** Returns the conditions in "conditions" that do not evaluate to true.
      */
-    public static Set<Condition2> filterNonMatching(List<Condition2> conditions, ConfigSnapshot configSnapshot) {
-        Set<Condition2> filteredConditions = new HashSet<>(conditions);
+    public static Set<Condition> filterNonMatching(List<Condition> conditions, ConfigSnapshot configSnapshot) {
+        Set<Condition> filteredConditions = new HashSet<>(conditions);
         filteredConditions.removeAll(filterMatching(conditions, configSnapshot));
         return filteredConditions;
     }
 
-    public static JSONArray toJsonArrayForTarget(Collection<Condition2> conditions, ConfigSnapshot configSnapshot){
+    public static JSONArray toJsonArrayForTarget(Collection<Condition> conditions, ConfigSnapshot configSnapshot){
         JSONArray retval = new JSONArray();
 
-        for (Condition2 condition : conditions) {
+        for (Condition condition : conditions) {
             JSONObject json = condition.toJsonForTarget(configSnapshot);
             if (json != null) {
                 retval.put(json);
@@ -753,7 +753,7 @@ public class Condition2 {
             return null;
         }
 
-        List<Condition2> operandList = (List<Condition2>) operand;
+        List<Condition> operandList = (List<Condition>) operand;
         if (operandList.size() < 1) {
             Logger.debug(TAG, strings[41]);
             return null;
@@ -761,7 +761,7 @@ public class Condition2 {
 
         if (operator == Operator.AND) {
             Boolean result = Boolean.TRUE;
-            for (Condition2 operand: operandList) {
+            for (Condition operand: operandList) {
                 if (operand == null) {
                     result = null;
                     continue;
@@ -784,7 +784,7 @@ public class Condition2 {
             return result;
         } else if (operator == Operator.OR) {
             Boolean result = Boolean.FALSE;
-            for (Condition2 operand: operandList) {
+            for (Condition operand: operandList) {
                 if (operand == null) {
                     result = null;
                     continue;
@@ -812,7 +812,7 @@ public class Condition2 {
                 return null;
             }
 
-            Condition2 operand = operandList.get(0);
+            Condition operand = operandList.get(0);
             if(operand == null) {
                 return null;
             }
@@ -826,7 +826,7 @@ public class Condition2 {
                 Logger.error(TAG, strings[42] + operatorName(operator) + strings[44]);
                 return null;
             }
-            Condition2 operand = operandList.get(0);
+            Condition operand = operandList.get(0);
             if(operand == null){
                 return operator == Operator.IS_UNDEFINED ? true : false;
             }
