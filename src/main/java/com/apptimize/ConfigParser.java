@@ -128,7 +128,7 @@ public class ConfigParser {
 
     private static ExperimentState buildConfig(JSONObject baseJson, AppContext context) throws JSONException {
         ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(baseJson.getJSONObject(strings[12]), context);
-        if (!(snapshot.getConfig() instanceof ExperimentConfig2)) {
+        if (!(snapshot.getConfig() instanceof LegacyExperimentConfig)) {
             return null;
         }
 
@@ -175,8 +175,8 @@ public class ConfigParser {
         Set<String> names = new HashSet<>();
         if (!root.has(ConfigParser.strings[11])) {
             ExperimentBase system = info.getConfig();
-            if (system instanceof ExperimentConfig2) {
-                Iterator conditions = ((ExperimentConfig2) system).getRules().iterator();
+            if (system instanceof LegacyExperimentConfig) {
+                Iterator conditions = ((LegacyExperimentConfig) system).getRules().iterator();
                 while (conditions.hasNext()) {
                     names.add(((LegacyCondition) conditions.next()).getName());
                     if (flag) {

@@ -64,7 +64,7 @@ public class ExperimentSnapshot {
         json.putOpt("oldEtag", oldEtag);
         json.putOpt("newEtag", newEtag);
         json.put("time", time);
-        json.put("v2", config instanceof ExperimentConfig2);
+        json.put("v2", config instanceof LegacyExperimentConfig);
         json.put("config", config.toJson());
         json.put("forcedIds", new JSONArray(forcedIds));
         return json;
@@ -72,7 +72,7 @@ public class ExperimentSnapshot {
 
     public static ExperimentSnapshot fromJson(JSONObject json, AppContext app) throws JSONException {
         JSONObject configJson = json.getJSONObject("config");
-        ExperimentBase config = json.getBoolean("v2") ? ExperimentConfig2.fromJson(configJson, app) : ExperimentConfig.fromJson(configJson, app);
+        ExperimentBase config = json.getBoolean("v2") ? LegacyExperimentConfig.fromJson(configJson, app) : ExperimentConfig.fromJson(configJson, app);
         Set<Long> forced = new HashSet<>();
         JSONArray ids = json.getJSONArray("forcedIds");
         for (int i = 0; i < ids.length(); i++) {

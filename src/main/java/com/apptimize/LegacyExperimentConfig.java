@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig2 extends ExperimentBase {
+public class LegacyExperimentConfig extends ExperimentBase {
     private final int version;
     private final String name;
     private final int priority;
@@ -17,7 +17,7 @@ public class ExperimentConfig2 extends ExperimentBase {
     private final List<LegacyCondition> rules = new ArrayList<LegacyCondition>();
     private final List<Action2> extras;
 
-    protected ExperimentConfig2(JSONObject json, AppContext host) {
+    protected LegacyExperimentConfig(JSONObject json, AppContext host) {
         boolean breakLoops = Settings.breakLoops;
         try {
             version = json.getInt(strings[8]);
@@ -83,8 +83,8 @@ public class ExperimentConfig2 extends ExperimentBase {
         }
     }
 
-    public static ExperimentConfig2 fromJson(JSONObject json, AppContext host) {
-        return new ExperimentConfig2(json, host);
+    public static LegacyExperimentConfig fromJson(JSONObject json, AppContext host) {
+        return new LegacyExperimentConfig(json, host);
     }
 
     @Override
