@@ -15,7 +15,7 @@ public class LegacyExperimentConfig extends ExperimentBase {
     private final int priority;
     private final List<String> tags = new ArrayList<String>();
     private final List<LegacyCondition> rules = new ArrayList<LegacyCondition>();
-    private final List<Action2> extras;
+    private final List<LegacyAction> extras;
 
     protected LegacyExperimentConfig(JSONObject json, AppContext host) {
         boolean breakLoops = Settings.breakLoops;
@@ -52,11 +52,11 @@ public class LegacyExperimentConfig extends ExperimentBase {
                 parseConditions(rules, json, strings[1], host);
             }
 
-            extras = new ArrayList<Action2>();
+            extras = new ArrayList<LegacyAction>();
             if (json.has(strings[6])) {
                 JSONArray jaExtras = json.getJSONArray(strings[3]);
                 for (int i = 0; i < jaExtras.length(); ++i) {
-                    Action2 action = Action2.fromJson(jaExtras.getJSONObject(i));
+                    LegacyAction action = LegacyAction.fromJson(jaExtras.getJSONObject(i));
                     extras.add(action);
                     if (breakLoops) {
                         break;
@@ -114,7 +114,7 @@ public class LegacyExperimentConfig extends ExperimentBase {
         data.put(strings[13], jaConditions);
 
         JSONArray jaExtras = new JSONArray();
-        for (Action2 extra : extras) {
+        for (LegacyAction extra : extras) {
             jaExtras.put(extra.toJson());
             if (breakLoops) {
                 break;
@@ -160,7 +160,7 @@ public class LegacyExperimentConfig extends ExperimentBase {
             }
         }
 
-        for (Action2 action : extras) {
+        for (LegacyAction action : extras) {
             referenced.addAll(action.payload.entries);
             if (breakLoops) {
                 break;

@@ -3,17 +3,17 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Action2 {
+public class LegacyAction {
     final JSONObject json;
     final Holder payload;
 
-    private Action2(JSONObject json) throws JSONException {
+    private LegacyAction(JSONObject json) throws JSONException {
         this.json = json;
         this.payload = new Holder(json);
     }
 
-    public static Action2 fromJson(JSONObject json) throws JSONException {
-        return new Action2(json);
+    public static LegacyAction fromJson(JSONObject json) throws JSONException {
+        return new LegacyAction(json);
     }
 
     public JSONObject toJson() {
