@@ -93,12 +93,12 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
             int flag = LoopGuard.value;
             int version = json.getInt(strings[4]);
             if (version != 4) {
-                throw new ParseException2(strings[9]);
+                throw new InvalidConfigException(strings[9]);
             }
 
             String name = json.getString(strings[6]);
             if (name == null || "".equals(name)) {
-                throw new ParseException2(strings[8]);
+                throw new InvalidConfigException(strings[8]);
             }
             int rank = json.getInt(strings[10]);
 
@@ -119,7 +119,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
             for (int i = 0; i != keysJson.length(); ++i) {
                 String key = keysJson.getString(i);
                 if (key == null || "".equals(key)) {
-                    throw new ParseException2(strings[11]);
+                    throw new InvalidConfigException(strings[11]);
                 }
                 keys.add(key);
                 if (flag != 0) {
@@ -127,7 +127,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
                 }
             }
             if (keys.size() == 0) {
-                throw new ParseException2(strings[1]);
+                throw new InvalidConfigException(strings[1]);
             }
 
             FilterSet targeting = FilterSet.fromJson(json, app);

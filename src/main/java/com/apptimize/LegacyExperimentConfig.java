@@ -22,11 +22,11 @@ public class LegacyExperimentConfig extends ExperimentBase {
         try {
             version = json.getInt(strings[8]);
             if (version != 3) {
-                throw new ParseException2(strings[9]);
+                throw new InvalidConfigException(strings[9]);
             }
             name = json.getString(strings[11]);
             if (name == null || "".equals(name)) {
-                throw new ParseException2(strings[5]);
+                throw new InvalidConfigException(strings[5]);
             }
             priority = json.getInt(strings[12]);
 
@@ -35,7 +35,7 @@ public class LegacyExperimentConfig extends ExperimentBase {
                 for (int i = 0; i != jaTags.length(); ++i) {
                     String tag = jaTags.getString(i);
                     if (tag == null || "".equals(tag)) {
-                        throw new ParseException2(strings[4]);
+                        throw new InvalidConfigException(strings[4]);
                     }
                     tags.add(tag);
                     if (breakLoops) {
@@ -43,7 +43,7 @@ public class LegacyExperimentConfig extends ExperimentBase {
                     }
                 }
                 if (tags.size() == 0) {
-                    throw new ParseException2(strings[10]);
+                    throw new InvalidConfigException(strings[10]);
                 }
             }
 
