@@ -44,7 +44,7 @@ class ContextFilter extends EntryListener {
     @Override
     public void onEntry(EntryItem entry) {
         if (entry instanceof ExperimentConfig) {
-            configMatched = matches(((ExperimentConfig) entry).getTargetingKeys());
+            configMatched = matches(((ExperimentConfig) entry).getTargetingConditions());
         } else if (entry instanceof ExperimentItem) {
             ExperimentItem item = (ExperimentItem) entry;
             itemMatched = anyMatches(item.getForceConditions()) || (configMatched && matches(item.getConditions()));

@@ -266,11 +266,11 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
         return keys;
     }
 
-    public List<Condition> getTargetingKeys() {
+    public List<Condition> getTargetingConditions() {
         return targeting.getRules();
     }
 
-    public List<Condition> getShardKeys() {
+    public List<Condition> getShardingConditions() {
         return sharding.getRules();
     }
 

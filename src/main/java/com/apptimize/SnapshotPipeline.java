@@ -384,7 +384,7 @@ public class SnapshotPipeline implements Syncable {
         EventNameIndex eventLookup = EventNameIndex.create();
 
         Map<Long, AllocationChange> active = new HashMap<Long, AllocationChange>();
-        boolean rejected = !allMatch(config.getTargetingKeys(), context);
+        boolean rejected = !allMatch(config.getTargetingConditions(), context);
         if (appliedList.isEmpty()) {
             buildSimpleSnapshot(config, simpleExperimentVariables, allocations, identifiers,
                                 context, settings);
