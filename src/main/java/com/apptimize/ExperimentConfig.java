@@ -306,7 +306,7 @@ public class ExperimentConfig extends ExperimentBase implements Describable, Ent
 
     public List<RuleSource> getSegments() {
         final ArrayList<RuleSource> result = new ArrayList<>();
-        accept(new CollectVisitor(new VariantCollector(this, result)));
+        accept(new CollectVisitor(new SegmentCollector(this, result)));
         return result;
     }
 

@@ -2,25 +2,25 @@ package com.apptimize;
 
 import java.util.List;
 
-class VariantCollector extends VariantVisitor {
-    final List variants;
+class SegmentCollector extends VariantVisitor {
+    final List segments;
     final ExperimentConfig config;
 
-    VariantCollector(ExperimentConfig config, List variants) {
+    SegmentCollector(ExperimentConfig config, List segments) {
         super();
         this.config = config;
-        this.variants = variants;
+        this.segments = segments;
     }
 
     @Override
     public boolean accept(Experiment e) {
-        variants.add(e);
+        segments.add(e);
         return true;
     }
 
     @Override
     public boolean accept(RuleSet r) {
-        variants.add(r);
+        segments.add(r);
         return true;
     }
 }
