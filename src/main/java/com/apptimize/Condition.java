@@ -735,7 +735,7 @@ public class Condition {
 
         AttributeMap operandAttributes = new AttributeMap(operandMap);
         for (Map m : valueList) {
-            int c = operandAttributes.countMatches(new AttributeMap(m), new DefaultComparator());
+            int c = operandAttributes.countMatches(new AttributeMap(m), new EmptyValueLookup());
             if (c >= 0) {
                 return true;
             }

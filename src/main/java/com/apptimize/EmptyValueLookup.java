@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class DefaultComparator implements ValueLookup {
+public class EmptyValueLookup implements ValueLookup {
     @Override
     public Object valueFor(String key) {
         return null;
