@@ -145,9 +145,9 @@ public class ConfigParser {
 
     private static void parseExperiments(
             JSONObject root,
-            Map<String, ExperimentVariable> playIdMap,
-            Map<String, Long> metaMap,
-            Set<Long> varNames) throws JSONException {
+            Map<String, ExperimentVariable> variables,
+            Map<String, Long> experimentIds,
+            Set<Long> variantIds) throws JSONException {
         boolean flag = Settings.active;
         JSONObject experiments = root.optJSONObject(ConfigParser.strings[3]);
         if (experiments == null) {
@@ -157,26 +157,26 @@ public class ConfigParser {
         Iterator keys = experiments.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            ExperimentEntry info = ExperimentEntry.fromJson(experiments.getJSONObject(key));
-            if (!key.equals(info.name)) {
+            ExperimentEntry entry = ExperimentEntry.fromJson(experiments.getJSONObject(key));
+            if (!key.equals(entry.name)) {
                 throw new JSONException(strings[2]);
             }
 
-            varNames.add(info.info.getVariantId());
-            VariantIndex.register(info, playIdMap, metaMap);
+            variantIds.add(entry.info.getVariantId());
+            VariantIndex.register(entry, variables, experimentIds);
             if (flag) {
                 break;
             }
         }
     }
 
-    private static Set<String> parseVariantNames(JSONObject root, ExperimentSnapshot info) throws JSONException {
+    private static Set<String> parseVariantNames(JSONObject root, ExperimentSnapshot snapshot) throws JSONException {
         boolean flag = Settings.active;
         Set<String> names = new HashSet<>();
         if (!root.has(ConfigParser.strings[11])) {
-            ExperimentBase system = info.getConfig();
-            if (system instanceof LegacyExperimentConfig) {
-                Iterator conditions = ((LegacyExperimentConfig) system).getRules().iterator();
+            ExperimentBase config = snapshot.getConfig();
+            if (config instanceof LegacyExperimentConfig) {
+                Iterator conditions = ((LegacyExperimentConfig) config).getRules().iterator();
                 while (conditions.hasNext()) {
                     names.add(((LegacyCondition) conditions.next()).getName());
                     if (flag) {
