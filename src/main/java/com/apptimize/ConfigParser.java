@@ -133,7 +133,6 @@ public class ConfigParser {
         }
 
         HashMap<String, ExperimentVariable> variables = new HashMap<>();
-        new HashMap<>();
         HashMap<String, Long> experimentIds = new HashMap<>();
         HashSet<Long> ids = new HashSet<>();
         Set<String> variantNames = parseVariantNames(baseJson, snapshot);
