@@ -840,16 +840,16 @@ public class Condition {
         return null;
     }
 
-    private Boolean evaluateProvider(ApptimizeConfig arrayStore) {
+    private Boolean evaluateProvider(ApptimizeConfig config) {
         if (operand != null && operand instanceof String) {
             if (operator == Operator.VALUE_ABSENT) {
-                return lookupValue((String) operand, arrayStore) == null;
+                return lookupValue((String) operand, config) == null;
             } else if (operator == Operator.VALUE_PRESENT) {
-                return lookupValue((String) operand, arrayStore) != null;
+                return lookupValue((String) operand, config) != null;
             } else if (operator == Operator.HAS_KEY) {
-                return hasKey((String) operand, arrayStore);
+                return hasKey((String) operand, config);
             } else if (operator == Operator.LACKS_KEY) {
-                return !hasKey((String) operand, arrayStore);
+                return !hasKey((String) operand, config);
             } else if (operator == Operator.KNOWN_OPERATOR) {
                 return parseOperator((String) operand) != Operator.UNRECOGNIZED;
             } else if (operator == Operator.UNKNOWN_OPERATOR) {
@@ -883,12 +883,12 @@ public class Condition {
     }
 
     // returns null if the key is not present or its value cannot be read
-    private static Object lookupValue(String key, ApptimizeConfig arrayStore) {
-        if (!hasKey(key, arrayStore)) {
+    private static Object lookupValue(String key, ApptimizeConfig config) {
+        if (!hasKey(key, config)) {
             return null;
         }
         try {
-            Object value = arrayStore.getValue(key);
+            Object value = config.getValue(key);
             if (value == null) {
                 Logger.debug(TAG, strings[9] + key);
             }
@@ -900,8 +900,8 @@ public class Condition {
         }
     }
 
-    private static boolean hasKey(String key, ApptimizeConfig arrayStore) {
-        boolean result = arrayStore.hasKey(key);
+    private static boolean hasKey(String key, ApptimizeConfig config) {
+        boolean result = config.hasKey(key);
         if (!result) {
             Logger.debug(TAG, strings[28] + key + strings[27]);
         }
