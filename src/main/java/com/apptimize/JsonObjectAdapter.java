@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CompositeJsonSource extends JsonAdapter<JSONObject> {
+public class JsonObjectAdapter extends JsonAdapter<JSONObject> {
     private Map<String, JsonAdapter<?>> sources = new HashMap<>();
     private static final String[] strings;
 
@@ -46,7 +46,7 @@ public class CompositeJsonSource extends JsonAdapter<JSONObject> {
         return new String(chars).intern();
     }
 
-    CompositeJsonSource(Map<String, JsonAdapter<?>> sourceMap) {
+    JsonObjectAdapter(Map<String, JsonAdapter<?>> sourceMap) {
         super(strings[1], JSONObject.class);
         this.sources = new HashMap<>(sourceMap);
     }
