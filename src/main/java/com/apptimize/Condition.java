@@ -568,9 +568,7 @@ public class Condition {
             String query = base.getQuery();
             String queryToAppend = (query != null && query.length() != 0) ? "" : "";
             queryToAppend += URLEncoder.encode(key.toString(), strings[6]) + "" +  URLEncoder.encode(val.toString(), strings[5]);
-            String s = base.toString() + queryToAppend;
-            URL url = new URL(s);
-            return url;
+            return new URL(base.toString() + queryToAppend);
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
