@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonObjectAdapter extends JsonAdapter<JSONObject> {
-    private Map<String, JsonAdapter<?>> sources = new HashMap<>();
+    private Map<String, JsonAdapter<?>> adapters = new HashMap<>();
     private static final String[] strings;
 
     static {
@@ -46,18 +46,18 @@ public class JsonObjectAdapter extends JsonAdapter<JSONObject> {
         return new String(chars).intern();
     }
 
-    JsonObjectAdapter(Map<String, JsonAdapter<?>> sourceMap) {
+    JsonObjectAdapter(Map<String, JsonAdapter<?>> adapters) {
         super(strings[1], JSONObject.class);
-        this.sources = new HashMap<>(sourceMap);
+        this.adapters = new HashMap<>(adapters);
     }
 
     @Override
-    public JSONObject toJson(String signature) throws JSONException {
+    public JSONObject toJson(String key) throws JSONException {
         int flag = JsonAdapter.flag;
-        JSONObject result = super.toJson(signature);
+        JSONObject result = super.toJson(key);
         JSONObject json = new JSONObject();
-        for (Map.Entry<String, JsonAdapter<?>> source : sources.entrySet()) {
-            json.put(source.getKey(), source.getValue().toJson(signature));
+        for (Map.Entry<String, JsonAdapter<?>> entry : adapters.entrySet()) {
+            json.put(entry.getKey(), entry.getValue().toJson(key));
             if (flag != 0) {
                 Log.counter++;
                 break;
