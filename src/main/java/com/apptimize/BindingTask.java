@@ -7,10 +7,10 @@ import java.util.Set;
 
 // Re-applies the override of one binding
 class BindingTask implements Runnable {
-    final ScrollTracker tracker;
+    final ViewTracker tracker;
     final BindingKey key;
 
-    BindingTask(ScrollTracker tracker, BindingKey key, View view) {
+    BindingTask(ViewTracker tracker, BindingKey key, View view) {
         this.tracker = tracker;
         this.key = key;
     }
@@ -19,6 +19,6 @@ class BindingTask implements Runnable {
     public void run() {
         Set<BindingKey> skip = new HashSet<BindingKey>(tracker.overrides.keySet());
         skip.remove(key);
-        ScrollTracker.applyBindings(tracker, skip);
+        ViewTracker.applyBindings(tracker, skip);
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Tracks an adapter view: its children are targets indexed by adapter position
-class Listener extends ScrollTracker {
+class Listener extends ViewTracker {
     private final ViewTrackerManager manager;
 
     Listener(AdapterView view, TrackableHolder owner, Integer index, ViewTrackerManager manager) {

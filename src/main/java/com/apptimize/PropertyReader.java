@@ -29,7 +29,7 @@ final class PropertyReader {
         }
     }
 
-    // the current values of the view's properties, under the keys ScrollTracker reads
+    // the current values of the view's properties, under the keys ViewTracker reads
     JSONArray readProperties(View view) throws JSONException {
         JSONArray result = new JSONArray();
         for (BindingKey<?, ?, ?> key : keys) {
@@ -37,8 +37,8 @@ final class PropertyReader {
                 try {
                     Object value = key.getValue(view);
                     JSONObject property = new JSONObject();
-                    property.put(ScrollTracker.STRINGS[2], key.getName());
-                    property.put(ScrollTracker.STRINGS[3], value == null ? JSONObject.NULL : key.flags == HookFlags.TEXT ? value.toString() : value);
+                    property.put(ViewTracker.STRINGS[2], key.getName());
+                    property.put(ViewTracker.STRINGS[3], value == null ? JSONObject.NULL : key.flags == HookFlags.TEXT ? value.toString() : value);
                     result.put(property);
                 } catch (BindingAccessException e) {
                     Log.warn(TAG, key.getName(), e);

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 class ScrollPositionJson extends JSONObject {
     final View view;
-    final ScrollTracker tracker;
+    final ViewTracker tracker;
 
-    ScrollPositionJson(ScrollTracker tracker, View view) throws JSONException {
+    ScrollPositionJson(ViewTracker tracker, View view) throws JSONException {
         this.tracker = tracker;
         this.view = view;
         put("", view.getScrollX());

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Tracks a recycling container: its children are targets indexed by their place
-class ViewGroupTracker extends ScrollTracker {
+class ViewGroupTracker extends ViewTracker {
     private final ViewTrackerManager manager;
 
     ViewGroupTracker(ViewGroup view, TrackableHolder owner, Integer index, ViewTrackerManager manager) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.view.View;
 
-public class ViewIndexTarget extends ScrollTracker {
+public class ViewIndexTarget extends ViewTracker {
     private static final String lookupKey;
 
     static {
@@ -41,7 +41,7 @@ public class ViewIndexTarget extends ScrollTracker {
      * Create a new ViewIndexTarget with the given <code>relativeIndex</code> for the given <code>view</code>.
      *
      * @param view          the {@link android.view.View} which is this target
-     * @param dataHost      the data host passed on to {@link com.apptimize.ScrollTracker}
+     * @param dataHost      the data host passed on to {@link com.apptimize.ViewTracker}
      * @param relativeIndex index used to build the path of this target
      * @param parentTracker the manager this target belongs to
      */

@@ -6,14 +6,14 @@ import java.util.Collections;
 
 // Applies all overrides once the view's new state is known
 class ViewListener implements Runnable {
-    final ScrollTracker tracker;
+    final ViewTracker tracker;
 
-    ViewListener(ScrollTracker tracker, View view) {
+    ViewListener(ViewTracker tracker, View view) {
         this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        ScrollTracker.applyBindings(tracker, Collections.<BindingKey>emptySet());
+        ViewTracker.applyBindings(tracker, Collections.<BindingKey>emptySet());
     }
 }

@@ -89,7 +89,7 @@ public class ViewTrackerManager {
                 }
             }
 
-            tracker = new ScrollTracker(view, dataHost, index, this);
+            tracker = new ViewTracker(view, dataHost, index, this);
             this.putTracker(view, tracker);
             tracker.reloadChildren();
             return tracker;

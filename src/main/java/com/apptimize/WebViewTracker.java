@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Tracks a web view; its content is not a view tree
-class WebViewTracker extends ScrollTracker {
+class WebViewTracker extends ViewTracker {
     WebViewTracker(View view, TrackableHolder owner, Integer index, ViewTrackerManager manager) {
         super(view, owner, index, manager);
     }

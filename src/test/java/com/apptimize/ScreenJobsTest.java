@@ -162,7 +162,7 @@ public class ScreenJobsTest {
         ViewTrackerManager views = t.viewBridge;
         List<AttributeMap> textPath = views.getTracker(s.text).getPaths();
         List<AttributeMap> missing = new ArrayList<>(textPath.subList(0, textPath.size() - 1));
-        missing.add(TargetFactory.create(Button.class, ScrollTracker.STRINGS[7], 0));
+        missing.add(TargetFactory.create(Button.class, ViewTracker.STRINGS[7], 0));
         t.monitor.changed = false;
         new ApplyConfigTask(t, t.nodeSet.getId(), List.of(record(textPath, "text", "variant"),
                 record(views.getTracker(s.button).getPaths(), "visibility", View.GONE), record(missing, "visibility", View.GONE))).run();

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScrollTracker implements Trackable {
+public class ViewTracker implements Trackable {
     static final String[] STRINGS = new String[26];
 
     static {
@@ -34,7 +34,7 @@ public class ScrollTracker implements Trackable {
         }
     }
 
-    static final String TAG = ScrollTracker.class.getSimpleName();
+    static final String TAG = ViewTracker.class.getSimpleName();
 
     final PropertyReader propertyReader;
     NodeSet snapshot;
@@ -52,7 +52,7 @@ public class ScrollTracker implements Trackable {
     private Integer version;
     private boolean frozen = false;
 
-    public ScrollTracker(View view,
+    public ViewTracker(View view,
                          TrackableHolder owner,
                          Integer index,
                          ViewTrackerManager context) {
@@ -349,7 +349,7 @@ public class ScrollTracker implements Trackable {
         }
     }
 
-    static void applyBindings(ScrollTracker tracker, Collection<BindingKey> skip) {
+    static void applyBindings(ViewTracker tracker, Collection<BindingKey> skip) {
         tracker.applyBindings(skip);
     }
 
