@@ -16,8 +16,8 @@ class AdapterCallback extends HookCallback {
     @Override
     public void invoke(Method method, Object self, Object[] args) {
         Trackable tracker = hooks.owner.getTracker((View) self);
-        if (tracker instanceof Listener) {
-            hooks.addListener((AdapterView) self, (Listener) tracker);
+        if (tracker instanceof AdapterViewTracker) {
+            hooks.addListener((AdapterView) self, (AdapterViewTracker) tracker);
             hooks.cache.post(new NodeRunnable(tracker, tracker));
         }
     }

@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
  * and keeps the listeners registered per {@link android.widget.Adapter}.
  */
 public class AdapterViewHooks {
-    final Map<Adapter, List<Listener>> adapterListeners = new WeakHashMap<Adapter, List<Listener>>();
+    final Map<Adapter, List<AdapterViewTracker>> adapterListeners = new WeakHashMap<Adapter, List<AdapterViewTracker>>();
 
     AppContext reporter;
 
@@ -120,19 +120,19 @@ public class AdapterViewHooks {
     }
 
     /**
-     * Add a {@link Listener} for data changing on the given {@link android.widget.AdapterView}.
+     * Add an {@link AdapterViewTracker} for data changing on the given {@link android.widget.AdapterView}.
      * <p/>
      * The listener is kept per adapter; nothing is added when the view has no adapter.
      */
-    synchronized public void addListener(AdapterView target, Listener listener) {
+    synchronized public void addListener(AdapterView target, AdapterViewTracker listener) {
         Adapter adapter = target.getAdapter();
         if (adapter == null) {
             return;
         }
 
-        List<Listener> listeners = adapterListeners.get(adapter);
+        List<AdapterViewTracker> listeners = adapterListeners.get(adapter);
         if (listeners == null) {
-            listeners = new ArrayList<Listener>();
+            listeners = new ArrayList<AdapterViewTracker>();
             adapterListeners.put(adapter, listeners);
         }
 

@@ -15,11 +15,11 @@ class HookHandler extends HookCallback {
 
     @Override
     public void invoke(Method method, Object self, Object[] args) {
-        List<Listener> listeners = hooks.adapterListeners.get(((AdapterView) self).getAdapter());
+        List<AdapterViewTracker> listeners = hooks.adapterListeners.get(((AdapterView) self).getAdapter());
         if (listeners == null) {
             return;
         }
-        for (Listener listener : listeners) {
+        for (AdapterViewTracker listener : listeners) {
             hooks.cache.post(new NodeRunnable(listener, listener));
         }
     }

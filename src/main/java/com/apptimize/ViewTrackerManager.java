@@ -62,8 +62,8 @@ public class ViewTrackerManager {
         if (existing == null) {
             Trackable tracker;
             if (view instanceof AdapterView) {
-                tracker = new Listener(((AdapterView) view), dataHost, index, this);
-                this.adapterHelper.addListener(((AdapterView) view), ((Listener) tracker));
+                tracker = new AdapterViewTracker(((AdapterView) view), dataHost, index, this);
+                this.adapterHelper.addListener(((AdapterView) view), ((AdapterViewTracker) tracker));
                 if (count == 0) {
                     this.putTracker(view, tracker);
                     tracker.reloadChildren();

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Tracks an adapter view: its children are targets indexed by adapter position
-class Listener extends ViewTracker {
+class AdapterViewTracker extends ViewTracker {
     private final ViewTrackerManager manager;
 
-    Listener(AdapterView view, TrackableHolder owner, Integer index, ViewTrackerManager manager) {
+    AdapterViewTracker(AdapterView view, TrackableHolder owner, Integer index, ViewTrackerManager manager) {
         super(view, owner, index, manager);
         this.manager = manager;
     }
