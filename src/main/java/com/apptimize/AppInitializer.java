@@ -105,7 +105,7 @@ class AppInitializer
         if (manager != null) {
           Apptimize.screenTracker = new ScreenTracker(this.owner.context.getClassLoader(), (ActivityLifecycleTracker) Apptimize.lifecycleTracker,
               manager.getSyncClient(), Apptimize.core, manager.getExperimentManager(),
-              new TaskDispatcher(), new Flags3(this.owner.context), false);
+              new TaskDispatcher(), new ResourcePipeline(this.owner.context), false);
         }
       }
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 // Flag bindings of views
 final class FlagsTrackerModule {
-    static void register(PropertyReader p, Flags3 flags) {
+    static void register(PropertyReader p, ResourcePipeline flags) {
         p.add(BindingKey.create("enabled", HookFlags.BOOLEAN, new ReturnValueHook(), MethodFinder.find(View.class, boolean.class, "setEnabled")));
     }
 }

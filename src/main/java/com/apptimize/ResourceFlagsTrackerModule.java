@@ -5,7 +5,7 @@ import android.view.View;
 
 // Flag bindings of views
 final class ResourceFlagsTrackerModule {
-    static void register(PropertyReader p, Resources resources, Flags3 flags) {
+    static void register(PropertyReader p, Resources resources, ResourcePipeline flags) {
         p.add(BindingKey.create("clickable", HookFlags.BOOLEAN, new ReturnValueHook(), MethodFinder.find(View.class, boolean.class, "setClickable")));
     }
 }

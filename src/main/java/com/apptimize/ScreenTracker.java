@@ -28,7 +28,7 @@ public class ScreenTracker
     private ViewListenerRegistry dispatcher;
     private final Dispatcher listenerRegistry;
     private PropertyReader hub;
-    Flags3 resourceProvider;
+    ResourcePipeline resourceProvider;
     final ActivityHooker monitor;
 
     private final TrackingCache<Activity> activityCache = new TrackingCache<Activity>(true);
@@ -43,7 +43,7 @@ public class ScreenTracker
     final static String TAG = ScreenTracker.class.getSimpleName();
 
 
-    private static void initModules(final PropertyReader hub, final Flags3 propertyPipeline)
+    private static void initModules(final PropertyReader hub, final ResourcePipeline propertyPipeline)
     {
         final Resources resources = propertyPipeline.getResources();
 
@@ -75,7 +75,7 @@ public class ScreenTracker
             AppContext appContext,
             ExperimentManager manager,
             TaskDispatcher taskDispatcher,
-            Flags3 flags,
+            ResourcePipeline flags,
             boolean restrictedToSupportedActivities)
     {
         this.taskDispatcher = taskDispatcher;

@@ -130,7 +130,7 @@ public class ScreenJobsTest {
         Shadows.shadowOf(child).setParent(top);
         ScreenTracker restricted = new ScreenTracker(getClass().getClassLoader(), (ActivityLifecycleTracker) Apptimize.lifecycleTracker,
                 null, Apptimize.core, Apptimize.testManager.getExperimentManager(), new TaskDispatcher(),
-                new Flags3(RuntimeEnvironment.getApplication()), true);
+                new ResourcePipeline(RuntimeEnvironment.getApplication()), true);
         assertEquals(0, restricted.describeActivity(child).length());
         assertEquals(1, restricted.describeActivity(top).length());
         assertEquals(1, Apptimize.screenTracker.describeActivity(child).length());

@@ -8,11 +8,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 // The resource/flag pipeline the screen bindings read and the editor configs go through
-class Flags3 {
+class ResourcePipeline {
     private final Context context;
     private ActivityHooker hooker;
 
-    Flags3(Context context) {
+    ResourcePipeline(Context context) {
         this.context = context;
     }
 
