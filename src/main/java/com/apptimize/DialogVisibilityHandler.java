@@ -26,7 +26,7 @@ class DialogVisibilityHandler extends HookCallback {
             return;
         }
 
-        View localView = Settings2.rootViewOf(view);
+        View localView = DialogViews.rootViewOf(view);
 
 
         for (ElementViewListener listener : outer.listeners) {

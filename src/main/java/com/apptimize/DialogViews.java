@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Dialog;
 import android.view.View;
 
-final class Settings2 {
+final class DialogViews {
     static View rootViewOf(Object dialog) {
         return ((Dialog) dialog).getWindow().getDecorView();
     }
