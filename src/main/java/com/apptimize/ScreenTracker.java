@@ -25,8 +25,8 @@ public class ScreenTracker
     final ViewTrackerManager viewBridge;
 
     final TaskDispatcher taskDispatcher;
-    private ViewListenerRegistry dispatcher;
-    private final Dispatcher listenerRegistry;
+    private ViewListenerRegistry listenerRegistry;
+    private final Dispatcher dispatcher;
     private PropertyReader hub;
     ResourcePipeline resourceProvider;
     final ActivityHooker monitor;
@@ -82,16 +82,16 @@ public class ScreenTracker
         this.resourceProvider = flags;
         this.manager = manager;
 
-        dispatcher = new ViewListenerRegistry(this.taskDispatcher, appContext);
-        dispatcher.addListener(new ViewListenerAdapter(this));
+        listenerRegistry = new ViewListenerRegistry(this.taskDispatcher, appContext);
+        listenerRegistry.addListener(new ViewListenerAdapter(this));
         hub = new PropertyReader();
-        listenerRegistry = new Dispatcher(this);
+        dispatcher = new Dispatcher(this);
 
         viewBridge = new ViewTrackerManager(
                 classLoader,
                 hub,
                 this.taskDispatcher,
-                listenerRegistry,
+                dispatcher,
                 appContext);
         this.restrictedToSupportedActivities = restrictedToSupportedActivities;
         hub.register(viewBridge);
