@@ -355,12 +355,12 @@ public class ScreenTracker
         boolean visible = isActivityTracked(activity);
         visibilityByObject.put(key, visible);
     }
-    void releaseObjectBindings(Object key)
+    void applyObjectBindings(Object key)
     {
-        List<AttributeMap> removedBindings = objectCache.getBindings(key);
-        if (removedBindings != null)
+        List<AttributeMap> objectBindings = objectCache.getBindings(key);
+        if (objectBindings != null)
         {
-            manager.applyBindings(removedBindings);
+            manager.applyBindings(objectBindings);
         }
     }
 

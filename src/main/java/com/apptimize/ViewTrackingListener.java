@@ -20,7 +20,7 @@ class ViewTrackingListener implements ViewEventListener {
     }
 
     public void onViewAttached(Object view) {
-        tracker.releaseObjectBindings(view);
+        tracker.applyObjectBindings(view);
     }
 
     public void onViewDetached(Object view) {
