@@ -47,7 +47,7 @@ final class Owner implements TrackableHolder {
         if (view == null) {
             return;
         }
-        snapshot = nodeSet.match(path, new StateRequest(manager.getState(), view, Collections.<BindingKey<?, ?, ?>, Object>emptyMap()));
+        snapshot = nodeSet.match(path, new StateRequest(manager.getPropertyReader(), view, Collections.<BindingKey<?, ?, ?>, Object>emptyMap()));
         tracker = manager.trackView(view, this, null);
         tracker.updateChildren();
     }

@@ -65,9 +65,9 @@ public class ViewTracker implements Trackable {
         this.pending = new HashSet<>();
         this.overrides = new HashMap<>();
         this.context = context;
-        this.propertyReader = context.getState();
+        this.propertyReader = context.getPropertyReader();
         this.scheduler = context.getEventQueue();
-        this.dispatcher = context.getLogger();
+        this.dispatcher = context.getDispatcher();
         this.children = new ArrayList<>();
         this.snapshot = NodeSet.empty();
     }

@@ -10,36 +10,36 @@ import java.util.WeakHashMap;
 public class ViewTrackerManager {
     private static final String TAG;
     private static final String[] strings;
-    private final PropertyReader appState;
+    private final PropertyReader propertyReader;
     private final TaskDispatcher postingQueue;
-    private final Dispatcher sessionLogger;
+    private final Dispatcher dispatcher;
     private final Map<View, Trackable> viewTrackers;
     private final AdapterViewHooks adapterHelper;
     private final ViewGroupHelper viewGroupHelper;
     private final ListViewHelper listViewHelper;
     private final ViewHelper viewHelper;
     private final WebViewHelper webViewHelper;
-    private final AppContext platformConfig;
+    private final AppContext appContext;
 
     public static int constructionCount = 0;
 
     public ViewTrackerManager(
             ClassLoader classLoader,
-            PropertyReader state,
+            PropertyReader propertyReader,
             TaskDispatcher postingQueue,
-            Dispatcher logger,
-            AppContext config) {
+            Dispatcher dispatcher,
+            AppContext appContext) {
         int count = constructionCount;
         this.viewTrackers = new WeakHashMap<>();
-        this.appState = state;
+        this.propertyReader = propertyReader;
         this.postingQueue = postingQueue;
-        this.sessionLogger = logger;
-        this.adapterHelper = new AdapterViewHooks(this, config);
-        this.viewGroupHelper = new ViewGroupHelper(config);
+        this.dispatcher = dispatcher;
+        this.adapterHelper = new AdapterViewHooks(this, appContext);
+        this.viewGroupHelper = new ViewGroupHelper(appContext);
         this.listViewHelper = new ListViewHelper(this);
         this.viewHelper = new ViewHelper(this);
-        this.webViewHelper = new WebViewHelper(this, classLoader, config);
-        this.platformConfig = config;
+        this.webViewHelper = new WebViewHelper(this, classLoader, appContext);
+        this.appContext = appContext;
         if (Log.mode != 0) {
             constructionCount = count + 1;
         }
@@ -109,7 +109,7 @@ public class ViewTrackerManager {
 
         Trackable viewIndexTarget;
         if (view instanceof AdapterView || ViewGroupHelper.supports(view)) {
-            this.platformConfig.getEventLog().record(EventType.INDEX_TARGET_ON_CONTAINER);
+            this.appContext.getEventLog().record(EventType.INDEX_TARGET_ON_CONTAINER);
         }
 
         viewIndexTarget = new ViewIndexTarget(view, dataHost, index, this);
@@ -126,16 +126,16 @@ public class ViewTrackerManager {
         return this.viewTrackers.get(view);
     }
 
-    public PropertyReader getState() {
-        return this.appState;
+    public PropertyReader getPropertyReader() {
+        return this.propertyReader;
     }
 
     public TaskDispatcher getEventQueue() {
         return this.postingQueue;
     }
 
-    public Dispatcher getLogger() {
-        return this.sessionLogger;
+    public Dispatcher getDispatcher() {
+        return this.dispatcher;
     }
 
     public WebViewHelper getWebViewHelper() {

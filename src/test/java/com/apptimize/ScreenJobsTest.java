@@ -173,7 +173,7 @@ public class ScreenJobsTest {
         assertEquals(View.VISIBLE, s.text.getVisibility());
 
         s.text.setText("back");
-        BindingKey<?, ?, ?> text = views.getState().findBinding(s.text, "text");
+        BindingKey<?, ?, ?> text = views.getPropertyReader().findBinding(s.text, "text");
         text.hook.invoke(text.accessor.getMethod(), s.text, new Object[] {"back"});
         assertEquals("variant", s.text.getText().toString());
         TextView untracked = new TextView(s);
@@ -188,7 +188,7 @@ public class ScreenJobsTest {
         text.hook.invoke(text.accessor.getMethod(), s.text, new Object[] {"app"});
         assertEquals("app", s.text.getText().toString());
         s.button.setVisibility(View.VISIBLE);
-        BindingKey<?, ?, ?> visibility = views.getState().findBinding(s.button, "visibility");
+        BindingKey<?, ?, ?> visibility = views.getPropertyReader().findBinding(s.button, "visibility");
         visibility.hook.invoke(visibility.accessor.getMethod(), s.button, new Object[] {View.VISIBLE});
         assertEquals(View.GONE, s.button.getVisibility());
     }
