@@ -15,10 +15,10 @@ class AdapterCallback extends HookCallback {
 
     @Override
     public void invoke(Method method, Object self, Object[] args) {
-        Trackable tracker = hooks.owner.getTracker((View) self);
+        Trackable tracker = hooks.manager.getTracker((View) self);
         if (tracker instanceof AdapterViewTracker) {
             hooks.addListener((AdapterView) self, (AdapterViewTracker) tracker);
-            hooks.cache.post(new NodeRunnable(tracker, tracker));
+            hooks.taskDispatcher.post(new NodeRunnable(tracker, tracker));
         }
     }
 }

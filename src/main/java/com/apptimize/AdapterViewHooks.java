@@ -25,17 +25,17 @@ public class AdapterViewHooks {
 
     AppContext reporter;
 
-    TaskDispatcher cache;
-    ViewTrackerManager owner;
+    TaskDispatcher taskDispatcher;
+    ViewTrackerManager manager;
 
     final static String TAG = AdapterViewHooks.class.getSimpleName();
 
     /**
      * Create a new AdapterViewHooks to add listeners for data changing on an AdapterView.
      */
-    public AdapterViewHooks(ViewTrackerManager tag, AppContext reporter) {
-        this.owner = tag;
-        this.cache = tag.getEventQueue();
+    public AdapterViewHooks(ViewTrackerManager manager, AppContext reporter) {
+        this.manager = manager;
+        this.taskDispatcher = manager.getEventQueue();
         this.reporter = reporter;
 
         // Hook the methods that set the adapter

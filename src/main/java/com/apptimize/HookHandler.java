@@ -20,7 +20,7 @@ class HookHandler extends HookCallback {
             return;
         }
         for (AdapterViewTracker listener : listeners) {
-            hooks.cache.post(new NodeRunnable(listener, listener));
+            hooks.taskDispatcher.post(new NodeRunnable(listener, listener));
         }
     }
 }

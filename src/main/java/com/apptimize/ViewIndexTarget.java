@@ -43,10 +43,10 @@ public class ViewIndexTarget extends ViewTracker {
      * @param view          the {@link android.view.View} which is this target
      * @param dataHost      the data host passed on to {@link com.apptimize.ViewTracker}
      * @param relativeIndex index used to build the path of this target
-     * @param parentTracker the manager this target belongs to
+     * @param manager       the manager this target belongs to
      */
-    public ViewIndexTarget(View view, TrackableHolder dataHost, Integer relativeIndex, ViewTrackerManager parentTracker) {
-        super(view, dataHost, null, parentTracker);
+    public ViewIndexTarget(View view, TrackableHolder dataHost, Integer relativeIndex, ViewTrackerManager manager) {
+        super(view, dataHost, null, manager);
         this.index2 = relativeIndex;
         refreshState();
     }

@@ -45,7 +45,7 @@ public class ViewTracker implements Trackable {
     private final WeakReference<View> viewRef;
     private TrackableHolder owner;
     private Integer index;
-    private final ViewTrackerManager context;
+    private final ViewTrackerManager manager;
     private List<Trackable> children;
     private List<TriggerAction> actions;
     private Set<BindingKey<?, ?, ?>> pending;
@@ -55,7 +55,7 @@ public class ViewTracker implements Trackable {
     public ViewTracker(View view,
                          TrackableHolder owner,
                          Integer index,
-                         ViewTrackerManager context) {
+                         ViewTrackerManager manager) {
         viewRef = new WeakReference<>(view);
         this.owner = owner;
         this.index = index;
@@ -64,10 +64,10 @@ public class ViewTracker implements Trackable {
         this.updating = false;
         this.pending = new HashSet<>();
         this.overrides = new HashMap<>();
-        this.context = context;
-        this.propertyReader = context.getPropertyReader();
-        this.scheduler = context.getEventQueue();
-        this.dispatcher = context.getDispatcher();
+        this.manager = manager;
+        this.propertyReader = manager.getPropertyReader();
+        this.scheduler = manager.getEventQueue();
+        this.dispatcher = manager.getDispatcher();
         this.children = new ArrayList<>();
         this.snapshot = NodeSet.empty();
     }
@@ -177,8 +177,8 @@ public class ViewTracker implements Trackable {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (this.context.shouldTrack(child)) {
-                    items.add(this.context.trackView(group.getChildAt(i), this, i));
+                if (this.manager.shouldTrack(child)) {
+                    items.add(this.manager.trackView(group.getChildAt(i), this, i));
                 }
             }
         }
