@@ -120,7 +120,7 @@ public class ScreenTracker
 
     void update(boolean force)
     {
-        taskDispatcher.submit(new ObjectEventSource(this, force));
+        taskDispatcher.submit(new UpdateTask(this, force));
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ObjectEventSource implements Runnable {
+class UpdateTask implements Runnable {
     final ScreenTracker tracker;
     final boolean force;
 
-    ObjectEventSource(ScreenTracker tracker, boolean force) {
+    UpdateTask(ScreenTracker tracker, boolean force) {
         this.tracker = tracker;
         this.force = force;
     }
