@@ -12,7 +12,7 @@ class ObjectEventListener implements ObjectEventCallback {
         Owner viewAccessor = registry.objectCache.getOwner(context);
         if (viewAccessor != null) {
             registry.taskDispatcher.post(
-                    new ViewEvent(this, context, eventId, viewAccessor));
+                    new ObjectEventTask(this, context, eventId, viewAccessor));
             registry.monitor.notifyChanged();
         }
     }

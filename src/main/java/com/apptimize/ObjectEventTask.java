@@ -1,11 +1,11 @@
 package com.apptimize;
 
 // An event of a tracked object: its entry is re-tracked
-class ViewEvent implements Runnable {
+class ObjectEventTask implements Runnable {
     final ObjectEventListener listener;
     final Owner owner;
 
-    ViewEvent(ObjectEventListener listener, Object context, int eventId, Owner owner) {
+    ObjectEventTask(ObjectEventListener listener, Object context, int eventId, Owner owner) {
         this.listener = listener;
         this.owner = owner;
     }
