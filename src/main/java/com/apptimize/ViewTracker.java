@@ -158,7 +158,7 @@ public class ViewTracker implements Trackable {
             this.dispatcher.dispatch(change.getEvent());
         }
         actions = snapshot.listKeyItems();
-        attachListener();
+        postApplyBindings();
         version = state.getId();
     }
 
@@ -372,12 +372,12 @@ public class ViewTracker implements Trackable {
         scheduler.execute(new BindingTask(this, handle, view));
     }
 
-    private void attachListener() {
+    private void postApplyBindings() {
         View view = viewRef.get();
         if (view == null) {
             return;
         }
-        scheduler.post(view, new ViewListener(this, view));
+        scheduler.post(view, new ApplyBindingsTask(this, view));
     }
 
     @Override

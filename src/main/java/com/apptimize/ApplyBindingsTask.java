@@ -5,10 +5,10 @@ import android.view.View;
 import java.util.Collections;
 
 // Applies all overrides once the view's new state is known
-class ViewListener implements Runnable {
+class ApplyBindingsTask implements Runnable {
     final ViewTracker tracker;
 
-    ViewListener(ViewTracker tracker, View view) {
+    ApplyBindingsTask(ViewTracker tracker, View view) {
         this.tracker = tracker;
     }
 
