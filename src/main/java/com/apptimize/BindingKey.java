@@ -5,19 +5,19 @@ import android.view.View;
 // A named view property the editor can read and override; its setter is hooked
 final class BindingKey<T, V, H extends ReturnValueHook> {
     private final String name;
-    final HookFlags flags;
+    final BindingValueType valueType;
     final H hook;
     final PropertyAccessor<T, V> accessor;
 
-    private BindingKey(String name, HookFlags flags, H hook, PropertyAccessor<T, V> accessor) {
+    private BindingKey(String name, BindingValueType valueType, H hook, PropertyAccessor<T, V> accessor) {
         this.name = name;
-        this.flags = flags;
+        this.valueType = valueType;
         this.hook = hook;
         this.accessor = accessor;
     }
 
-    static <T, V> BindingKey<T, V, ReturnValueHook> create(String name, HookFlags flags, ReturnValueHook hook, PropertyAccessor<T, V> accessor) {
-        BindingKey<T, V, ReturnValueHook> key = new BindingKey<T, V, ReturnValueHook>(name, flags, hook, accessor);
+    static <T, V> BindingKey<T, V, ReturnValueHook> create(String name, BindingValueType valueType, ReturnValueHook hook, PropertyAccessor<T, V> accessor) {
+        BindingKey<T, V, ReturnValueHook> key = new BindingKey<T, V, ReturnValueHook>(name, valueType, hook, accessor);
         hook.key = key;
         return key;
     }

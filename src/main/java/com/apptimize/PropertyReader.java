@@ -38,7 +38,7 @@ final class PropertyReader {
                     Object value = key.getValue(view);
                     JSONObject property = new JSONObject();
                     property.put(ViewTracker.STRINGS[2], key.getName());
-                    property.put(ViewTracker.STRINGS[3], value == null ? JSONObject.NULL : key.flags == HookFlags.TEXT ? value.toString() : value);
+                    property.put(ViewTracker.STRINGS[3], value == null ? JSONObject.NULL : key.valueType == BindingValueType.TEXT ? value.toString() : value);
                     result.put(property);
                 } catch (BindingAccessException e) {
                     Log.warn(TAG, key.getName(), e);

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-enum HookFlags {
+enum BindingValueType {
     INTEGER, FLOAT, BOOLEAN, TEXT
 }
