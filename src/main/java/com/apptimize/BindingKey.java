@@ -3,7 +3,7 @@ package com.apptimize;
 import android.view.View;
 
 // A named view property the editor can read and override; its setter is hooked
-final class BindingKey<T, V, H extends ReturnValueHook> {
+final class BindingKey<T, V, H extends SetterHook> {
     private final String name;
     final BindingValueType valueType;
     final H hook;
@@ -16,8 +16,8 @@ final class BindingKey<T, V, H extends ReturnValueHook> {
         this.accessor = accessor;
     }
 
-    static <T, V> BindingKey<T, V, ReturnValueHook> create(String name, BindingValueType valueType, ReturnValueHook hook, PropertyAccessor<T, V> accessor) {
-        BindingKey<T, V, ReturnValueHook> key = new BindingKey<T, V, ReturnValueHook>(name, valueType, hook, accessor);
+    static <T, V> BindingKey<T, V, SetterHook> create(String name, BindingValueType valueType, SetterHook hook, PropertyAccessor<T, V> accessor) {
+        BindingKey<T, V, SetterHook> key = new BindingKey<T, V, SetterHook>(name, valueType, hook, accessor);
         hook.key = key;
         return key;
     }

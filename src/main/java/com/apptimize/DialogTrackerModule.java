@@ -5,6 +5,6 @@ import android.widget.CheckedTextView;
 // Bindings of dialog list items
 final class DialogTrackerModule {
     static void register(PropertyReader p) {
-        p.add(BindingKey.create("checked", BindingValueType.BOOLEAN, new ReturnValueHook(), MethodFinder.find(CheckedTextView.class, boolean.class, "setChecked")));
+        p.add(BindingKey.create("checked", BindingValueType.BOOLEAN, new SetterHook(), MethodFinder.find(CheckedTextView.class, boolean.class, "setChecked")));
     }
 }

@@ -5,6 +5,6 @@ import android.widget.ListView;
 // Bindings of list views
 final class ListViewTrackerModule {
     static void register(PropertyReader p) {
-        p.add(BindingKey.create("dividerHeight", BindingValueType.INTEGER, new ReturnValueHook(), MethodFinder.find(ListView.class, int.class, "setDividerHeight")));
+        p.add(BindingKey.create("dividerHeight", BindingValueType.INTEGER, new SetterHook(), MethodFinder.find(ListView.class, int.class, "setDividerHeight")));
     }
 }

@@ -44,8 +44,8 @@ public class NumberPickerHooks {
 
     public static void registerNumberPicker(PropertyReader p) {
         if (Build.VERSION.SDK_INT >= 11) {
-            p.add(BindingKey.create(strings[0], BindingValueType.INTEGER, new ReturnValueHook(), MethodFinder.find(NumberPicker.class, int.class, strings[1])));
-            p.add(BindingKey.create(strings[3], BindingValueType.INTEGER, new ReturnValueHook(), MethodFinder.find(NumberPicker.class, int.class, strings[2])));
+            p.add(BindingKey.create(strings[0], BindingValueType.INTEGER, new SetterHook(), MethodFinder.find(NumberPicker.class, int.class, strings[1])));
+            p.add(BindingKey.create(strings[3], BindingValueType.INTEGER, new SetterHook(), MethodFinder.find(NumberPicker.class, int.class, strings[2])));
         }
     }
 }

@@ -6,6 +6,6 @@ import android.view.View;
 // Flag bindings of views
 final class ResourceFlagsTrackerModule {
     static void register(PropertyReader p, Resources resources, ResourcePipeline flags) {
-        p.add(BindingKey.create("clickable", BindingValueType.BOOLEAN, new ReturnValueHook(), MethodFinder.find(View.class, boolean.class, "setClickable")));
+        p.add(BindingKey.create("clickable", BindingValueType.BOOLEAN, new SetterHook(), MethodFinder.find(View.class, boolean.class, "setClickable")));
     }
 }

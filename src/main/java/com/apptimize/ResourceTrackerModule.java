@@ -6,6 +6,6 @@ import android.widget.TextView;
 // Bindings of resource-backed text
 final class ResourceTrackerModule {
     static void register(PropertyReader p, Resources resources) {
-        p.add(BindingKey.create("hint", BindingValueType.TEXT, new ReturnValueHook(), MethodFinder.find(TextView.class, CharSequence.class, "setHint")));
+        p.add(BindingKey.create("hint", BindingValueType.TEXT, new SetterHook(), MethodFinder.find(TextView.class, CharSequence.class, "setHint")));
     }
 }

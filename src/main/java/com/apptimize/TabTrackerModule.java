@@ -5,6 +5,6 @@ import android.widget.TabHost;
 // Bindings of tab hosts
 final class TabTrackerModule {
     static void register(PropertyReader p) {
-        p.add(BindingKey.create("currentTab", BindingValueType.INTEGER, new ReturnValueHook(), MethodFinder.find(TabHost.class, int.class, "setCurrentTab")));
+        p.add(BindingKey.create("currentTab", BindingValueType.INTEGER, new SetterHook(), MethodFinder.find(TabHost.class, int.class, "setCurrentTab")));
     }
 }

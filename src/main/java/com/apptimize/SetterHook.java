@@ -5,7 +5,7 @@ import android.view.View;
 import java.lang.reflect.Method;
 
 // Runs after a bound setter: the view's tracker re-applies its overrides
-class ReturnValueHook extends HookCallback {
+class SetterHook extends HookCallback {
     BindingKey<?, ?, ?> key;
     ViewTrackerManager manager;
 
