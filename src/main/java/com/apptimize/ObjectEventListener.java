@@ -1,19 +1,19 @@
 package com.apptimize;
 
 class ObjectEventListener implements ObjectEventCallback {
-    final ScreenTracker registry;
+    final ScreenTracker tracker;
 
-    ObjectEventListener(ScreenTracker registry) {
-        this.registry = registry;
+    ObjectEventListener(ScreenTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void onEvent(Object context, int eventId) {
-        Owner viewAccessor = registry.objectCache.getOwner(context);
-        if (viewAccessor != null) {
-            registry.taskDispatcher.post(
-                    new ObjectEventTask(this, context, eventId, viewAccessor));
-            registry.monitor.notifyChanged();
+        Owner owner = tracker.objectCache.getOwner(context);
+        if (owner != null) {
+            tracker.taskDispatcher.post(
+                    new ObjectEventTask(this, context, eventId, owner));
+            tracker.monitor.notifyChanged();
         }
     }
 }

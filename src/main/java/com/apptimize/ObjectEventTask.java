@@ -12,6 +12,6 @@ class ObjectEventTask implements Runnable {
 
     @Override
     public void run() {
-        owner.update(listener.registry.nodeSet);
+        owner.update(listener.tracker.nodeSet);
     }
 }
