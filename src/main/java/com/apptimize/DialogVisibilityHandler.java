@@ -7,31 +7,31 @@ import java.lang.reflect.Method;
 
 class DialogVisibilityHandler extends HookCallback {
     private static final String logFormat = ("").intern();
-    final ViewListenerRegistry outer;
+    final ViewListenerRegistry registry;
 
 
-    DialogVisibilityHandler(ViewListenerRegistry owner) {
-        this.outer = owner;
+    DialogVisibilityHandler(ViewListenerRegistry registry) {
+        this.registry = registry;
     }
 
     // passes the dialog and its view on to the tracker's listeners
     @Override
-    public void invoke(Method methodword, Object view, Object[] arg) {
+    public void invoke(Method method, Object dialog, Object[] args) {
 
         int visibility = ViewTrackerManager.constructionCount;
 
 
-        if (!(view instanceof Dialog)) {
-            Log.notice(ViewListenerRegistry.TAG, String.format(logFormat, view));
+        if (!(dialog instanceof Dialog)) {
+            Log.notice(ViewListenerRegistry.TAG, String.format(logFormat, dialog));
             return;
         }
 
-        View localView = DialogViews.rootViewOf(view);
+        View rootView = DialogViews.rootViewOf(dialog);
 
 
-        for (ElementViewListener listener : outer.listeners) {
+        for (ElementViewListener listener : registry.listeners) {
 
-            listener.onElementBound(new ViewKey(view), localView);
+            listener.onElementBound(new ViewKey(dialog), rootView);
             if (visibility != 0) {
                 break;
 
