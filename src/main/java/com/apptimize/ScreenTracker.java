@@ -294,9 +294,9 @@ public class ScreenTracker
         try
         {
             JSONArray json = config.getJSONArray(lookupStrings[2]);
-            List<ExperimentInfo> parsedLevels = ExperimentInfo.fromJsonArray(json);
-            Integer callSite = nodeSet.getId();
-            resourceProvider.apply(parsedLevels, new ApplyConfigTask(this, callSite, parsedLevels));
+            List<ExperimentInfo> records = ExperimentInfo.fromJsonArray(json);
+            Integer previousId = nodeSet.getId();
+            resourceProvider.apply(records, new ApplyConfigTask(this, previousId, records));
         }
         catch (JSONException e)
         {
