@@ -283,8 +283,7 @@ public class ViewTracker implements Trackable {
     }
 
     private JSONObject describeActions(View view) throws JSONException {
-        JSONObject result = new ScrollPositionJson(this, view);
-        return result;
+        return new ScrollPositionJson(this, view);
     }
 
     protected JSONArray describeGestures(View view) {
