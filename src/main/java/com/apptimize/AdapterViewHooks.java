@@ -39,7 +39,7 @@ public class AdapterViewHooks {
         this.reporter = reporter;
 
         // Hook the methods that set the adapter
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hookAdapterMethod(ViewConstants.LIST_ADAPTER_VIEW_CLASS, ListAdapter.class);
         }
 
@@ -47,7 +47,7 @@ public class AdapterViewHooks {
         hookAdapterMethod(GridView.class, ListAdapter.class);
         hookAdapterMethod(AbsSpinner.class, SpinnerAdapter.class);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hookAdapterMethod(ViewConstants.ADAPTER_VIEW_CLASS, Adapter.class);
         }
 

@@ -43,7 +43,7 @@ public class NumberPickerHooks {
     }
 
     public static void registerNumberPicker(PropertyReader p) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             p.add(BindingKey.create(strings[0], BindingValueType.INTEGER, new SetterHook(), MethodFinder.find(NumberPicker.class, int.class, strings[1])));
             p.add(BindingKey.create(strings[3], BindingValueType.INTEGER, new SetterHook(), MethodFinder.find(NumberPicker.class, int.class, strings[2])));
         }

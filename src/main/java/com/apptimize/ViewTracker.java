@@ -276,7 +276,7 @@ public class ViewTracker implements Trackable {
         result.put(STRINGS[10], top);
         result.put(STRINGS[16], view.getHeight());
         result.put(STRINGS[15], ViewGeometry.getTransform(view));
-        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             result.put(STRINGS[9], ViewJsonHelper.describe((ViewGroup) view));
         }
         return result;
