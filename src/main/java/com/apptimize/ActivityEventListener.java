@@ -17,7 +17,7 @@ class ActivityEventListener implements ActivityLifecycleListener {
         tracker.notifyActivity(activity);
         if (tracker.isActivityTracked(activity)) {
             tracker.manager.applyBindings(tracker.getActivityBindings(activity));
-            tracker.attachListeners(tracker.getActivityView(activity), activity.getWindow().getDecorView());
+            tracker.attachListeners(tracker.getActivityEntry(activity), activity.getWindow().getDecorView());
         }
     }
 

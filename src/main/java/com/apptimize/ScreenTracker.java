@@ -135,7 +135,7 @@ public class ScreenTracker
         JSONArray result = new JSONArray();
         if (isActivityTracked(activity))
         {
-            Owner tracker = getActivityView(activity);
+            Owner tracker = getActivityEntry(activity);
             result.put(tracker.toJson());
 
             for (Owner descendantTracker : viewCache.getOwners())
@@ -146,7 +146,7 @@ public class ScreenTracker
         return result;
     }
 
-    Owner getActivityView(Activity activity)
+    Owner getActivityEntry(Activity activity)
     {
         taskDispatcher.checkActivity(activity);
         taskDispatcher.flush();
