@@ -47,19 +47,19 @@ public class ViewIndexTarget extends ViewTracker {
      */
     public ViewIndexTarget(View view, TrackableHolder dataHost, Integer relativeIndex, ViewTrackerManager manager) {
         super(view, dataHost, null, manager);
-        this.index2 = relativeIndex;
+        this.relativeIndex = relativeIndex;
         refreshState();
     }
 
     public void setIndex(Integer index) {
-        this.index2 = index;
+        this.relativeIndex = index;
         refreshState();
     }
 
     @Override
     protected AttributeMap createPath(View view) {
-        return TargetFactory.create(view.getClass(), lookupKey, index2);
+        return TargetFactory.create(view.getClass(), lookupKey, relativeIndex);
     }
 
-    private Integer index2;
+    private Integer relativeIndex;
 }
