@@ -11,6 +11,6 @@ class DeferredRunnable implements Runnable {
 
     @Override
     public void run() {
-        Flags2.post(TaskDispatcher.executor, new ForwardingRunnable(this));
+        TaskUtils.post(TaskDispatcher.executor, new ForwardingRunnable(this));
     }
 }

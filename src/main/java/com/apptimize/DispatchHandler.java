@@ -14,7 +14,7 @@ class DispatchHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        Flags2.execute(MessengerHub.class.getSimpleName(), new MessageDispatchTask(this, msg));
+        TaskUtils.execute(MessengerHub.class.getSimpleName(), new MessageDispatchTask(this, msg));
     }
 
     void dispatchDefault(Message msg) {

@@ -487,7 +487,7 @@ public class HookRegistry {
 
         try {
             guard.enter();
-            return Flags2.callSafely(logTag, result, new InvocationWrapper(method, self, result, args));
+            return TaskUtils.callSafely(logTag, result, new InvocationWrapper(method, self, result, args));
         } finally {
             guard.exit();
         }

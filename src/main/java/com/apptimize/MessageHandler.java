@@ -14,7 +14,7 @@ class MessageHandler extends Handler {
 
    @Override
    public void handleMessage(Message message) {
-      Flags2.execute(ServiceClient.TAG, new MessageRunnable(this, message));
+      TaskUtils.execute(ServiceClient.TAG, new MessageRunnable(this, message));
    }
 
    // Lets the posted runnable reach the default Handler behaviour.

@@ -84,7 +84,7 @@ public class PeriodicTask {
         if (immediate) {
             initialDelay = 0;
             immediate = false;
-            if (Flags2.flag == 0) {
+            if (TaskUtils.flag == 0) {
                 future = executor.scheduleWithFixedDelay(task, initialDelay, interval, TimeUnit.MILLISECONDS);
                 return;
             }

@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 // Runs screen work: queued tasks are flushed on the main thread, background work on one thread
 final class TaskDispatcher {
     private static final String TAG = TaskDispatcher.class.getSimpleName();
-    static final Executor executor = Flags2.createThreadPool(TAG, 1, new ThreadPoolExecutor.DiscardPolicy());
+    static final Executor executor = TaskUtils.createThreadPool(TAG, 1, new ThreadPoolExecutor.DiscardPolicy());
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Queue<Runnable> queue = new ConcurrentLinkedQueue<Runnable>();
     private final Runnable flusher = new Runnable() {

@@ -14,5 +14,5 @@ public class ThreadPools {
     public static final ExecutorService executor =
             Executors.newSingleThreadExecutor();
 
-    public static final ThreadPoolExecutor workerPool = Flags2.createThreadPool(tag, null, new PoolHandler());
+    public static final ThreadPoolExecutor workerPool = TaskUtils.createThreadPool(tag, null, new PoolHandler());
 }

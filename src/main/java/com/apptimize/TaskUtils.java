@@ -7,7 +7,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-final class Flags2 {
+final class TaskUtils {
     static int flag;
 
     static ThreadPoolExecutor createThreadPool(String name, Integer size, RejectedExecutionHandler handler) {
