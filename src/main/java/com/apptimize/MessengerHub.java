@@ -304,7 +304,7 @@ class MessengerHub extends HubBase {
                 Logger.debug(TAG, String.format(STRINGS[8], experimentName,
                         appKey, Arrays.toString(diff), oldHash, newHash));
 
-                this.executor.report(ErrorCode.HASH_MISMATCH, new ActionRequest(this, appKey, experimentName, diff, oldHash, newHash));
+                this.executor.report(ErrorCode.HASH_MISMATCH, new HashMismatchReport(this, appKey, experimentName, diff, oldHash, newHash));
             }
         }
 

@@ -354,7 +354,7 @@ class ServiceClient
     if ((remoteHash != localHash) && (!name.equals(STRINGS[7])))
     {
       Log.warn(TAG, String.format(STRINGS[2], new Object[] { name, key, Arrays.toString(args), Long.valueOf(remoteHash), Long.valueOf(localHash) }));
-      this.listener.report(EventType.HASH_MISMATCH, new HashMismatchReport(this, key, name, args, remoteHash, localHash));
+      this.listener.report(EventType.HASH_MISMATCH, new ClientHashMismatchReport(this, key, name, args, remoteHash, localHash));
     }
   }
   
