@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class ErrorRunnable implements Runnable {
-    final ServiceEventListener listener;
+    final ScreenTrackerChannelListener listener;
     final JSONObject obj;
 
-    ErrorRunnable(ServiceEventListener listener, JSONObject obj) {
+    ErrorRunnable(ScreenTrackerChannelListener listener, JSONObject obj) {
         this.listener = listener;
         this.obj = obj;
     }

@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class EventRunnable implements Runnable {
-    final ServiceEventListener listener;
+    final ScreenTrackerChannelListener listener;
     final JSONObject obj;
 
-    EventRunnable(ServiceEventListener listener, JSONObject obj) {
+    EventRunnable(ScreenTrackerChannelListener listener, JSONObject obj) {
         this.listener = listener;
         this.obj = obj;
     }

@@ -108,7 +108,7 @@ public class ScreenTracker
         lifecycleTracker.addViewHook(new ViewTrackingListener(this));
         if (syncClient != null)
         {
-            syncClient.addListener(new ServiceEventListener(this));
+            syncClient.addListener(new ScreenTrackerChannelListener(this));
         }
         flags.register(monitor);
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class ServiceEventListener implements ChannelListener {
+class ScreenTrackerChannelListener implements ChannelListener {
     final ScreenTracker tracker;
 
-    ServiceEventListener(ScreenTracker tracker) {
+    ScreenTrackerChannelListener(ScreenTracker tracker) {
         this.tracker = tracker;
     }
 
