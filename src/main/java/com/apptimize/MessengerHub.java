@@ -21,7 +21,7 @@ class MessengerHub extends HubBase {
     private static final String TAG = MessengerHub.class.getSimpleName();
     private final ConfigHolder registry;
     private final Context context;
-    private final AppContext executor;
+    private final AppContext appContext;
     private final int pid;
 
     private Set<Integer> pids = new HashSet<Integer>();
@@ -196,10 +196,10 @@ class MessengerHub extends HubBase {
     }
 
     public MessengerHub(ConfigHolder registry, Context context,
-            AppContext executor) {
+            AppContext appContext) {
         this.registry = registry;
         this.context = context;
-        this.executor = executor;
+        this.appContext = appContext;
 
         pid = android.os.Process.myPid();
     }
@@ -213,12 +213,12 @@ class MessengerHub extends HubBase {
         return this.messenger;
     }
 
-    private Set<Integer> getPidsFor(String experimentName) {
-        if (!this.keyClients.containsKey(experimentName)) {
-            this.keyClients.put(experimentName, new HashSet<Integer>());
+    private Set<Integer> getPidsFor(String clientKey) {
+        if (!this.keyClients.containsKey(clientKey)) {
+            this.keyClients.put(clientKey, new HashSet<Integer>());
         }
 
-        return this.keyClients.get(experimentName);
+        return this.keyClients.get(clientKey);
     }
 
     private void sendWithRetry(Messenger messenger, Message message) {
@@ -285,26 +285,26 @@ class MessengerHub extends HubBase {
     @Override
     public void handleFetch(Message msg) {
         Bundle b = msg.getData();
-        String appKey = b.getString(STRINGS[7]);
-        String experimentName = b.getString(STRINGS[6]);
+        String clientKey = b.getString(STRINGS[7]);
+        String name = b.getString(STRINGS[6]);
         long oldHash = b.getLong(STRINGS[9]);
-        Object[] diff = (Object[])b.getSerializable(STRINGS[11]);
-        BridgeClient client = this.registry.getClient(appKey);
+        Object[] args = (Object[])b.getSerializable(STRINGS[11]);
+        BridgeClient client = this.registry.getClient(clientKey);
         int pid = b.getInt(STRINGS[10]);
 
-        getPidsFor(appKey).add(pid);
+        getPidsFor(clientKey).add(pid);
 
         if (pid != this.pid) {
-            long newHash = client.evaluate(experimentName, diff);
+            long newHash = client.evaluate(name, args);
 
             // Only one process asked so far and our computation returned a different result
-            if (getPidsFor(appKey).size() == 1 && oldHash != newHash) {
-                getPidsFor(appKey).add(this.pid);
+            if (getPidsFor(clientKey).size() == 1 && oldHash != newHash) {
+                getPidsFor(clientKey).add(this.pid);
 
-                Logger.debug(TAG, String.format(STRINGS[8], experimentName,
-                        appKey, Arrays.toString(diff), oldHash, newHash));
+                Logger.debug(TAG, String.format(STRINGS[8], name,
+                        clientKey, Arrays.toString(args), oldHash, newHash));
 
-                this.executor.report(ErrorCode.HASH_MISMATCH, new HashMismatchReport(this, appKey, experimentName, diff, oldHash, newHash));
+                this.appContext.report(ErrorCode.HASH_MISMATCH, new HashMismatchReport(this, clientKey, name, args, oldHash, newHash));
             }
         }
 
@@ -326,9 +326,9 @@ class MessengerHub extends HubBase {
         }
 
         Bundle b = msg.getData();
-        String experimentName = b.getString(STRINGS[1]);
-        String appKey = b.getString(STRINGS[2]);
-        String key = appKey + "" + experimentName;
+        String name = b.getString(STRINGS[1]);
+        String clientKey = b.getString(STRINGS[2]);
+        String key = clientKey + "" + name;
 
         this.pendingBundles.put(key, b);
     }
