@@ -18,7 +18,7 @@ class HashCheckTask implements Runnable {
             snapshot.flush();
             long localHash = snapshot.checksum();
             if (localHash != remoteHash) {
-                client.listener.report(EventType.HASH_MISMATCH, new ClientHashMismatchReport(client, key, null, null, remoteHash, localHash));
+                client.appContext.report(EventType.HASH_MISMATCH, new ClientHashMismatchReport(client, key, null, null, remoteHash, localHash));
             }
         }
     }

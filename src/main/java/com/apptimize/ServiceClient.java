@@ -28,7 +28,7 @@ class ServiceClient
     decode(""), decode(""), decode(""), decode("")
   };
   static final String TAG = ServiceClient.class.getSimpleName();
-  final AppContext listener;
+  final AppContext appContext;
   final Context context;
   private final int processId;
   ServiceCallback callback = null;
@@ -85,12 +85,12 @@ class ServiceClient
     }
   }
   
-  public ServiceClient(ConfigHolder config, Context context, AppContext listener)
+  public ServiceClient(ConfigHolder config, Context context, AppContext appContext)
   {
     boolean flowFlag = ConfigHolder.flowFlag;
     this.config = config;
     this.context = context;
-    this.listener = listener;
+    this.appContext = appContext;
     this.processId = android.os.Process.myPid();
     this.looperThread = LooperThread.startNew();
     this.replyMessenger = new Messenger(new MessageHandler(this, this.looperThread.getLooper()));
@@ -354,7 +354,7 @@ class ServiceClient
     if ((remoteHash != localHash) && (!name.equals(STRINGS[7])))
     {
       Log.warn(TAG, String.format(STRINGS[2], new Object[] { name, key, Arrays.toString(args), Long.valueOf(remoteHash), Long.valueOf(localHash) }));
-      this.listener.report(EventType.HASH_MISMATCH, new ClientHashMismatchReport(this, key, name, args, remoteHash, localHash));
+      this.appContext.report(EventType.HASH_MISMATCH, new ClientHashMismatchReport(this, key, name, args, remoteHash, localHash));
     }
   }
   
