@@ -115,7 +115,7 @@ class ServiceClient
       }
       this.connecting = true;
     }
-    if (!this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1)) {
+    if (!this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, Context.BIND_AUTO_CREATE)) {
       this.connectedLatch.countDown();
     }
   }
@@ -151,7 +151,7 @@ class ServiceClient
       }
       catch (RemoteException remoteException)
       {
-        if ((Build.VERSION.SDK_INT >= 15) && (RemoteErrors.retryableType.isAssignableFrom(remoteException.getClass())))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (RemoteErrors.retryableType.isAssignableFrom(remoteException.getClass())))
         {
           retry = 1;
           try
@@ -200,7 +200,7 @@ class ServiceClient
       }
       catch (RemoteException remoteException)
       {
-        if ((Build.VERSION.SDK_INT >= 15) && (RemoteErrors.retryableType.isAssignableFrom(remoteException.getClass())))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (RemoteErrors.retryableType.isAssignableFrom(remoteException.getClass())))
         {
           retry = 1;
           try
