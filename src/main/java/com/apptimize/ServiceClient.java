@@ -325,7 +325,7 @@ class ServiceClient
       long localHash = snapshot.checksum();
       if (remoteHash != localHash)
       {
-        Future future = (Future)this.pendingFutures.get(key);
+        Future future = this.pendingFutures.get(key);
         if (future != null) {
           future.cancel(false);
         }
@@ -334,7 +334,7 @@ class ServiceClient
           return;
         }
       }
-      Future pending = (Future)this.pendingFutures.get(key);
+      Future pending = this.pendingFutures.get(key);
       if (pending != null)
       {
         pending.cancel(false);
@@ -353,7 +353,7 @@ class ServiceClient
     long localHash = this.config.getClient(key).evaluate(name, args);
     if ((remoteHash != localHash) && (!name.equals(STRINGS[7])))
     {
-      Log.warn(TAG, String.format(STRINGS[2], new Object[] { name, key, Arrays.toString(args), Long.valueOf(remoteHash), Long.valueOf(localHash) }));
+      Log.warn(TAG, String.format(STRINGS[2], name, key, Arrays.toString(args), remoteHash, localHash));
       this.appContext.report(EventType.HASH_MISMATCH, new ClientHashMismatchReport(this, key, name, args, remoteHash, localHash));
     }
   }
