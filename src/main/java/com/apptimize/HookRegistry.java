@@ -54,10 +54,10 @@ public class HookRegistry {
   /**
    * Attempts to load the library. Returns whether or not loading succeeded.
    */
-  private static boolean tryLoadLibrary(Context context, AppContext callback) {
+  private static boolean tryLoadLibrary(Context context, AppContext ac) {
     // The skip check runs before `checked` is set, so a skipped call leaves a later call free to
     // try loading.
-    if (isLollipopOrLater() && isSupportedBuild(callback)) {
+    if (isLollipopOrLater() && isSupportedBuild(ac)) {
       return false;
     }
     // Only the first attempt does any work. Later calls return its cached result, even a failure,
@@ -74,7 +74,7 @@ public class HookRegistry {
       if (targetClass == null) {
         return false;
       }
-      ReflectionHelper reflectionHelper = new ReflectionHelper(targetClass, callback);
+      ReflectionHelper reflectionHelper = new ReflectionHelper(targetClass, ac);
       helper = reflectionHelper;
       // Each library comes in a primary variant and two alternatives.
       String armLibrary = reflectionHelper.usePrimaryLibrary()
@@ -86,18 +86,18 @@ public class HookRegistry {
       String x86_64Library = reflectionHelper.usePrimaryLibrary()
           ? stringTable[36] : (isNougatBuild() ? stringTable[34] : stringTable[47]);
 
-      if (EnvironmentUtils.isArm(callback)) {
+      if (EnvironmentUtils.isArm(ac)) {
         prerequisites.add(armLibrary);
-      } else if (EnvironmentUtils.isArm64(callback)) {
+      } else if (EnvironmentUtils.isArm64(ac)) {
         prerequisites.add(arm64Library);
         // On 64-bit ARM the 32-bit ARM build is kept as a second choice, but only when that
         // variant is non-empty.
         if (armLibrary.length() > 0) {
           prerequisites.add(armLibrary);
         }
-      } else if (EnvironmentUtils.isX86(callback)) {
+      } else if (EnvironmentUtils.isX86(ac)) {
         prerequisites.add(x86Library);
-      } else if (EnvironmentUtils.isX86_64(callback)) {
+      } else if (EnvironmentUtils.isX86_64(ac)) {
         prerequisites.add(x86_64Library);
         // Same fallback as on ARM: the 32-bit x86 build is tried second, and only if it is
         // non-empty.
@@ -105,7 +105,7 @@ public class HookRegistry {
           prerequisites.add(x86Library);
         }
       } else {
-        callback.getLogger().log(logTag, stringTable[45], EnvironmentUtils.describeEnvironment());
+        ac.getLogger().log(logTag, stringTable[45], EnvironmentUtils.describeEnvironment());
         return false;
       }
 
@@ -114,13 +114,13 @@ public class HookRegistry {
       if (targetClass == null) {
         return false;
       }
-      helper = new FallbackHelper(targetClass, callback);
-      if (EnvironmentUtils.isArm(callback)) {
+      helper = new FallbackHelper(targetClass, ac);
+      if (EnvironmentUtils.isArm(ac)) {
         prerequisites.add(stringTable[53]);
-      } else if (EnvironmentUtils.isX86(callback)) {
+      } else if (EnvironmentUtils.isX86(ac)) {
         prerequisites.add(stringTable[51]);
       } else {
-        callback.getLogger().log(logTag, stringTable[43], EnvironmentUtils.describeEnvironment());
+        ac.getLogger().log(logTag, stringTable[43], EnvironmentUtils.describeEnvironment());
         return false;
       }
     }
@@ -139,7 +139,7 @@ public class HookRegistry {
           outputStream.close();
         }
 
-        LibraryCopier.onLibraryWritten(callback);
+        LibraryCopier.onLibraryWritten(ac);
 
         // Try to load the library.
         try {
@@ -157,17 +157,17 @@ public class HookRegistry {
         }
       }
     } catch (IOException e) {
-      callback.getLogger().log(logTag, stringTable[50] + e.getClass().getName() + stringTable[31],
+      ac.getLogger().log(logTag, stringTable[50] + e.getClass().getName() + stringTable[31],
               ConditionUtil.describe(e));
       return false;
     } catch (NoSuchMethodException e) {
-      callback.getLogger().log(logTag, stringTable[39], ConditionUtil.describe(e));
+      ac.getLogger().log(logTag, stringTable[39], ConditionUtil.describe(e));
       return false;
     } catch (IllegalAccessException e) {
-      callback.getLogger().log(logTag, stringTable[35], ConditionUtil.describe(e));
+      ac.getLogger().log(logTag, stringTable[35], ConditionUtil.describe(e));
       return false;
     } catch (InvocationTargetException e) {
-      callback.getLogger().log(logTag, stringTable[44], ConditionUtil.describe(e));
+      ac.getLogger().log(logTag, stringTable[44], ConditionUtil.describe(e));
       return false;
     } finally {
       // The file is deleted on every exit, including after a successful load.
@@ -200,7 +200,7 @@ public class HookRegistry {
      * then an activity check. Any failure logs and returns false with installed left false, and
      * Metrics are never started.
      */
-    public static synchronized boolean start(final Context context, AppContext ac, boolean android61) {
+    public static synchronized boolean start(final Context context, AppContext ac, boolean debugMode) {
         // On API 21 and later, Debug.disableHooks stops startup before any library is loaded.
         if (isLollipopOrLater()) {
             if (Debug.disableHooks) {
@@ -215,7 +215,7 @@ public class HookRegistry {
             return false;
         }
 
-        if (!helper.shouldApply(android61)) {
+        if (!helper.shouldApply(debugMode)) {
             Log.error(logTag, stringTable[56]);
             return false;
         }
@@ -405,11 +405,11 @@ public class HookRegistry {
         if (!isSupported()) {
             return;
         }
-        Class[] pool = original.getParameterTypes();
-        if (pool.length > 5) {
+        Class[] paramTypes = original.getParameterTypes();
+        if (paramTypes.length > 5) {
             throw new IllegalArgumentException(stringTable[70]);
         } else {
-            register(original, callback, pool.length, false);
+            register(original, callback, paramTypes.length, false);
         }
     }
 
