@@ -336,7 +336,7 @@ public class HookRegistry {
             return;
         }
         started = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -532,7 +532,7 @@ public class HookRegistry {
 
     static boolean isLollipopOrLater() {
         try {
-            return Build.VERSION.SDK_INT >= 21;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         } catch (IllegalArgumentException e) {
             throw e;
         }
@@ -544,10 +544,10 @@ public class HookRegistry {
      * brand prefix, so API 22 with release "5.1" gives false.
      */
     static boolean isSupportedBuild(AppContext ac) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(stringTable[60]).getInt(null) != 0) {
                     return true;
@@ -571,7 +571,7 @@ public class HookRegistry {
      */
     static boolean isNougatBuild() {
         try {
-            return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+            return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
         } catch (IllegalArgumentException e) {
             throw e;
         }
@@ -579,7 +579,7 @@ public class HookRegistry {
 
     static boolean isNougatOrLater() {
         try {
-            return Build.VERSION.SDK_INT >= 24;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
         } catch (IllegalArgumentException e) {
             throw e;
         }
