@@ -4,6 +4,6 @@ import java.lang.reflect.Method;
 
 interface ProxyCallback {
 
-        Object intercept(Method m, Object thisObj, Object arg0);
+        Object intercept(Method m, Object thisObj, Object result);
 
 }
