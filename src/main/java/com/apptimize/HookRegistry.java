@@ -28,7 +28,7 @@ public class HookRegistry {
 
   private static Map<Method, ProxyCallback> handlersByMethod;
 
-  private static MethodFilter helper;
+  private static HookHelper helper;
 
   private static Class<?> targetClass;
 

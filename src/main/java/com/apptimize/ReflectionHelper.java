@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // Reaches the native engine's helper class, loaded from dex, through reflection.
-class ReflectionHelper implements MethodFilter {
+class ReflectionHelper implements HookHelper {
     private static final String[] names = { "", "", "", "" };
     private final Class<?> target;
     private final AppContext core;
@@ -18,8 +18,8 @@ class ReflectionHelper implements MethodFilter {
     }
 
     @Override
-    public void recordCall(Method method, int index, boolean flag) {
-        call(names[1], new Class<?>[] { Method.class, int.class, boolean.class }, method, index, flag);
+    public void recordCall(Method method, int argCount, boolean preventInline) {
+        call(names[1], new Class<?>[] { Method.class, int.class, boolean.class }, method, argCount, preventInline);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface MethodFilter {
-    public abstract void recordCall(Method method, int index, boolean flag);
+public interface HookHelper {
+    public abstract void recordCall(Method method, int argCount, boolean preventInline);
 
     public abstract boolean isActive();
 
