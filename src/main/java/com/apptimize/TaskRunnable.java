@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class TaskRunnable implements Runnable {
-    final ActivityTaskRunner queue;
+    final ActivityTaskRunner runner;
 
-    TaskRunnable(ActivityTaskRunner queue) {
-        this.queue = queue;
+    TaskRunnable(ActivityTaskRunner runner) {
+        this.runner = runner;
     }
 
     @Override
     public void run() {
-        queue.task.run();
+        runner.task.run();
     }
 }
