@@ -344,17 +344,16 @@ public class HookRegistry {
             return;
         }
 
-        String libName = context.getFilesDir().getAbsolutePath();
-        nativeLoaded = loadLibraryAt(ac, libName);
+        nativeLoaded = loadLibraryAt(ac, context.getFilesDir().getAbsolutePath());
     }
 
     /**
      * Calls a static method on targetClass by reflection with the path. Reflection failures are
      * reported and yield false.
      */
-    private static boolean loadLibraryAt(AppContext ac, String libname) {
+    private static boolean loadLibraryAt(AppContext ac, String dirPath) {
         try {
-            return ((Boolean)targetClass.getMethod(stringTable[28], new Class[]{String.class}).invoke(null, new Object[]{libname})).booleanValue();
+            return ((Boolean)targetClass.getMethod(stringTable[28], new Class[]{String.class}).invoke(null, new Object[]{dirPath})).booleanValue();
         } catch (NoSuchMethodException e) {
             ac.getLogger().report(logTag, stringTable[27], ConditionUtil.describe(e));
             return false;
