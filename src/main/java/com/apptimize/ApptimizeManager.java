@@ -389,11 +389,11 @@ public class ApptimizeManager {
         return properties;
     }
 
-    public RuntimeException runTestMethod(ApptimizeTest test, String methodName, String appcode) {
-        return invokeTestMethod(test, new DeprecatedVariable(methodName, appcode, false, null, null), methodName, apiClient);
+    public RuntimeException runTestMethod(ApptimizeTest test, String testName, String variationMethodName) {
+        return invokeTestMethod(test, new DeprecatedVariable(testName, variationMethodName, false, null, null), testName, apiClient);
     }
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest test, DeprecatedVariable variable, String appcode, ExperimentManager apiClient) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, DeprecatedVariable variable, String testName, ExperimentManager apiClient) {
         String methodName = STRINGS[29];
         try {
             if (variable != null) {
@@ -425,7 +425,7 @@ public class ApptimizeManager {
                 }
 
                 if (testMethod == null) {
-                    Log.warn(TAG, STRINGS[28] + reportedName + STRINGS[21] + appcode + STRINGS[31]);
+                    Log.warn(TAG, STRINGS[28] + reportedName + STRINGS[21] + testName + STRINGS[31]);
                     methodName = STRINGS[32];
                     test.baseline();
                     return null;
@@ -433,12 +433,12 @@ public class ApptimizeManager {
             }
 
             if (variable != null) {
-                Log.debug(TAG, STRINGS[6] + appcode + STRINGS[22] + methodName + STRINGS[18]);
+                Log.debug(TAG, STRINGS[6] + testName + STRINGS[22] + methodName + STRINGS[18]);
             }
 
             for (Class<?> cls : testMethod.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(cls)) {
-                    Log.warn(TAG, STRINGS[5] + methodName + STRINGS[7] + appcode + STRINGS[11]);
+                    Log.warn(TAG, STRINGS[5] + methodName + STRINGS[7] + testName + STRINGS[11]);
                     methodName = STRINGS[9];
                     test.baseline();
                     return null;
@@ -446,30 +446,30 @@ public class ApptimizeManager {
             }
 
             if (variable != null && apiClient != null) {
-                apiClient.enroll(Action.buildKey(STRINGS[14], null, appcode));
+                apiClient.enroll(Action.buildKey(STRINGS[14], null, testName));
             }
 
             try {
                 testMethod.invoke(test);
             } catch (IllegalAccessException e) {
-                Log.error(TAG, STRINGS[17] + methodName + STRINGS[26] + appcode + STRINGS[12], e);
+                Log.error(TAG, STRINGS[17] + methodName + STRINGS[26] + testName + STRINGS[12], e);
                 methodName = STRINGS[30];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    Log.error(TAG, STRINGS[15] + methodName + STRINGS[27] + appcode + STRINGS[13], e);
+                    Log.error(TAG, STRINGS[15] + methodName + STRINGS[27] + testName + STRINGS[13], e);
                     // This is a runtime exception thrown by the method itself.  It has
                     // nothing to do with our reflective invocation of the method, so pass
                     // it along to the caller.
                     return ((RuntimeException)e.getCause());
                 } else {
-                    Log.error(TAG, STRINGS[23] + methodName + STRINGS[8] + appcode + STRINGS[16], e);
+                    Log.error(TAG, STRINGS[23] + methodName + STRINGS[8] + testName + STRINGS[16], e);
                 }
             }
             return null;
         } catch (RuntimeException rex) {
-            Log.error(TAG, STRINGS[24] + methodName + STRINGS[10] + appcode + STRINGS[3], rex);
+            Log.error(TAG, STRINGS[24] + methodName + STRINGS[10] + testName + STRINGS[3], rex);
             return rex;
         }
     }
