@@ -38,8 +38,8 @@ public class ApptimizeManager {
     public static String defaultKey = decode(prepare(""));
 
     private final AppContext core;
-    private final ExperimentManager apiClient;
-    private final SyncClient experimentStore;
+    private final ExperimentManager experimentManager;
+    private final SyncClient syncClient;
 
     private final Context context;
     private final String appKey;
@@ -50,11 +50,11 @@ public class ApptimizeManager {
     private final ApptimizeOptions options;
     private final Properties properties;
 
-    public ApptimizeManager(ExperimentManager apiClient, SyncClient experimentStore, AppContext core, Context context,
+    public ApptimizeManager(ExperimentManager experimentManager, SyncClient syncClient, AppContext core, Context context,
                             String appKey, ResultSource eventTracker, ResultSource sessionTracker, ApptimizeOptions options,
                             Properties properties) {
-        this.apiClient = apiClient;
-        this.experimentStore = experimentStore;
+        this.experimentManager = experimentManager;
+        this.syncClient = syncClient;
         this.core = core;
         this.context = context;
         this.appKey = appKey;
@@ -67,7 +67,7 @@ public class ApptimizeManager {
     public RuntimeException runTest(String testName, ApptimizeTest test) {
         DeprecatedVariable deprecatedVariable = null;
         try {
-            ExperimentVariable variable = apiClient.getVariable(Action.buildKey(STRINGS[54], null, testName));
+            ExperimentVariable variable = experimentManager.getVariable(Action.buildKey(STRINGS[54], null, testName));
             if (variable == null) {
                 Log.verbose(TAG, STRINGS[59] + testName + STRINGS[57]);
             } else if (variable instanceof DeprecatedVariable) {
@@ -84,38 +84,38 @@ public class ApptimizeManager {
                 return rex;
             }
         }
-        return invokeTestMethod(test, deprecatedVariable, testName, apiClient);
+        return invokeTestMethod(test, deprecatedVariable, testName, experimentManager);
     }
 
     public ExperimentManager getExperimentManager() {
-        return apiClient;
+        return experimentManager;
     }
 
-    public SyncClient getSyncClient() { return experimentStore; }
+    public SyncClient getSyncClient() { return syncClient; }
 
     public ConfigHolder getConfig() { return core.getConfig(); }
 
-    public void recordCount(String attributeName) {
-        apiClient.recordCount(attributeName);
+    public void recordCount(String eventName) {
+        experimentManager.recordCount(eventName);
     }
 
-    public void recordMetricValue(String attributeName, double value) {
-        apiClient.recordMetricValue(attributeName, value);
+    public void recordMetricValue(String eventName, double value) {
+        experimentManager.recordMetricValue(eventName, value);
     }
 
-    public void recordMetric(String attributeName, double metric) {
-        apiClient.recordMetric(attributeName, metric);
+    public void recordMetric(String eventName, double metric) {
+        experimentManager.recordMetric(eventName, metric);
     }
 
-    public void trackEvent(String attributeName, TrackedEventType eventTypeAfter, Map<String, Object> attributes) {
+    public void trackEvent(String eventName, TrackedEventType eventType, Map<String, Object> attributes) {
         HashMap<String, Object> attributesCopy = new HashMap<String, Object>(attributes);
-        apiClient.trackEventWithProperties(attributeName, eventTypeAfter, attributesCopy);
+        experimentManager.trackEventWithProperties(eventName, eventType, attributesCopy);
     }
 
     public <T> T getValue(ApptimizeVar<T> keyVar) {
         T defaultValue = (T) VariableAccessor.getDefaultValue(keyVar);
         String fullKeyName = VariableAccessor.getFullName(keyVar);
-        ExperimentVariable remoteValue = apiClient.getVariable(fullKeyName);
+        ExperimentVariable remoteValue = experimentManager.getVariable(fullKeyName);
         if (remoteValue == null) { //variable has not been defined yet
             Log.verbose(TAG, STRINGS[39] + Action.quoteName(fullKeyName) + STRINGS[49]);
             return defaultValue;
@@ -144,54 +144,54 @@ public class ApptimizeManager {
         }
 
         // use the remote value
-        apiClient.enroll(fullKeyName);
+        experimentManager.enroll(fullKeyName);
         T value = remoteValue.usesDefaultValue() ? defaultValue : (T)remoteValue.getValue();
         Log.debug(TAG, STRINGS[45] + Action.quoteName(fullKeyName) + STRINGS[47] + value + "");
         return value;
     }
 
-    public void setAttribute(String fullKeyName, Object value) {
-        apiClient.setAttribute(fullKeyName, value);
+    public void setAttribute(String name, Object value) {
+        experimentManager.setAttribute(name, value);
     }
 
-    public void setScopedAttribute(AttributeScope userPropertyKey, String attributeName, Object value) {
-        apiClient.setScopedAttribute(userPropertyKey, attributeName, value);
+    public void setScopedAttribute(AttributeScope scope, String attributeName, Object value) {
+        experimentManager.setScopedAttribute(scope, attributeName, value);
     }
 
-    public void setScopedAttributes(AttributeScope userPropertyKey, Map<String, Object> attributes) {
-        apiClient.setScopedAttributes(userPropertyKey, attributes);
+    public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
+        experimentManager.setScopedAttributes(scope, attributes);
     }
 
-    public void clearScopedAttributes(AttributeScope userPropertyKey) {
-        apiClient.clearScopedAttributes(userPropertyKey);
+    public void clearScopedAttributes(AttributeScope scope) {
+        experimentManager.clearScopedAttributes(scope);
     }
 
-    public Map<String, Object> getAttributesOfScope(AttributeScope userPropertyKey) {
-        return apiClient.getAttributesOfScope(userPropertyKey);
+    public Map<String, Object> getAttributesOfScope(AttributeScope scope) {
+        return experimentManager.getAttributesOfScope(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
-        return apiClient.getTestInfo();
+        return experimentManager.getTestInfo();
     }
 
     public Map<Long, Map<String, Object>> getExperimentMetadata() {
-        return apiClient.getExperimentMetadata();
+        return experimentManager.getExperimentMetadata();
     }
 
     public String getApiAppKey() {
-        return apiClient.getAppKey();
+        return experimentManager.getAppKey();
     }
 
     public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        apiClient.setRunListener(listener);
+        experimentManager.setRunListener(listener);
     }
 
     public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        apiClient.addProcessedListener(listener);
+        experimentManager.addProcessedListener(listener);
     }
 
     public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        apiClient.removeProcessedListener(listener);
+        experimentManager.removeProcessedListener(listener);
     }
 
 
@@ -390,10 +390,10 @@ public class ApptimizeManager {
     }
 
     public RuntimeException runTestMethod(ApptimizeTest test, String testName, String variationMethodName) {
-        return invokeTestMethod(test, new DeprecatedVariable(testName, variationMethodName, false, null, null), testName, apiClient);
+        return invokeTestMethod(test, new DeprecatedVariable(testName, variationMethodName, false, null, null), testName, experimentManager);
     }
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest test, DeprecatedVariable variable, String testName, ExperimentManager apiClient) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, DeprecatedVariable variable, String testName, ExperimentManager experimentManager) {
         String methodName = STRINGS[29];
         try {
             if (variable != null) {
@@ -445,8 +445,8 @@ public class ApptimizeManager {
                 }
             }
 
-            if (variable != null && apiClient != null) {
-                apiClient.enroll(Action.buildKey(STRINGS[14], null, testName));
+            if (variable != null && experimentManager != null) {
+                experimentManager.enroll(Action.buildKey(STRINGS[14], null, testName));
             }
 
             try {
