@@ -90,13 +90,13 @@ class AppInitializer
         {
           Apptimize.lifecycleTracker.registerActivity((Activity)this.owner.context);
           if (flowState != 0) {
-            Apptimize.lifecycleTracker = TrackerFactory.create(this.owner.context);
+            Apptimize.lifecycleTracker = ApplicationLifecycleTracker.create(this.owner.context);
           }
         }
       }
       else
       {
-        Apptimize.lifecycleTracker = TrackerFactory.create(this.owner.context);
+        Apptimize.lifecycleTracker = ApplicationLifecycleTracker.create(this.owner.context);
       }
       if (Apptimize.lifecycleTracker != null)
       {

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 /** The lifecycle tracker used without the native hook engine: the Application's own callbacks. */
-class TrackerFactory extends ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
-    private TrackerFactory(Context context) {
+class ApplicationLifecycleTracker extends ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+    private ApplicationLifecycleTracker(Context context) {
         super(context.getClassLoader());
     }
 
     static ActivityLifecycleSource create(Context context) {
-        TrackerFactory tracker = new TrackerFactory(context);
+        ApplicationLifecycleTracker tracker = new ApplicationLifecycleTracker(context);
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(tracker);
         return tracker;
     }
