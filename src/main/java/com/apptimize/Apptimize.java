@@ -82,7 +82,7 @@ public final class Apptimize {
             EventSyncManager eventSync = new EventSyncManager(events, attributes, customEvents, registered -> { },
                     core, events.getQueue(), new TaskExecutor(ThreadPools.executor));
             StatePersister persister = new StatePersister(apiClient, options, uploadInterval != null ? uploadInterval : DEFAULT_INTERVAL);
-            String deviceId = EnvironmentUtils.getConfigValue(app, core);
+            String deviceId = EnvironmentUtils.getDeviceId(app, core);
             Map<String, Object> attributesSoFar = new HashMap<String, Object>(pendingSettings);
             String userId = (String) attributesSoFar.get(SettingKeys.ID);
             ExperimentManager manager = new ExperimentManager(new ExperimentStore(sessions, core, false), eventSync,

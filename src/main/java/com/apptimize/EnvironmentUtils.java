@@ -38,12 +38,12 @@ public class EnvironmentUtils {
    private static String hardwareId;
    private static final String[] strings;
 
-   public static String getConfigValue(Context context, AppContext appContext) {
+   public static String getDeviceId(Context context, AppContext appContext) {
       Context applicationContext = context.getApplicationContext();
       AtomicReference reference = new AtomicReference((Object)null);
       reference.set(PreferenceStore.getInstance().getString(applicationContext, strings[20], (String)null));
       if(reference.get() == null) {
-         PreferenceStore.getInstance().applyConfig(applicationContext, new ConfigCallback(reference, strings[20]));
+         PreferenceStore.getInstance().applyConfig(applicationContext, new DeviceIdWriter(reference, strings[20]));
       }
 
       return (String)reference.get();

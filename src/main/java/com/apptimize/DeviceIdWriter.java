@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ConfigCallback implements PreferencesWriter {
+class DeviceIdWriter implements PreferencesWriter {
     final AtomicReference<String> ref;
     final String key;
 
-    ConfigCallback(AtomicReference<String> ref, String key) {
+    DeviceIdWriter(AtomicReference<String> ref, String key) {
         this.ref = ref;
         this.key = key;
     }
