@@ -231,12 +231,12 @@ public class ApptimizeManager {
         for (Enumeration<?> propertyNames = properties.propertyNames(); propertyNames.hasMoreElements();)
         {
             String propertyName = (String)propertyNames.nextElement();
-            Object val = properties.getProperty(propertyName);
+            String val = properties.getProperty(propertyName);
             if (val == null || !KNOWN_OPTION_KEYS.contains(propertyName)) {
                 throw new ApptimizeException(STRINGS[2] + propertyName);
             }
-            val = ((String)val).trim();
-            properties.setProperty(propertyName, (String)val);
+            val = val.trim();
+            properties.setProperty(propertyName, val);
         }
     }
 

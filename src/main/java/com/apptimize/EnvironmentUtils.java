@@ -40,13 +40,13 @@ public class EnvironmentUtils {
 
    public static String getDeviceId(Context context, AppContext appContext) {
       Context applicationContext = context.getApplicationContext();
-      AtomicReference reference = new AtomicReference((Object)null);
-      reference.set(PreferenceStore.getInstance().getString(applicationContext, strings[20], (String)null));
+      AtomicReference<String> reference = new AtomicReference<String>(null);
+      reference.set(PreferenceStore.getInstance().getString(applicationContext, strings[20], null));
       if(reference.get() == null) {
          PreferenceStore.getInstance().applyConfig(applicationContext, new DeviceIdWriter(reference, strings[20]));
       }
 
-      return (String)reference.get();
+      return reference.get();
    }
 
    public static boolean isMainThread() {

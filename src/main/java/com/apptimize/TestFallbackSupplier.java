@@ -26,7 +26,7 @@ final class TestFallbackSupplier implements ResultSupplier<RuntimeException> {
                return ApptimizeManager.invokeTestMethod(this.test, null, this.testName, null);
             }
 
-            return Apptimize.testManager.runTestMethod(this.test, this.testName, (String)Apptimize.forcedVariants.get(this.testName));
+            return Apptimize.testManager.runTestMethod(this.test, this.testName, Apptimize.forcedVariants.get(this.testName));
          }
 
          if(Apptimize.testManager == null) {
