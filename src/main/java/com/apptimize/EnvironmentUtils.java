@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -63,13 +64,13 @@ public class EnvironmentUtils {
 
    private static boolean computeDebuggable(Context context, AppContext appContext) {
       int flag = Apptimize.controlFlag;
-      if((context.getApplicationInfo().flags & 2) != 0) {
+      if((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
          return true;
       }
 
       PackageInfo packageInfo;
       try {
-         packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+         packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
       } catch (PackageManager.NameNotFoundException exception) {
          Logger.debug(logTag, strings[32], exception);
          return false;
@@ -92,7 +93,7 @@ public class EnvironmentUtils {
                return true;
             }
 
-            if((packageInfo.applicationInfo.flags & 2) != 0 && appContext != null) {
+            if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && appContext != null) {
                appContext.getEventLog().logEvent(EventType.DEBUG_SIGNATURE, new CertificateInfo(certificate));
             }
          } catch (CertificateException exception) {
@@ -247,7 +248,7 @@ public class EnvironmentUtils {
       int flag = Apptimize.controlFlag;
 
       try {
-         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
          ActivityInfo[] activities = packageInfo.activities;
          int length = activities.length;
 
@@ -295,7 +296,7 @@ public class EnvironmentUtils {
       int flag = Apptimize.controlFlag;
 
       try {
-         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
+         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
 
          if(packageInfo != null && packageInfo.services != null) {
             ServiceInfo[] services = packageInfo.services;
