@@ -31,12 +31,13 @@ public class PreferenceStore {
         this.writer = new NoopGuard();
     }
 
+    @SuppressWarnings("deprecation")
     SharedPreferences openPreferences(Context context) {
         int flags = 0;
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             // extra mode flag only on API 11 and above
-            flags |= ModeFlags.preferencesMode;
+            flags |= Context.MODE_MULTI_PROCESS;
         }
 
         return context.getSharedPreferences(strings[1] + context.getPackageName(), flags);
