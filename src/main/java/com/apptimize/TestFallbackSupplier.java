@@ -1,6 +1,8 @@
 package com.apptimize;
 
-final class TestFallbackSupplier implements ResultSupplier<RuntimeException> {
+import java.util.function.Supplier;
+
+final class TestFallbackSupplier implements Supplier<RuntimeException> {
    private static final String[] strings;
    final ApptimizeTest test;
    final String testName;

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-interface ResultSupplier<T> {
-    T get();
-}
