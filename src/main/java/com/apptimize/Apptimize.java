@@ -87,7 +87,7 @@ public final class Apptimize {
             String userId = (String) attributesSoFar.get(SettingKeys.ID);
             ExperimentManager manager = new ExperimentManager(new ExperimentStore(sessions, core, false), eventSync,
                     customEvents, new MetricsRecorder(), attributes, new FeatureFlagStore(), new VariantStore(),
-                    new OverrideStore(), pendingRunListener, pendingProcessedListeners, new ApptimizeConfig(new HashMap<String, Object>()),
+                    new EnrollmentStore(), pendingRunListener, pendingProcessedListeners, new ApptimizeConfig(new HashMap<String, Object>()),
                     userId, appKey, attributesSoFar,
                     new HashMap<String, Object>(), sessions, events, Apptimize::applyConfig, persister, app, core, new MetadataHolder(),
                     true, ApptimizeManager.isPrimaryFlagSet(properties));

@@ -66,7 +66,7 @@ public class ExperimentManager {
     private final Set<Long> forcedIds;
     final MetricsRecorder metrics;
     private final ExperimentStore experimentStore;
-    private final OverrideStore enrollments;
+    private final EnrollmentStore enrollments;
     private final boolean debugMode;
 
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<>();
@@ -98,7 +98,7 @@ public class ExperimentManager {
                              PropertyMap attributes,
                              FeatureFlagStore featureFlags,
                              VariantStore variants,
-                             OverrideStore enrollments,
+                             EnrollmentStore enrollments,
                              Apptimize.OnExperimentRunListener runListener,
                              List<Apptimize.OnExperimentsProcessedListener> processedListeners,
                              ApptimizeConfig config,

@@ -9,27 +9,27 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OverrideStore {
+public class EnrollmentStore {
    private Map<Long, Long> assignments;
    private Map<Long, Long> recordedValues;
    private static final String[] strings;
 
-   OverrideStore() {
+   EnrollmentStore() {
       super();
       this.assignments = Collections.emptyMap();
       this.recordedValues = new HashMap<>();
    }
 
-   private OverrideStore(Map<Long, Long> assignments, Map<Long, Long> recordedValues) {
+   private EnrollmentStore(Map<Long, Long> assignments, Map<Long, Long> recordedValues) {
       super();
       this.assignments = Collections.unmodifiableMap(new HashMap<>(assignments));
       this.recordedValues = new HashMap<>(recordedValues);
    }
 
-   static OverrideStore fromJson(JSONObject json) throws JSONException {
+   static EnrollmentStore fromJson(JSONObject json) throws JSONException {
       Map assignments = parseLongMap(strings[3], json);
       Map recorded = parseLongMap(strings[4], json);
-      return new OverrideStore(assignments, recorded);
+      return new EnrollmentStore(assignments, recorded);
    }
 
    private static Map<Long, Long> parseLongMap(String name, JSONObject json) throws JSONException {
