@@ -61,7 +61,7 @@ public class EventSyncManager
             Log.error(TAG, ("").intern(), e);
         }
 
-        ReadTransaction txn = storage.getResult().beginRead();
+        ReadTransaction txn = storage.getDatabase().beginRead();
         try {
             JSONObject latestEvent = txn.getLatestEvent();
             int recentPendingCount = txn.count();
@@ -331,7 +331,7 @@ public class EventSyncManager
     protected synchronized List<JSONObject> loadStoredEvents() {
         sdkCore.getDispatcher().checkThread();
         requestQueue.flush();
-        ReadTransaction txn = storage.getResult().beginRead();
+        ReadTransaction txn = storage.getDatabase().beginRead();
         List<JSONObject> result = new ArrayList<>();
         try {
             result = txn.getAll();
@@ -351,7 +351,7 @@ public class EventSyncManager
 
     protected synchronized int countStoredEvents() {
         sdkCore.getDispatcher().checkThread();
-        ReadTransaction txn = storage.getResult().beginRead();
+        ReadTransaction txn = storage.getDatabase().beginRead();
         int result = 0;
         try {
             result = txn.count();
@@ -369,7 +369,7 @@ public class EventSyncManager
 
         boolean committed = false;
 
-        WriteTransaction txn = storage.getResult().beginWrite();
+        WriteTransaction txn = storage.getDatabase().beginWrite();
 
         try {
 

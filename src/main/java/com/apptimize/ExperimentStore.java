@@ -21,7 +21,7 @@ public class ExperimentStore {
     public synchronized ExperimentSnapshot load() {
         if (!loaded) {
             loaded = true;
-            ReadTransaction transaction = source.getResult().beginRead();
+            ReadTransaction transaction = source.getDatabase().beginRead();
             String stored;
             try {
                 stored = transaction.getString(KEY);
@@ -61,7 +61,7 @@ public class ExperimentStore {
             Log.warnWithCause(ExperimentManager.TAG, "Session not stored", e);
             return;
         }
-        WriteTransaction transaction = source.getResult().beginWrite();
+        WriteTransaction transaction = source.getDatabase().beginWrite();
         try {
             transaction.putString(KEY, json);
             transaction.setSuccessful();

@@ -9,7 +9,7 @@ public class ResultSource {
         this.queue = new RequestQueue(store);
     }
 
-    ConfigStore getResult() {
+    ConfigStore getDatabase() {
         return store;
     }
 

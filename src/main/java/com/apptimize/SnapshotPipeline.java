@@ -159,7 +159,7 @@ public class SnapshotPipeline implements Syncable {
                 notifyListeners(experiments, new ApplyFullTask(this, experiments, changeSet,
                                 info, appliedList, cache, callback));
             } else {
-                snapshot = ConfigParser.loadConfig(source.getResult(), settings);
+                snapshot = ConfigParser.loadConfig(source.getDatabase(), settings);
                 notifyListeners(experiments, new ReloadStateTask(this, callback));
             }
         } else {
