@@ -72,8 +72,8 @@ public final class Apptimize {
                 return;
             }
             Context app = core.getContext();
-            ResultSource events = new ResultSource(new ConfigStore(app, "events-" + appKey));
-            ResultSource sessions = new ResultSource(new ConfigStore(app, "session-" + appKey));
+            Storage events = new Storage(new ConfigStore(app, "events-" + appKey));
+            Storage sessions = new Storage(new ConfigStore(app, "session-" + appKey));
             String server = options.getServerOverride();
             ApiClient apiClient = new ApiClient(options, new Random(), new AppSettings(EnvironmentUtils.getAppVersion(app)),
                     appKey, core, new NetworkConnectivity(app));

@@ -44,14 +44,14 @@ public class ApptimizeManager {
     private final Context context;
     private final String appKey;
 
-    private final ResultSource eventTracker;
-    private final ResultSource sessionTracker;
+    private final Storage eventTracker;
+    private final Storage sessionTracker;
 
     private final ApptimizeOptions options;
     private final Properties properties;
 
     public ApptimizeManager(ExperimentManager experimentManager, SyncClient syncClient, AppContext core, Context context,
-                            String appKey, ResultSource eventTracker, ResultSource sessionTracker, ApptimizeOptions options,
+                            String appKey, Storage eventTracker, Storage sessionTracker, ApptimizeOptions options,
                             Properties properties) {
         this.experimentManager = experimentManager;
         this.syncClient = syncClient;

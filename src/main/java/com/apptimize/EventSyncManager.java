@@ -20,7 +20,7 @@ public class EventSyncManager
 {
     private static final long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
     private static final String TAG = EventSyncManager.class.getSimpleName();
-    private final ResultSource storage;
+    private final Storage storage;
     private final PropertyMap identityProvider;
     private final CustomEventSource sessionStore;
     private final TaskExecutor executor;
@@ -39,7 +39,7 @@ public class EventSyncManager
     CallbackProxy refreshTask;
 
 
-    public EventSyncManager(ResultSource storage, PropertyMap identityProvider, CustomEventSource sessionStore, ManagerRegistry registry, AppContext sdkCore, RequestQueue requestQueue, TaskExecutor executor) {
+    public EventSyncManager(Storage storage, PropertyMap identityProvider, CustomEventSource sessionStore, ManagerRegistry registry, AppContext sdkCore, RequestQueue requestQueue, TaskExecutor executor) {
         this.storage = storage;
         this.identityProvider = identityProvider;
         this.sessionStore = sessionStore;

@@ -6,13 +6,13 @@ import org.json.JSONObject;
 // Holds one stored session; a deferred store writes it to storage only on persist()
 public class ExperimentStore {
     private static final String KEY = "session";
-    private final ResultSource source;
+    private final Storage source;
     private final AppContext settings;
     private final boolean deferred;
     private ExperimentSnapshot current;
     private boolean loaded;
 
-    public ExperimentStore(ResultSource source, AppContext settings, boolean deferred) {
+    public ExperimentStore(Storage source, AppContext settings, boolean deferred) {
         this.source = source;
         this.settings = settings;
         this.deferred = deferred;

@@ -56,7 +56,7 @@ public class SnapshotPipeline implements Syncable {
     }
 
     private final AppContext settings;
-    private ResultSource source;
+    private Storage source;
     private final ExperimentManager publisher;
     private final MetadataHolder counters;
     private final FeatureFlagStore keyAssigner;
@@ -76,7 +76,7 @@ public class SnapshotPipeline implements Syncable {
     private int mutationCount = 0;
     List<StateListener> callbacks = new CopyOnWriteArrayList<StateListener>();
 
-    public SnapshotPipeline(ExperimentStore base, ResultSource previousResult, ResultSource pendingResult,
+    public SnapshotPipeline(ExperimentStore base, Storage previousResult, Storage pendingResult,
                     List<UpdateListener> listeners, ExperimentManager publisher,
                     MetadataHolder counters, FeatureFlagStore keyAssigner,
                     String userId, String appKey, AppContext settings, Clock clock) {

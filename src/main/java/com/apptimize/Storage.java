@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public class ResultSource {
+public class Storage {
     private final ConfigStore store;
     private final RequestQueue queue;
 
-    public ResultSource(ConfigStore store) {
+    public Storage(ConfigStore store) {
         this.store = store;
         this.queue = new RequestQueue(store);
     }
