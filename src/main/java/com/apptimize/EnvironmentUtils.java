@@ -44,7 +44,7 @@ public class EnvironmentUtils {
       AtomicReference<String> reference = new AtomicReference<String>(null);
       reference.set(PreferenceStore.getInstance().getString(applicationContext, strings[20], null));
       if(reference.get() == null) {
-         PreferenceStore.getInstance().applyConfig(applicationContext, new DeviceIdWriter(reference, strings[20]));
+         PreferenceStore.getInstance().edit(applicationContext, new DeviceIdWriter(reference, strings[20]));
       }
 
       return reference.get();

@@ -51,7 +51,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setBoolean(final Context context, final String key, final boolean value) {
-        applyConfig(context.getApplicationContext(), new SetBooleanTask(this, key, value));
+        edit(context.getApplicationContext(), new SetBooleanTask(this, key, value));
     }
 
     public synchronized long getLong(final Context context, final String key, final long defValue) {
@@ -62,7 +62,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setLong(final Context context, final String key, final long value) {
-        applyConfig(context.getApplicationContext(), new SetLongTask(this, key, value));
+        edit(context.getApplicationContext(), new SetLongTask(this, key, value));
     }
 
     public synchronized String getString(final Context context, final String key, final String defaultValue) {
@@ -73,16 +73,16 @@ public class PreferenceStore {
     }
 
     public synchronized void setString(final Context context, final String key, final String value) {
-        applyConfig(context.getApplicationContext(), new StringPrefWriter(this, key, value));
+        edit(context.getApplicationContext(), new StringPrefWriter(this, key, value));
     }
 
-    public synchronized void applyConfig(Context context, PreferencesWriter prefsWriter) {
+    public synchronized void edit(Context context, PreferencesWriter prefsWriter) {
         Context applicationContext = context.getApplicationContext();
         runLocked(new PreferencesEditRunnable(this, applicationContext, prefsWriter));
     }
 
     public synchronized void clear(Context applicationContext) {
-        applyConfig(applicationContext.getApplicationContext(), new ClearTask(this));
+        edit(applicationContext.getApplicationContext(), new ClearTask(this));
     }
 
     /**
