@@ -51,7 +51,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setBoolean(final Context context, final String key, final boolean value) {
-        edit(context.getApplicationContext(), new SetBooleanTask(this, key, value));
+        edit(context.getApplicationContext(), new BooleanPrefWriter(this, key, value));
     }
 
     public synchronized long getLong(final Context context, final String key, final long defValue) {
@@ -62,7 +62,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setLong(final Context context, final String key, final long value) {
-        edit(context.getApplicationContext(), new SetLongTask(this, key, value));
+        edit(context.getApplicationContext(), new LongPrefWriter(this, key, value));
     }
 
     public synchronized String getString(final Context context, final String key, final String defaultValue) {
@@ -82,7 +82,7 @@ public class PreferenceStore {
     }
 
     public synchronized void clear(Context applicationContext) {
-        edit(applicationContext.getApplicationContext(), new ClearTask(this));
+        edit(applicationContext.getApplicationContext(), new ClearPrefsWriter(this));
     }
 
     /**

@@ -2,17 +2,17 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class SetLongTask implements PreferencesWriter {
+class BooleanPrefWriter implements PreferencesWriter {
     final String key;
-    final long value;
+    final boolean value;
 
-    SetLongTask(PreferenceStore store, String key, long value) {
+    BooleanPrefWriter(PreferenceStore store, String key, boolean value) {
         this.key = key;
         this.value = value;
     }
 
     @Override
     public void writePreferences(SharedPreferences prefs, SharedPreferences.Editor editor) {
-        editor.putLong(key, value);
+        editor.putBoolean(key, value);
     }
 }

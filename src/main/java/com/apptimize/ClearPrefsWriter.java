@@ -2,8 +2,8 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class ClearTask implements PreferencesWriter {
-    ClearTask(PreferenceStore store) {
+class ClearPrefsWriter implements PreferencesWriter {
+    ClearPrefsWriter(PreferenceStore store) {
     }
 
     @Override

@@ -2,17 +2,17 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class SetBooleanTask implements PreferencesWriter {
+class LongPrefWriter implements PreferencesWriter {
     final String key;
-    final boolean value;
+    final long value;
 
-    SetBooleanTask(PreferenceStore store, String key, boolean value) {
+    LongPrefWriter(PreferenceStore store, String key, long value) {
         this.key = key;
         this.value = value;
     }
 
     @Override
     public void writePreferences(SharedPreferences prefs, SharedPreferences.Editor editor) {
-        editor.putBoolean(key, value);
+        editor.putLong(key, value);
     }
 }
