@@ -24,11 +24,11 @@ public class PreferenceStore {
     private static final String TAG = PreferenceStore.class.getSimpleName();
 
     private AppContext host = null;
-    private StorageGuard writer;
+    private StorageGuard guard;
 
     private PreferenceStore(AppContext host) {
         this.host = host;
-        this.writer = new NoopGuard();
+        this.guard = new NoopGuard();
     }
 
     @SuppressWarnings("deprecation")
@@ -89,20 +89,20 @@ public class PreferenceStore {
      * Replaces the storage guard with a file-backed one in the application's files directory.
      * @param applicationContext application context used to find paths
      */
-    public void initWriter(Context applicationContext) {
+    public void initGuard(Context applicationContext) {
         File fileDir = applicationContext.getFilesDir();
         File file = new File(fileDir, strings[0]);
-        this.writer = new FileGuard(file);
+        this.guard = new FileGuard(file);
     }
 
     // runs the task while the storage guard is held; I/O failures are logged
     private void runLocked(Runnable runnable) {
         try {
-            writer.acquire();
+            guard.acquire();
             try {
                 runnable.run();
             } finally {
-                writer.release();
+                guard.release();
             }
         } catch (IOException e) {
             Logger.logException(TAG, strings[2], e);

@@ -192,7 +192,7 @@ public class CoreJobsTest {
         assertEquals("d", prefs.getString(app, "s", "d"));
         assertEquals(7L, prefs.getLong(app, "l", 7L));
         // A storage guard that can't be held gives the defaults back
-        Field writer = PreferenceStore.class.getDeclaredField("writer");
+        Field writer = PreferenceStore.class.getDeclaredField("guard");
         writer.setAccessible(true);
         Object kept = writer.get(prefs);
         writer.set(prefs, new StorageGuard() {
