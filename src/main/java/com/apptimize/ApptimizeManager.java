@@ -44,22 +44,22 @@ public class ApptimizeManager {
     private final Context context;
     private final String appKey;
 
-    private final Storage eventTracker;
-    private final Storage sessionTracker;
+    private final Storage eventStorage;
+    private final Storage sessionStorage;
 
     private final ApptimizeOptions options;
     private final Properties properties;
 
     public ApptimizeManager(ExperimentManager experimentManager, SyncClient syncClient, AppContext core, Context context,
-                            String appKey, Storage eventTracker, Storage sessionTracker, ApptimizeOptions options,
+                            String appKey, Storage eventStorage, Storage sessionStorage, ApptimizeOptions options,
                             Properties properties) {
         this.experimentManager = experimentManager;
         this.syncClient = syncClient;
         this.core = core;
         this.context = context;
         this.appKey = appKey;
-        this.eventTracker = eventTracker;
-        this.sessionTracker = sessionTracker;
+        this.eventStorage = eventStorage;
+        this.sessionStorage = sessionStorage;
         this.options = options;
         this.properties = properties;
     }
@@ -242,8 +242,8 @@ public class ApptimizeManager {
 
 
     public void flushTrackers() {
-        eventTracker.getQueue().flush();
-        sessionTracker.getQueue().flush();
+        eventStorage.getQueue().flush();
+        sessionStorage.getQueue().flush();
     }
 
     static final Map<String, String> PRIMARY_MAP;
