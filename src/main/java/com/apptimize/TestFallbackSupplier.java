@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.util.function.Supplier;
-
-final class TestFallbackSupplier implements Supplier<RuntimeException> {
+final class TestFallbackSupplier implements ResultSupplier<RuntimeException> {
    private static final String[] strings;
    final ApptimizeTest test;
    final String testName;

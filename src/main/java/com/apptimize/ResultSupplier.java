@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ResultSupplier<T> {
+    T get();
+}
