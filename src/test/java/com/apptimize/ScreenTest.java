@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenTest {
     public static class Screen extends Activity {
         LinearLayout root;
         TextView text;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class CoreTest {
     public static class Probe extends ApptimizeTest {
         final List<String> ran = new ArrayList<String>();
         public void baseline() { ran.add("baseline"); }
@@ -163,7 +163,7 @@ public class CoreJobsTest {
         assertEquals("user-0", Apptimize.testManager.getAttributesOfScope(AttributeScope.USER).get(SettingKeys.ID));
         assertEquals(Arrays.asList("processed"), heard);
 
-        assertThrows(NullPointerException.class, () -> manager.applyConfig(SyncJobsTest.config(1), "urls", "t1"));
+        assertThrows(NullPointerException.class, () -> manager.applyConfig(SyncTest.config(1), "urls", "t1"));
         SnapshotPipeline pipeline = (SnapshotPipeline) field(manager, "coordinator");
         new UpdateNotifyTask(pipeline, manager.metrics.getChanges()).run();
         assertEquals(Arrays.asList("processed", "processed"), heard);

@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncTest {
     private ConfigServer server;
     private PreviewPeer peer;
 
@@ -179,7 +179,7 @@ public class SyncJobsTest {
         ExperimentManager manager = start("http://127.0.0.1:" + late.getPort() + "/");
         SyncClient client = Apptimize.testManager.getSyncClient();
         await(client::isTransportActive);
-        Robolectric.buildActivity(ScreenJobsTest.Screen.class).setup();
+        Robolectric.buildActivity(ScreenTest.Screen.class).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         NodeSet before = Apptimize.screenTracker.nodeSet;
         List<String> received;
