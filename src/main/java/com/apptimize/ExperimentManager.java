@@ -106,8 +106,8 @@ public class ExperimentManager {
                              String appKey,
                              Map<String, Object> customAttributes,
                              Map<String, Object> initialDeviceAttributes,
-                             Storage configSource,
-                             Storage resultSource,
+                             Storage sessionStorage,
+                             Storage eventStorage,
                              UpdateListener updateListener,
                              StatePersister persister,
                              Context context,
@@ -157,7 +157,7 @@ public class ExperimentManager {
 
         coordinator = new SnapshotPipeline(
                 experimentStore,
-                configSource, resultSource,
+                sessionStorage, eventStorage,
                 updateListeners,
                 this,
                 metadata,

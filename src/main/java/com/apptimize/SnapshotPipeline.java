@@ -58,7 +58,7 @@ public class SnapshotPipeline implements Syncable {
     private final AppContext settings;
     private Storage source;
     private final ExperimentManager publisher;
-    private final MetadataHolder counters;
+    private final MetadataHolder metadata;
     private final FeatureFlagStore keyAssigner;
     private final List<UpdateListener> listeners;
 
@@ -76,16 +76,16 @@ public class SnapshotPipeline implements Syncable {
     private int mutationCount = 0;
     List<StateListener> callbacks = new CopyOnWriteArrayList<StateListener>();
 
-    public SnapshotPipeline(ExperimentStore base, Storage previousResult, Storage pendingResult,
+    public SnapshotPipeline(ExperimentStore base, Storage sessionStorage, Storage eventStorage,
                     List<UpdateListener> listeners, ExperimentManager publisher,
-                    MetadataHolder counters, FeatureFlagStore keyAssigner,
+                    MetadataHolder metadata, FeatureFlagStore keyAssigner,
                     String userId, String appKey, AppContext settings, Clock clock) {
         this.currentState = base;
         this.baseState = base;
-        this.source = previousResult;
+        this.source = sessionStorage;
         this.listeners = listeners;
         this.publisher = publisher;
-        this.counters = counters;
+        this.metadata = metadata;
         this.keyAssigner = keyAssigner;
         this.userId = userId;
         this.appKey = appKey;
@@ -93,7 +93,7 @@ public class SnapshotPipeline implements Syncable {
         this.clock = clock;
 
         Log.debug(TAG, STRINGS[0]);
-        pendingState = new ExperimentStore(pendingResult, settings, true);
+        pendingState = new ExperimentStore(eventStorage, settings, true);
         ExperimentSnapshot pending = pendingState.load();
         if (pending != null) {
             currentState = pendingState;
@@ -407,7 +407,7 @@ public class SnapshotPipeline implements Syncable {
             }
         }
 
-        counters.update(eventLookup.build());
+        metadata.update(eventLookup.build());
         setState(info, experimentVariables, simpleExperimentVariables, allocations,
                  activeIds, featureFlagKeys, identifiers);
         sendUpdate(new ChangeSet(active, relevantDiffs, -1L));
